@@ -540,7 +540,11 @@ public class ConfigController extends RelativeLayout implements Comparable {
 
 	// 显示时创建视图
 	public void viewDidLoad() {
-
+		findView();
+		loadView(0);
+		initFormTitleView();
+		setBackground("form");
+		setTouchBack(_layout, false);
 	}
 
 	// 视图已显示

@@ -1,0 +1,10 @@
+package com.mivenex.Utils;
+
+import android.util.Base64;
+
+/** Base64 without line breaks. */
+public class Base64Encoder {
+	public static String encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+}

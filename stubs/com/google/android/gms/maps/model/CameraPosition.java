@@ -1,0 +1,34 @@
+// Stand-in for the Google Maps SDK's CameraPosition: the point the camera looks at and its zoom.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        if (target == null) {
+            throw new NullPointerException("camera target must not be null");
+        }
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom);
+        }
+    }
+}
