@@ -2,17 +2,24 @@ package com.mivenex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.mivenex.Controller.ConfigController;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.ViewCreator.IViewCreator;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.core.R;
 import com.mivenex.istartcar.wxapi.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +45,32 @@ public class TestSupport {
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
 		return c;
+	}
+
+	// A logged-out user, as on a new phone.
+	public static void loggedOut() {
+		UtilsField.clear();
+		UtilsField.config().clear();
+	}
+
+	// Types text into the input dialog shown and presses its OK (or its cancel).
+	public static void input(String text, boolean ok) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.editText)).setText(text);
+		d.findViewById(ok ? R.id.ok : R.id.cancel).performClick();
+		idle();
+	}
+
+	// The message of the alert shown, "" when none.
+	public static String alertText() {
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		return a == null || !a.isShowing() ? "" : String.valueOf(shadowOf(a).getMessage());
+	}
+
+	// Presses a button of the alert shown (BUTTON_POSITIVE, BUTTON_NEGATIVE).
+	public static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
 	}
 
 	public static void idle() {

@@ -1,0 +1,76 @@
+package com.mivenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import com.mivenex.Utils.UtilsField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import carserver.CarServer;
+
+/** J4 log in and out, J5 remote commands, J6 pushed status, against the car server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+	CarServer srv;
+
+	@Before
+	public void setUp() throws Exception {
+		srv = TestSupport.startServer();
+		TestSupport.loggedOut();
+		TestSupport.launch();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.stopServer();
+	}
+
+	void login(String name, String paswd) {
+		TestSupport.tap("login");
+		TestSupport.input(name, true);
+		TestSupport.input(paswd, true);
+	}
+
+	@Test
+	public void wrongPasswordShowsTheServersError() {
+		login("demo", "654321");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.alertText().equals("Wrong password.")));
+		assertEquals("LoginController", TestSupport.top().getTitle());
+		assertEquals(0, UtilsField.login());
+	}
+
+	@Test
+	public void shortNameIsRefusedBeforeSending() {
+		login("ab", "123456");
+		assertEquals("The account needs at least 4 characters.", TestSupport.alertText());
+		assertEquals(null, srv.lastRequest("100010"));
+	}
+
+	@Test
+	public void loginLockStatusPushAndLogout() {
+		login("demo", "123456");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
+		assertEquals("My car", UtilsField.curdev().get("dev_name"));
+
+		TestSupport.tap("unlock");
+		assertTrue(TestSupport.waitFor(() -> "0".equals(srv.device("T0001").lloc.get("lockst"))));
+		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.lockst").equals("0")));
+
+		// A change on the car reaches the panel through the pushed status channel.
+		srv.setDeviceField("T0001", "lloc.trunk", "1");
+		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.trunk").equals("1")));
+
+		TestSupport.tap("start");
+		assertTrue(TestSupport.waitFor(() -> "1".equals(srv.device("T0001").lloc.get("acc"))));
+
+		TestSupport.tap("logout");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("LoginController")));
+		assertEquals(0, UtilsField.login());
+	}
+}
