@@ -43,6 +43,7 @@ public class CarServer {
 		public final Map<String, Long> modules = new ConcurrentHashMap<>();	// module_id -> expire epoch s
 		public final Map<String, String> events = new ConcurrentHashMap<>();	// alarm_time, learn_time, wake_time
 		public final Map<String, String> saved = new ConcurrentHashMap<>();
+		public final List<String[]> track = Collections.synchronizedList(new ArrayList<>());	// lat, lng reported
 
 		Device(String tid) { this.tid = tid; }
 	}
@@ -299,8 +300,8 @@ public class CarServer {
 		for (String[] r : t)
 			CONTROL.put(r[0], Arrays.copyOfRange(r, 1, r.length));
 	}
-	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018");
-	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073");
+	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018", "203210");
+	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073", "601820");
 
 	private JSONObject handle(String trcd, JSONObject head, JSONObject body) throws Exception {
 		if (trcd.equals("100010"))
@@ -318,6 +319,8 @@ public class CarServer {
 		if (USER_CODES.contains(trcd)) {
 			if (!tid.isEmpty() && d == null)
 				throw new Fail("EC1011", "device not bound to this account");
+			if (trcd.equals("601820"))
+				return messages(acc);
 			if (trcd.equals("100061"))
 				pushRegs.put(acc.uid, new String[]{body.optString("pushid"), body.optString("pushchnl")});
 			else {
@@ -343,6 +346,13 @@ public class CarServer {
 					rows.put(e.getKey(), new JSONObject().put("expire_date", String.valueOf(e.getValue())));
 				return new JSONObject().put("tid", d.tid).put("rows", rows);
 			}
+			case "203210": {
+				// history: the positions the car reported, oldest first
+				JSONArray rows = new JSONArray();
+				for (String[] p : d.track)
+					rows.put(new JSONObject().put("t", p[0]).put("g", p[1]).put("d", "0").put("s", "0"));
+				return new JSONObject().put("tid", d.tid).put("rows", rows);
+			}
 			case "201018":
 				return new JSONObject().put("tid", d.tid).put("expire_date", d.info.get("expire_date"));
 		}
@@ -361,6 +371,16 @@ public class CarServer {
 		d.lloc.put("gtime", t);
 		changed(d);
 		return state(d);
+	}
+
+	// the account's messages: one for each event its cars recorded (alarm, learn, wake)
+	private JSONObject messages(Account acc) throws Exception {
+		JSONArray rows = new JSONArray();
+		for (String tid : acc.tids)
+			for (Map.Entry<String, String> e : devices.get(tid).events.entrySet())
+				rows.put(new JSONObject().put("title", devices.get(tid).info.get("dev_name"))
+						.put("content", e.getKey()).put("sdt", e.getValue()));
+		return new JSONObject().put("rows", rows);
 	}
 
 	private JSONObject login(JSONObject body) throws Exception {
@@ -416,6 +436,9 @@ public class CarServer {
 
 	// Queues the device status for every status subscriber whose account sees the device.
 	private void changed(Device d) {
+		String[] pos = {d.lloc.get("lat"), d.lloc.get("lng")};
+		if (d.track.isEmpty() || !Arrays.equals(d.track.get(d.track.size() - 1), pos))
+			d.track.add(pos);
 		String text;
 		try {
 			text = state(d).toString();
