@@ -5,14 +5,13 @@ import android.widget.ImageButton;
 
 import com.mivenex.Utils.AssetsUtil;
 
-/** ImageButton that shows an asset image by name. */
+/** ImageButton whose background is an asset image named by setImage. */
 public class LImageButton extends ImageButton {
 	public LImageButton(Context context) {
 		super(context);
-		setScaleType(ScaleType.FIT_XY);
 	}
 
 	public void setImage(String name) {
-		setImageDrawable(AssetsUtil.getDrawable(getContext(), name));
+		setBackground(AssetsUtil.getDrawable(getContext(), name));
 	}
 }

@@ -5,14 +5,13 @@ import android.widget.ImageView;
 
 import com.mivenex.Utils.AssetsUtil;
 
-/** ImageView that shows an asset image by name. */
+/** ImageView whose background is an asset image named by setImage. */
 public class LImageView extends ImageView {
 	public LImageView(Context context) {
 		super(context);
-		setScaleType(ScaleType.FIT_XY);
 	}
 
 	public void setImage(String name) {
-		setImageDrawable(AssetsUtil.getDrawable(getContext(), name));
+		setBackground(AssetsUtil.getDrawable(getContext(), name));
 	}
 }

@@ -3,12 +3,21 @@ package com.mivenex.View;
 import android.content.Context;
 import android.graphics.Canvas;
 
+import com.mivenex.Utils.AssetsUtil;
+
 /** Asset image drawn rotated by a degree around a centre point. */
 public class RotateImageView extends LImageView {
 	float _degree, _cx, _cy;
 
 	public RotateImageView(Context context) {
 		super(context);
+		setScaleType(ScaleType.FIT_XY);
+	}
+
+	// The image is drawn in onDraw, so that it turns.
+	@Override
+	public void setImage(String name) {
+		setImageDrawable(AssetsUtil.getDrawable(getContext(), name));
 	}
 
 	public void setDegree(float degree) {
