@@ -58,6 +58,15 @@ public class CmdHelper {
 			_reg.put("start", ActionDeviceStart.class);
 			_reg.put("modtips", ActionModuleTips.class);
 			_reg.put("login", ActionMngLogin.class);
+			_reg.put("paswd", ActionMngSetPaswd.class);
+			_reg.put("module", ActionModuleCheck.class);
+			_reg.put("thirdauth", ActionThirdAuth.class);
+			_reg.put("qq", ActionThirdQQ.class);
+			_reg.put("weixin", ActionThirdWexin.class);
+			_reg.put("touchid", ActionTouchId.class);
+			_reg.put("drawpwd", ActionDrawPwd.class);
+			_reg.put("locale", ActionLocaleUpdate.class);
+			_reg.put("pushreg", ActionDevicePushReg.class);
 			MyApplication.getInstance().initAction(_reg);
 		}
 		return _reg;

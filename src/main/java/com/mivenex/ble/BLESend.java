@@ -38,7 +38,7 @@ public class BLESend {
 		try {
 			Class<?> c = Class.forName("com.mivenex.ble.Ble" + dtype);
 			if (IBleCmd.class.isAssignableFrom(c))
-				return (IBleCmd) c.newInstance();
+				return (IBleCmd) c.getDeclaredConstructor().newInstance();
 		} catch (Exception e) {
 			Log.e("BLESend", "no protocol for " + dtype);
 		}

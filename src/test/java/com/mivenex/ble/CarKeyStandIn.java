@@ -26,7 +26,8 @@ import java.util.UUID;
  * on the device with the given address, reads the frames the app writes, "(cmd,seq,data)" in
  * ASCII, and answers them from its own state:
  * - (1,seq,PIN) login: (1,seq,1) when PIN is the key's PIN, else (1,seq,0); after a login the
- *   key sends its status.
+ *   key sends its status. After maxFailures failed logins in a row the key stops answering
+ *   logins until the link drops (the app retries a failed login at once, without end).
  * - (2,seq,PIN) new PIN, once logged in: (2,seq,1).
  * - (3,seq,N) control, once logged in: 5 lock, 4 unlock, 1 start, 2 stop, others (find, trunk)
  *   only acked; answer (3,seq,N), then the status.
@@ -45,13 +46,14 @@ public class CarKeyStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
 	public boolean locked, acc, trunkOpen;
 	public int volt = 12, temp = 21;
 	public boolean connectOnRequest = true;	// answer a connectGatt by connecting
+	public int maxFailures = 3;
 	public final List<String> received = new ArrayList<>();	// frames the app wrote, as text
 
 	BluetoothGatt gatt;
 	BluetoothGattCallback app;
 	BluetoothGattCharacteristic data;
 	boolean notifying, loggedIn;
-	int seq;
+	int seq, failures;
 	final ByteArrayOutputStream buf = new ByteArrayOutputStream();
 
 	// A key with this address and PIN ("123456" is the factory PIN); turns the adapter on.
@@ -70,6 +72,7 @@ public class CarKeyStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
 		gatt = g;
 		app = sg.getGattCallback();
 		notifying = loggedIn = false;
+		failures = 0;
 		buf.reset();
 		BluetoothGattService s = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		data = new BluetoothGattCharacteristic(DATA, BluetoothGattCharacteristic.PROPERTY_WRITE
@@ -156,7 +159,10 @@ public class CarKeyStandIn implements ShadowBluetoothDevice.BluetoothGattConnect
 			return;
 		String cmd = p[0], fseq = p[1], arg = p[2];
 		if (cmd.equals("1")) {
+			if (failures >= maxFailures)
+				return;
 			loggedIn = arg.equals(pin);
+			failures = loggedIn ? 0 : failures + 1;
 			send("1", fseq, loggedIn ? "1" : "0");
 			pushStatus();
 		} else if (cmd.equals("2") && loggedIn) {
