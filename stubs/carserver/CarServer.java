@@ -79,7 +79,7 @@ public class CarServer {
 	private int nextUid = 10001;
 
 	public CarServer() {
-		Device d = addDevice("T0001", "My car", "AT06", 22.5431, 114.0579);
+		Device d = addDevice("T0001", "My car", "TQ07", 22.5431, 114.0579);
 		addAccount("demo", "123456").phone = "13800138000";
 		addAccount("888888", "").free = true;
 		grant("demo", d.tid);
@@ -117,7 +117,7 @@ public class CarServer {
 			a.tids.add(tid);
 	}
 
-	/** Device type of the seeded car T0001 (default AT06). */
+	/** Device type of the seeded car T0001 (default TQ07). */
 	public void setDeviceType(String dtype) { device("T0001").info.put("dtype", dtype); }
 	public Account account(String name) { return accounts.get(name); }
 	public Device device(String tid) { return devices.get(tid); }

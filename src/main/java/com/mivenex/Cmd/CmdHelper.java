@@ -185,11 +185,11 @@ public class CmdHelper {
 		}
 	}
 
-	// Drops a waiting step: its chain ends without going on.
+	// Stops a waiting step's timeout: it then waits for its answer without limit.
 	public static void delSlot(int slot) {
 		Run r;
 		synchronized (_slots) {
-			r = _slots.remove(slot);
+			r = _slots.get(slot);
 		}
 		if (r != null && r.timer != null)
 			_h.removeCallbacks(r.timer);

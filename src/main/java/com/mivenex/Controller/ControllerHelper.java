@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.mivenex.Cmd.SendTcpStatus;
 import com.mivenex.Utils.Lang;
+import com.mivenex.ble.BluetoothControl;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -99,6 +100,8 @@ public class ControllerHelper {
 		String name = UtilsApp.gsAppCfg().get("application.main");
 		showLogin(name.isEmpty() ? "MainController" : name);
 		SendTcpStatus.checkConnect(System.currentTimeMillis());
+		if (UtilsField.bleMode())
+			BluetoothControl.checkAutoConnect2();
 	}
 
 	static void clear() {
