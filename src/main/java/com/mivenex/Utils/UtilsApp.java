@@ -182,7 +182,7 @@ public class UtilsApp {
             public  void run(){
                 String verload = SendHttps.httpGet(Server.getConfig( ) + Distribute.distribute() + "/cfg/"+ Distribute.getAppVersion() +"/infojson");
                 if(!verload.isEmpty()) {
-                    if (UtilsVar.cfgVer().compareToIgnoreCase(verload) > 0) {
+                    if (verload.compareToIgnoreCase(UtilsVar.cfgVer()) > 0) {
                         //有可以用的新版本
                         UtilsApp.updatecfg(verload);
                     }
