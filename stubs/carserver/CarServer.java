@@ -426,8 +426,24 @@ public class CarServer {
 		synchronized (d.lloc) {
 			for (Map.Entry<String, String> e : d.lloc.entrySet())
 				o.put(e.getKey(), e.getValue());
+			o.put("dinfo", dinfo(d.lloc));
 		}
 		return o;
+	}
+
+	// The status frame the device reports, base64 of 3 bytes: byte 0 bits 0 a door open (dorst),
+	// 1 trunk open, 2 locked; bytes 1-2 the battery in mV (volt), high byte first, FFFF unknown.
+	static String dinfo(Map<String, String> l) {
+		int flags = ("1".equals(l.get("dorst")) ? 1 : 0) | ("1".equals(l.get("trunk")) ? 2 : 0)
+				| ("1".equals(l.get("lockst")) ? 4 : 0);
+		int mv;
+		try {
+			mv = (int) Math.round(Double.parseDouble(l.get("volt")) * 1000);
+		} catch (Exception e) {
+			mv = 0xFFFF;
+		}
+		mv = Math.max(0, Math.min(mv, 0xFFFF));
+		return Base64.getEncoder().encodeToString(new byte[]{(byte) flags, (byte) (mv >> 8), (byte) mv});
 	}
 
 	private static JSONObject state(Device d) throws Exception {

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
 import com.mivenex.Utils.UtilsField;
 
 import org.junit.After;
@@ -11,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import carserver.CarServer;
 
@@ -72,5 +79,17 @@ public class ServerJobsTest {
 		TestSupport.tap("logout");
 		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("LoginController")));
 		assertEquals(0, UtilsField.login());
+	}
+
+	@Test
+	public void panelPollsStatusAndMarksTheCarOfflineWithoutNetwork() {
+		TestSupport.tap("demo");
+		assertTrue(TestSupport.waitFor(() -> srv.lastRequest("203100") != null));
+
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.online").equals("0")));
 	}
 }

@@ -6,6 +6,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 
 //实时定位查询
@@ -14,8 +15,8 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate {
 	int _slot;
 	int _vid;
 	/**
-	 * Starts a one-shot location fix; the result arrives later through mLocationListener, and this
-	 * slot is never answered here.
+	 * Starts a one-shot location fix and goes on with the chain; the fix arrives later through
+	 * mLocationListener.
 	 */
 	public int execute(TreeNode act, TreeNode param, int req, int deleg) {
 		_cfg = act;
@@ -45,7 +46,7 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate {
 			//启动定位
 			mLocationClient.startLocation();			
 		}
-
+		CmdHelper.sendMessage(req, 0, null);
 		return 0;
 	}
 	
@@ -71,8 +72,12 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate {
 				// sdt and tdt both take the fix time in seconds, not milliseconds.
 				lloc.set("sdt", ""+System.currentTimeMillis()/1000);
 				lloc.set("tdt", ""+System.currentTimeMillis()/1000);
-				// Hands the stored location on to the device action for display or upload.
-				CmdHelper.ctrlAction("actions.device.303591", -1, "");
+				// 303591 sends the fix (lat, lng, addr) as its body.
+				TreeNode fix = UtilsApp.gsTrans().node("locale");
+				fix.set("lat", lloc.get("lat"));
+				fix.set("lng", lloc.get("lng"));
+				fix.set("addr", lloc.get("addr"));
+				CmdHelper.ctrlAction("actions.device.303591", -1, "locale");
 			}
 		}
 	};

@@ -21,6 +21,7 @@ public class ActionMapNavi implements IAction {
 	@Override
 	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
 		String mode = act.get("mode");
+		_slot = req;
 		// The Google map type skips the app chooser and asks for confirmation before opening a
 		// generic geo intent.
 		if (UtilsField.getMapType().equals("google")) {
@@ -108,10 +109,10 @@ public class ActionMapNavi implements IAction {
 		TreeNode lloc = UtilsField.curdev().node("lloc");
 		double bdLat = lloc.getDouble("lat");
 		double bdLng = lloc.getDouble("lng");
-		// The converted result is discarded, so Tencent receives the stored coordinates unchanged.
-		MapUtils.transform2Mars(bdLat, bdLng);
+		// Tencent takes GCJ-02.
+		double[] ll = MapUtils.transform2Mars(bdLat, bdLng);
         String url = "qqmap://map/routeplan?type=drive&policy=0&referer=" + "examplevendor" +
-                "&to=" + UtilsField.getTName(lloc) + "&tocoord=" + bdLat + "," + bdLng;
+                "&to=" + UtilsField.getTName(UtilsField.curdev()) + "&tocoord=" + ll[0] + "," + ll[1];
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
         intent.setPackage("com.tencent.map");
         intent.setData(Uri.parse(url));
@@ -123,7 +124,7 @@ public class ActionMapNavi implements IAction {
 		double bdLng = lloc.getDouble("lng");
 		// Baidu expects its own coordinate system, so the stored point is converted first.
 		double[] bdll = MapUtils.bdMars(bdLat, bdLng);
-		String url = "baidumap://map/direction?mode=driving&&destination=latlng:" + bdll[0] + "," + bdll[1] + "|name:"+ UtilsField.getTName(lloc);
+		String url = "baidumap://map/direction?mode=driving&&destination=latlng:" + bdll[0] + "," + bdll[1] + "|name:"+ UtilsField.getTName(UtilsField.curdev());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setPackage("com.baidu.BaiduMap");
 		intent.setData(Uri.parse(url));
@@ -136,7 +137,7 @@ public class ActionMapNavi implements IAction {
 		// The converted pair is sent as latitude then longitude.
 		double[] ll = MapUtils.transform2Mars(dLat, dLon);
 		String url = "amapuri://route/plan?sourceApplication=exampleapp&dlat=" + ll[0] + "&dlon=" + ll[1]
-                + "&dname=" + UtilsField.getTName(lloc) + "&dev=0&t=0";
+                + "&dname=" + UtilsField.getTName(UtilsField.curdev()) + "&dev=0&t=0";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setPackage("com.autonavi.minimap");
 		intent.setData(Uri.parse(url));

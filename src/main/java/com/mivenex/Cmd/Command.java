@@ -6,8 +6,8 @@ import com.mivenex.Utils.UtilsField;
 
 /**
  * Sends a transaction: mode 1 to the Bluetooth key, mode 2 over classic Bluetooth, otherwise to
- * the car server as JSON {"sys_head":{trcd,uid,ssk,tid},"body":{fields}}. The answer reaches the
- * slot through UtilsMsg.
+ * the car server as JSON {"sys_head":{trcd,uid,ssk,tid},"body":{fields}}, quietly while the app is in
+ * the background. The answer reaches the slot through UtilsMsg.
  */
 public class Command {
 	public static int sendTcp(String trcd, TreeNode cfg, TreeNode fields, int mode, int slot) {
@@ -15,7 +15,11 @@ public class Command {
 			return new SendBLE().send(trcd, cfg, fields, mode, slot);
 		if (mode == 2)
 			return new SendBluebooth().send(trcd, cfg, fields, mode, slot);
-		ConnTcp.putRequest(request(trcd, fields, slot, mode, Server.getPortCmd()));
+		CmdRequest req = request(trcd, fields, slot, mode, Server.getPortCmd());
+		if (UtilsField.background())
+			ConnTcpBg.putRequest(req);
+		else
+			ConnTcp.putRequest(req);
 		return 0;
 	}
 

@@ -20,7 +20,8 @@ import java.util.TreeMap;
 /**
  * The screens: a registry of controller classes by name and the stack of screens shown in the
  * top activity. A screen named N is configured by "widget.model.N"; its "controller" key names
- * the registered class, ConfigController when it names none.
+ * the registered class, ConfigController when it names none; its "updst" the status it polls
+ * (ConfigController._updst).
  */
 public class ControllerHelper {
 	public interface CfgCreator {
@@ -37,6 +38,7 @@ public class ControllerHelper {
 			_reg.put("ConfigController", ConfigController::new);
 			_reg.put("TitleController", TitleController::new);
 			_reg.put("TouchIDController", TouchIDController::new);
+			_reg.put("DrawLock", DrawLockController::new);
 			MyApplication.getInstance().initController(_reg);
 		}
 		return _reg;
@@ -64,6 +66,7 @@ public class ControllerHelper {
 		ctrl.setTitle(name);
 		ctrl.setConfig(path);
 		ctrl._activity = act;
+		ctrl._updst = UtilsApp.gsAppCfg().getInt(path + ".updst");
 		return ctrl;
 	}
 

@@ -13,7 +13,7 @@ public class DataInt implements IData {
 	}
 
 	/**
-	 * Writes val as a size-byte unsigned integer at pos. A non-numeric val writes 0.
+	 * Writes val - adj as a size-byte unsigned integer at pos. A non-numeric val writes 0.
 	 */
 	public int set(TreeNode format, TreeNode record, String val) {
 		int len = format.getInt("len");
@@ -53,7 +53,7 @@ public class DataInt implements IData {
 
 		int v = 0;
 		try {
-			v = Integer.parseInt(val);
+			v = Integer.parseInt(val) - adj;
 		} catch (NumberFormatException e) {
 		}
 		// Here bigend > 0 puts the low byte first. Example: 258 with size 2 is 02 01. Otherwise it

@@ -18,9 +18,8 @@ public class FormatterBits implements IFormatter {
         String field = cfg.get("field");
         if(size<=0) size = 1;
         if(pos<0) pos = 0;
-        // Bad settings give "0" rather than an exception; size is capped by pos+size, so a larger
-        // pos leaves room for fewer bits.
-        if(len<1 || pos>=len || off<0 || off>7 || (pos+size)>8)
+        // Bad settings give "0" rather than an exception; the bits must fit in the byte.
+        if(len<1 || pos>=len || off<0 || off>7 || (off+size)>8)
             return "0";
 
         node.get(field);
@@ -57,7 +56,7 @@ public class FormatterBits implements IFormatter {
         if(pos<0) pos = 0;
         if(field.isEmpty()) field = cfg.get("field");
         // Here the byte count comes from format.len, not from the field's current value.
-        if(len<1 || pos>=len || off<0 || off>7 || (pos+size)>8)
+        if(len<1 || pos>=len || off<0 || off>7 || (off+size)>8)
             return "";
 
         byte bvs[] = null;

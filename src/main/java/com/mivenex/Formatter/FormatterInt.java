@@ -25,7 +25,7 @@ public class FormatterInt implements IFormatter {
             bvs = Hex.hexToBytes(val0);
         } catch (Exception e) {
         }
-        if(bvs==null || bvs.length<=pos) {
+        if(bvs==null || bvs.length<pos+size) {
             return cfg.get("defval");
         }
         int n = 0;

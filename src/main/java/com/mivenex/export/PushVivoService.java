@@ -2,6 +2,8 @@ package com.mivenex.export;
 
 import android.content.Context;
 
+import com.mivenex.Cmd.ActionDevicePushReg;
+import com.mivenex.Utils.TreeNode;
 import com.vivo.push.model.UPSNotificationMessage;
 import com.vivo.push.sdk.OpenClientPushMessageReceiver;
 
@@ -12,5 +14,11 @@ public class PushVivoService extends OpenClientPushMessageReceiver {
 
     @Override
     public void onReceiveRegId(Context context, String s) {
+        // the vivo token goes to the server like the other vendors' (see PushXiaomiReceiver)
+        UtilsVar.setPushToken(s);
+        UtilsVar.setPushChnl("vivo");
+        UtilsVar.setPushUpdate("1");
+        TreeNode node = new TreeNode();
+        ActionDevicePushReg.instance().execute(node, node, 0, 0);
     }
 }

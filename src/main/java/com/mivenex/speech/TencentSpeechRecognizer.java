@@ -175,6 +175,7 @@ public class TencentSpeechRecognizer implements ISpeechRecognizer, QCloudOneSent
 
     @Override
     public void recognizeResult(QCloudOneSentenceRecognizer recognizer, String result, Exception e) {
+        finish(); // the phrase is over, whatever came of it: the popup goes
         if (e != null) {
             Log.e("recognizeResult", "result: " + result + "exception msg" + e + e.getLocalizedMessage());
         } else {
@@ -187,11 +188,10 @@ public class TencentSpeechRecognizer implements ISpeechRecognizer, QCloudOneSent
             String resStr = node.get("Response.Result");
 
             final String act = SendAction.onVoice(resStr);
-            // A non-empty action from onVoice ends the session. The value "success" means it was
-            // already handled; any other value is run as a control action on the UI thread,
-            // because this callback may arrive on another thread.
+            // The value "success" from onVoice means it was already handled; any other non-empty
+            // value is run as a control action on the UI thread, because this callback may arrive
+            // on another thread.
             if (!act.isEmpty()) {
-                finish();
                 if (!act.equals("success")) {
                     ConfigActivity.topActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -202,8 +202,7 @@ public class TencentSpeechRecognizer implements ISpeechRecognizer, QCloudOneSent
                 }
             }else{
                 // When neither onVoice nor onVoiceFinsh matches, the user is shown the raw
-                // transcript after the unknown-command text. The recorder is not stopped on this
-                // path.
+                // transcript after the unknown-command text.
                 final String act1 = SendAction.onVoiceFinsh(resStr);
                 if (act1.isEmpty()) {
                     ToastUtil.makeText(Lang.get("lang.voice_code.unknown") + resStr, Gravity.TOP);
