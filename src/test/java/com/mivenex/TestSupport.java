@@ -31,8 +31,18 @@ public class TestSupport {
 
 	public static CarServer startServer() throws Exception {
 		server = new CarServer();
-		server.start(3050, 3010, 3080);
-		return server;
+		// The ports are the shipped config's; another test run on this machine may hold them.
+		for (int i = 0; ; i++) {
+			try {
+				server.start(3050, 3010, 3080);
+				return server;
+			} catch (java.net.BindException e) {
+				server.stop();
+				if (i > 300)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	public static void stopServer() {

@@ -3,6 +3,9 @@ package com.mivenex.ViewCreator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivenex.Controller.ControllerHelper;
@@ -52,9 +55,23 @@ public class WidgetsTest {
 		assertEquals(View.GONE, TestSupport.widget("start").getView().getVisibility());
 		assertEquals(View.VISIBLE, TestSupport.widget("stop").getView().getVisibility());
 
-		// The settings screen's back button closes it.
+		// On the settings screen: the about alert; a swipe from the left edge and the back button
+		// close the screen.
 		TestSupport.tap("set");
 		assertEquals("SettingsController", TestSupport.top().getTitle());
+		((CreatorAbsImg) TestSupport.widget("about"))._view.performClick();
+		TestSupport.idle();
+		assertEquals("iStartCar: your car, at hand.", TestSupport.alertText());
+		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+		View layout = TestSupport.top().getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 300, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 200, 300, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 200, 300, 0));
+		TestSupport.idle();
+		assertEquals("MainController", TestSupport.top().getTitle());
+		Thread.sleep(1000); // the button drops taps within 900 ms of the last one
+		TestSupport.tap("set");
 		TestSupport.tap("back");
 		assertEquals("MainController", TestSupport.top().getTitle());
 		assertEquals(1, ControllerHelper.size());
