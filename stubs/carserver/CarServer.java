@@ -73,6 +73,7 @@ public class CarServer {
 	private final Set<Socket> open = ConcurrentHashMap.newKeySet();
 	private final Semaphore slots = new Semaphore(MAX_CONN);
 	private final SecureRandom random = new SecureRandom();
+	private final String payKey = hex(16);	// merchant key that signs WeChat pay orders
 	private final ServerSocket[] listeners = new ServerSocket[3];
 	private volatile boolean running;
 	private volatile File configDir;
@@ -300,7 +301,8 @@ public class CarServer {
 		for (String[] r : t)
 			CONTROL.put(r[0], Arrays.copyOfRange(r, 1, r.length));
 	}
-	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018", "203210");
+	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018", "203210",
+			"601830");
 	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073", "601820");
 
 	private JSONObject handle(String trcd, JSONObject head, JSONObject body) throws Exception {
@@ -355,6 +357,8 @@ public class CarServer {
 			}
 			case "201018":
 				return new JSONObject().put("tid", d.tid).put("expire_date", d.info.get("expire_date"));
+			case "601830":
+				return payOrder(d, body);
 		}
 		// remote control: set the status fields, record events, push the new status
 		String[] kv = CONTROL.get(trcd);
@@ -371,6 +375,28 @@ public class CarServer {
 		d.lloc.put("gtime", t);
 		changed(d);
 		return state(d);
+	}
+
+	// 601830 pay order: a new order for the car's service ("service") or one of its modules (body
+	// product), to pay through body channel alipay (the order string in package) or wxpay (the
+	// fields of WeChat's PayReq). No payment provider reaches this stand-in: nothing gets paid.
+	private JSONObject payOrder(Device d, JSONObject body) throws Exception {
+		String product = body.optString("product"), channel = body.optString("channel");
+		if (!product.matches("[a-z0-9_]+") || !(channel.equals("alipay") || channel.equals("wxpay")))
+			throw new Fail("EC1000", "bad request");
+		String ssn = hex(8), amount = product.equals("service") ? "60.00" : "30.00";
+		JSONObject o = new JSONObject().put("tid", d.tid).put("sys_ssn", ssn);
+		if (channel.equals("alipay"))
+			return o.put("package", "out_trade_no=" + ssn + "&subject=" + product + "&tid=" + d.tid
+					+ "&total_amount=" + amount);
+		String[] kv = {"appid", "WX_APP_ID_PLACEHOLDER", "noncestr", hex(8), "package", "Sign=WXPay",
+				"partnerid", "1900000109", "prepayid", "wx" + ssn, "timestamp", String.valueOf(now())};
+		StringBuilder signed = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			o.put(kv[i], kv[i + 1]);
+			signed.append(kv[i]).append('=').append(kv[i + 1]).append('&');
+		}
+		return o.put("sign", sha1(signed + "key=" + payKey));
 	}
 
 	// the account's messages: one for each event its cars recorded (alarm, learn, wake)

@@ -2,9 +2,12 @@ package com.mivenex.Formatter;
 
 import com.mivenex.Utils.TreeNode;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Scales a number by format.multiply (e.g. 0.1 turns 123 into 12.3). format.fmt is a
- * String.format pattern such as "%.1f"; without it whole results show without decimals.
+ * String.format pattern such as "%.1f".
  */
 public class FormatterMultiply implements IFormatter
 {
@@ -17,13 +20,12 @@ public class FormatterMultiply implements IFormatter
 		}
 	}
 
+	// Without format.fmt: up to 6 decimals, trailing zeros dropped (0.1 x 3 shows 0.3).
 	static String text(TreeNode cfg, double n) {
 		String fmt = cfg.get("format.fmt");
 		if (!fmt.isEmpty())
 			return String.format(fmt, n);
-		if (n == Math.rint(n))
-			return "" + (long) n;
-		return "" + n;
+		return BigDecimal.valueOf(n).setScale(6, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 	}
 
 	@Override

@@ -251,8 +251,8 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 	public void clear() {
 		if (_gmap != null) {
 			_gmap.clear();
-			// onPhone only recentres the camera on the phone's last known location. It does not
-			// redraw anything that clear removed.
+			// onPhone(false) only refreshes the phone's position (_plat/_plng); the camera stays on
+			// what the mode shows.
 			onPhone(false);
 		}
 		mMarks.clear();
@@ -841,7 +841,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 	public void onPhone(final boolean enable) {
 		if (fusedLocationClient != null) {
 			try {
-				// A fix at about 0,0 does not move the camera; it only records the flag.
+				// enable recentres the camera on the phone; a fix at about 0,0 only records the flag.
 				fusedLocationClient.getLastLocation().addOnSuccessListener((Executor) this, new OnSuccessListener<Location>() {
 					@Override
 					public void onSuccess(Location location) {
@@ -849,7 +849,8 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 							if (Math.abs(location.getLatitude()) > 0.001 && Math.abs(location.getLongitude()) > 0.001) {
 								_plat = location.getLatitude();
 								_plng = location.getLongitude();
-								setCamera(_plat, _plng);
+								if (enable)
+									setCamera(_plat, _plng);
 							} else {
 								_lphone = enable;
 							}
