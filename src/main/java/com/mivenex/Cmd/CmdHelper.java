@@ -67,6 +67,7 @@ public class CmdHelper {
 			_reg.put("drawpwd", ActionDrawPwd.class);
 			_reg.put("locale", ActionLocaleUpdate.class);
 			_reg.put("pushreg", ActionDevicePushReg.class);
+			_reg.put("bleconn", ConnBluetooth.class);
 			_reg.put("pay", ActionPayOrder.class);
 			_reg.put("voice", ActionVoice.class);
 			MyApplication.getInstance().initAction(_reg);

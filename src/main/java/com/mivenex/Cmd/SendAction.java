@@ -301,8 +301,8 @@ public class SendAction {
 				}else if (text.contains("违章")) {
 					CmdHelper.ctrlAction("actions.wz.call_wz", -1, "");
 					return "success";
-				}else if (text.contains("车") && (text.contains("在") || text.contains("哪里")) ||
-						text.contains("我的车") ) {
+				}else if (!text.contains("导航") && (text.contains("车") && (text.contains("在") || text.contains("哪里")) ||
+						text.contains("我的车")) ) { // "导航到我的车" is navigation, below
 					CmdHelper.ctrlAction(gsMapTrack, -1, "");
 					return "success";	
 				}else if (text.contains("导航")) {

@@ -101,9 +101,9 @@ public class MediaUtil {
         String virbate = DataHelper.getcfg("config.setting.virbate","1");
         if(!virbate.equals("1")) return;
         try {
+            if (vibrator == null && MyApplication.getInstance() != null)
+                new MediaUtil(MyApplication.getInstance());
             if (vibrator!=null) {
-                // vibrator is set only by the constructor, so this is a no-op until a MediaUtil
-                // has been created.
                 vibrator.vibrate(pattern, -1);
             }
         }catch (Exception e) {

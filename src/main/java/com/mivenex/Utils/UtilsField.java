@@ -276,12 +276,14 @@ public class UtilsField {
 		sendUpdate(0, null);
 	}
 
-	// "vst" holds status bits: 0 acc, 1 engine, 2 locked, 3 trunk open, 4 any door open.
+	// "vst" is the key's status as hex bytes; the bits of its first byte: 0 acc, 1 engine,
+	// 2 locked, 3 trunk open, 4 any door open.
 	public static void parseVstStatus(TreeNode lloc) {
-		int vst = lloc.getInt("vst");
+		String vst = lloc.get("vst");
+		int b0 = vst.length() >= 2 ? Integer.parseInt(vst.substring(0, 2), 16) : 0;
 		String[] keys = {"acc", "eng", "lockst", "trunk", "dorst"};
 		for (int i = 0; i < keys.length; i++)
-			lloc.set(keys[i], ((vst >> i) & 1) + "");
+			lloc.set(keys[i], ((b0 >> i) & 1) + "");
 	}
 
 	public static void regUpdate(ConfigController ctrl) {

@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.mivenex.Utils.Hex;
+import com.mivenex.Utils.MediaUtil;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.Shake;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsBt;
@@ -53,8 +55,10 @@ public class BluetoothControl {
 	static long _tbusy;
 	static final LinkedList<Object[]> _queue = new LinkedList<>();
 	static final Handler _h = new Handler(Looper.getMainLooper());
+	static Shake _shake;
 
-	// Shake lock / unlock, sent by Shake.
+	// Shake lock / unlock, sent by Shake: the command goes to the key, the phone plays the shake
+	// sound and vibrates.
 	public static BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -63,8 +67,24 @@ public class BluetoothControl {
 				BLESend.Lock();
 			else if (BluetoothLeService.ACTION_ShakeUtils_UNLOCK.equals(action))
 				BLESend.Unlock();
+			else
+				return;
+			MediaUtil.onMP("shake", context, 1);
+			MediaUtil.onVibrate();
 		}
 	};
+
+	// The shake sensor runs while the key is connected and shake is on (config "btshake").
+	public static void checkShake() {
+		if (_shake == null) {
+			_shake = new Shake();
+			_shake.initScreen(MyApplication.getInstance());
+		}
+		if (isConnected() && UtilsField.btShake())
+			_shake.checkShake();
+		else
+			_shake.releaseShake();
+	}
 
 	public static boolean isConnected() {
 		return _state == BluetoothProfile.STATE_CONNECTED;
@@ -196,6 +216,8 @@ public class BluetoothControl {
 		if (was)
 			BLESend.cmd().setConnect(false);
 		UtilsField.setBtOnline(UtilsField.tid(), false);
+		if (_shake != null)
+			_shake.releaseShake();
 	}
 
 	// Services found: turn on the data notifications, then the link is ready.
@@ -231,6 +253,7 @@ public class BluetoothControl {
 		_h.postDelayed(_tick, TICK);
 		BLESend.cmd().setConnect(true);
 		UtilsField.updateBtSt();
+		checkShake();
 	}
 
 	static final Runnable _tick = new Runnable() {
