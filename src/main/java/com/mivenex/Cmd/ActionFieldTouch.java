@@ -16,6 +16,7 @@ public class ActionFieldTouch implements IAction  {
 		}		
 
 		_cfg = act;
+		_vid = deleg;
         // Binding to "dev" makes triggers and updates write into the current device node rather
         // than the form fields.
         if (bind.equals("dev") && UtilsField.curdev() != null) {

@@ -151,10 +151,11 @@ public class ControllerHelper {
 		UtilsDialog.setWaitingText(Lang.get(langKey));
 	}
 
-	// Records the widget tree of a shown view and draws it with the current data.
+	// Records the widget tree of a shown view and draws it with the settings and the current car.
 	public static void setWidget(int vid, TreeNode widget) {
 		_widgets.put(vid, widget);
 		ViewHelper.viewDidAppear(vid);
+		ViewHelper.updateField(vid, UtilsField.config());
 		TreeNode dev = UtilsField.curdev();
 		if (dev != null)
 			ViewHelper.updateField(vid, dev);
