@@ -303,7 +303,7 @@ public class CarServer {
 	}
 	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018", "203210",
 			"601830");
-	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073", "601820");
+	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073", "601820", "100081");
 
 	private JSONObject handle(String trcd, JSONObject head, JSONObject body) throws Exception {
 		if (trcd.equals("100010"))
@@ -321,6 +321,13 @@ public class CarServer {
 		if (USER_CODES.contains(trcd)) {
 			if (!tid.isEmpty() && d == null)
 				throw new Fail("EC1011", "device not bound to this account");
+			if (trcd.equals("100081")) {
+				// password change: the old one must match
+				if (!body.optString("oldpaswd").equals(acc.password))
+					throw new Fail("EC1002", "wrong password");
+				acc.password = body.optString("paswd");
+				return new JSONObject();
+			}
 			if (trcd.equals("601820"))
 				return messages(acc);
 			if (trcd.equals("100061"))
