@@ -89,6 +89,7 @@ public class ControllerHelper {
 		_stack.add(ctrl);
 		UtilsField.regUpdate(ctrl);
 		ctrl._activity.frame().addView(ctrl);
+		ctrl.checkSkinColor();
 		ctrl.viewDidLoad();
 		ctrl.viewDidAppear();
 	}

@@ -200,9 +200,12 @@ public class DataHelper {
 			return -1;
 
 		TreeNode frm = null;
-		// Falls back to the passed record when dev is requested but no current device exists.
+		// dev and runtime bind as in get; dev falls back to the passed record when no current device
+		// exists.
 		if (bind.equals("dev") && UtilsField.curdev() != null) {
 			frm = UtilsField.curdev();
+		} else if (bind.equals("runtime")) {
+			frm = UtilsField.runtime();
 		} else {
 			frm = Frm;
 		}

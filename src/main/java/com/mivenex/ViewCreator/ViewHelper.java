@@ -3,6 +3,7 @@ package com.mivenex.ViewCreator;
 import android.graphics.Rect;
 
 import com.mivenex.Utils.DensityUtil;
+import com.mivenex.Utils.Distribute;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -23,6 +24,7 @@ public class ViewHelper {
 	static Map<String, Class> _reg;
 	static final Map<Integer, Map<String, IViewCreator>> _views = new TreeMap<>();
 	static int _nextVid = 0;
+	static String _lang = "";
 
 	static synchronized Map<String, Class> reg() {
 		if (_reg == null) {
@@ -118,7 +120,13 @@ public class ViewHelper {
 			c.viewDidAppear();
 	}
 
+	// The language files are loaded again once for each new language, then the widgets re-read
+	// their texts.
 	public static void changeLang(int vid, TreeNode lang) {
+		if (!_lang.equals(Distribute.getLanguage())) {
+			_lang = Distribute.getLanguage();
+			UtilsApp.changLang();
+		}
 		for (IViewCreator c : creators(vid))
 			c.changeLang(lang);
 	}

@@ -3,19 +3,26 @@ package com.mivenex.ViewCreator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.TestSupport;
+import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.View.LImageButton;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import carserver.CarServer;
 
@@ -75,5 +82,53 @@ public class WidgetsTest {
 		TestSupport.tap("back");
 		assertEquals("MainController", TestSupport.top().getTitle());
 		assertEquals(1, ControllerHelper.size());
+	}
+
+	static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	@Test
+	public void languageColourAndPopupFromSettings() throws Exception {
+		TestSupport.startServer();
+		TestSupport.loggedOut();
+		TestSupport.launch();
+		TestSupport.tap("demo");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
+		CreatorAbsImgLab name = (CreatorAbsImgLab) TestSupport.widget("name");
+		assertEquals("Status", name._label.getText().toString());
+
+		// Chinese chosen in the settings: the panel's texts change when it shows again.
+		TestSupport.tap("set");
+		TestSupport.tap("langzh");
+		ControllerHelper.popControler(true);
+		assertEquals("状态", name._label.getText().toString());
+
+		// A new colour applies to the screens opened after it.
+		Thread.sleep(1000); // the button drops taps within 900 ms of the last one
+		TestSupport.tap("set");
+		TestSupport.tap("skin");
+		ControllerHelper.popControler(true);
+		Thread.sleep(1000);
+		TestSupport.tap("set");
+		assertEquals("1", AssetsUtil._skinColor);
+		Bitmap bg = ((BitmapDrawable) AssetsUtil.getDrawable(TestSupport.top().getContext(), "$images/skin/label_bg.png")).getBitmap();
+		assertEquals(0xFFFFE0B2, bg.getPixel(120, 48));
+
+		// The car card pops up as a widget; its close button removes it.
+		TestSupport.tap("card");
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertTrue(card.isShowing());
+		find(card.getWindow().getDecorView(), LImageButton.class).performClick();
+		TestSupport.idle();
+		assertTrue(!card.isShowing());
 	}
 }
