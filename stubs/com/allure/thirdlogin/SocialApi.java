@@ -1,6 +1,6 @@
 // Stand-in for the thirdlogin library's SocialApi: signs in with, and shares to, QQ and WeChat by
 // handing over to their apps. Neither app can be reached from this build, so every request ends
-// in the listener's onError, on the main looper.
+// in the listener's onError, on the main looper, unless a test set the next sign-in's answer.
 package com.allure.thirdlogin;
 
 import android.app.Activity;
@@ -13,9 +13,12 @@ import com.allure.thirdlogin.listener.AuthListener;
 import com.allure.thirdlogin.listener.ShareListener;
 import com.allure.thirdlogin.share_media.IShareMedia;
 
+import java.util.Map;
+
 public class SocialApi {
 
     private static SocialApi instance;
+    private static volatile Map<String, String> nextAuth;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,8 +36,19 @@ public class SocialApi {
     }
 
     public void doOauthVerify(Activity activity, final PlatformType platform, final AuthListener listener) {
+        final Map<String, String> data = nextAuth;
+        nextAuth = null;
+        if (data != null) {
+            handler.post(() -> listener.onComplete(platform, data));
+            return;
+        }
         final String error = unavailable(platform);
         handler.post(() -> listener.onError(platform, error));
+    }
+
+    /** For tests only (the app never calls it): the next doOauthVerify completes once, with data. */
+    public static void setNextAuthForTest(Map<String, String> data) {
+        nextAuth = data;
     }
 
     public void doShare(Activity activity, final PlatformType platform, IShareMedia media, final ShareListener listener) {
