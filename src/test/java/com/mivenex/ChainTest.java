@@ -48,12 +48,12 @@ public class ChainTest {
 		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(TestSupport.waitFor(() -> srv.lastRequest("303101") != null));
 
-		// The switch toggles its bound value and the state widget redraws.
+		// The shake switch toggles its setting.
 		TestSupport.tap("shakebtn");
-		assertEquals("1", UtilsField.curdev().get("swshake"));
+		assertEquals("1", UtilsField.config().get("btshake"));
 		Thread.sleep(1000); // the button drops taps within 900 ms of the last one
 		TestSupport.tap("shakebtn");
-		assertEquals("0", UtilsField.curdev().get("swshake"));
+		assertEquals("0", UtilsField.config().get("btshake"));
 
 		// The trunk image follows the car's trunk field.
 		srv.setDeviceField("T0001", "lloc.trunk", "1");
