@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.UtilsField;
 
 import org.junit.After;
@@ -75,6 +76,14 @@ public class ServerJobsTest {
 
 		TestSupport.tap("start");
 		assertTrue(TestSupport.waitFor(() -> "1".equals(srv.device("T0001").lloc.get("acc"))));
+
+		// Learning a key and waking the car up, from the settings screen.
+		TestSupport.tap("set");
+		TestSupport.tap("learn");
+		TestSupport.tap("wake");
+		assertTrue(TestSupport.waitFor(() -> srv.device("T0001").events.containsKey("learn_time")
+				&& srv.device("T0001").events.containsKey("wake_time")));
+		ControllerHelper.popControler(true);
 
 		TestSupport.tap("logout");
 		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("LoginController")));
