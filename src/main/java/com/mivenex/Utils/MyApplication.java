@@ -34,7 +34,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		NetStateChangeReceiver.registerReceiver(this);
-		UtilsApp.load(); // application.push must be there before the vendors start
+		UtilsApp.checkAppStatus(); // application.push must be there before the vendors start
 		PushUtils.initApplication(this);
 	}
 
