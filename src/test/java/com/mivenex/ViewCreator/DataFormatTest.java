@@ -131,6 +131,7 @@ public class DataFormatTest {
 
 	@Test
 	public void formattersShapeTheValue() {
+		UtilsApp.load(); // the shipped widget config
 		TreeNode n = new TreeNode();
 		// the shipped panel formats: frame -> struct -> multiply -> whole volts
 		TreeNode battery = UtilsApp.gsAppCfg().node("widget.model.MainController.views.battery");
