@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivenex.Cmd.SendTcpStatus;
+import com.mivenex.Data.DataHelper;
+import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Lang;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.Utils.MyApplication;
@@ -89,7 +91,9 @@ public class ControllerHelper {
 		_stack.add(ctrl);
 		UtilsField.regUpdate(ctrl);
 		ctrl._activity.frame().addView(ctrl);
-		ctrl.checkSkinColor();
+		// A new colour empties the image caches, so it is applied only when it changed.
+		if (!DataHelper.getcfg("config.setting.skincolor").equals(AssetsUtil._skinColor))
+			ctrl.checkSkinColor();
 		ctrl.viewDidLoad();
 		ctrl.viewDidAppear();
 	}
