@@ -136,6 +136,7 @@ public class ConfigController extends RelativeLayout implements Comparable {
 		if (!_lang.equals(Distribute.getLanguage())) {
 			_lang =Distribute.getLanguage();
 			ViewHelper.changeLang(_vid,UtilsApp.gsSwap().node("lang"));
+			_titleView.setConfig(this, _vcfg);
 		}
 		return false;
 	}

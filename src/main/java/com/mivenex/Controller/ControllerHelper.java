@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivenex.Cmd.SendTcpStatus;
-import com.mivenex.Data.DataHelper;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Lang;
 import com.mivenex.ble.BluetoothControl;
@@ -91,9 +90,10 @@ public class ControllerHelper {
 		_stack.add(ctrl);
 		UtilsField.regUpdate(ctrl);
 		ctrl._activity.frame().addView(ctrl);
-		// A new colour empties the image caches, so it is applied only when it changed.
-		if (!DataHelper.getcfg("config.setting.skincolor").equals(AssetsUtil._skinColor))
-			ctrl.checkSkinColor();
+		// The screen is built in the colour applied now; a changed one is applied first (that
+		// empties the image caches).
+		ctrl._skincolor = AssetsUtil._skinColor;
+		ctrl.checkSkinColor();
 		ctrl.viewDidLoad();
 		ctrl.viewDidAppear();
 	}
@@ -144,6 +144,12 @@ public class ControllerHelper {
 		ConfigController top = top();
 		if (wasTop && top != null) {
 			top.setVisibility(View.VISIBLE);
+			// A colour changed while the screen was hidden: it is built again in that colour.
+			if (top.checkSkinColor()) {
+				ViewHelper.release(top.getVid());
+				_widgets.remove(top.getVid());
+				top.viewDidLoad();
+			}
 			top.viewDidAppear();
 		}
 	}

@@ -181,8 +181,9 @@ public class CreatorAbsImgAmi extends IViewCreator {
                     if(_image.getVisibility() == View.GONE){
                         _image.setVisibility(View.VISIBLE);
                     }
-                    if(_vami.getVisibility() == View.GONE){
+                    if(_vami.getVisibility() == View.VISIBLE){
                         _vami.setLayoutParams(_fanHide);
+                        _vami.clearAnimation();
                         _vami.setVisibility(View.GONE);
                     }
                     _simg = "";

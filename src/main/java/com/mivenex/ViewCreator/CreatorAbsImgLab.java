@@ -136,7 +136,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 			Typeface tf = FontUtil.getFont(parent.getContext(), _node.get("label.font"));
 			if (tf != null)_label.setTypeface(tf);
 		}
-		_label.setText(_node.get("label.default"));//设置文本内容
+		_label.setText(Lang.get(_node.get("label.default")));//设置文本内容
 		_label.setGravity(Gravity.CENTER);
 
 		parent.addView(_view,lp);  

@@ -11,12 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.TestSupport;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageButton;
+import com.mivenex.View.TitleBarView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +54,8 @@ public class WidgetsTest {
 		TestSupport.tap("unlock");
 		assertTrue(TestSupport.waitFor(() -> "images/car_unlocked.png".equals(lockst._imgNor)));
 
+		// Shake on: the panel's indicator follows the setting, not the car's fields.
+		TestSupport.tap("shakebtn");
 		srv.setDeviceField("T0001", "lloc.trunk", "1");
 		srv.setDeviceField("T0001", "lloc.speed", "40");
 		srv.setDeviceField("T0001", "lloc.eng", "1");
@@ -61,6 +65,13 @@ public class WidgetsTest {
 		assertEquals(40 * 1.5f - 120, gauge._curangle, 0.01);
 		assertEquals(View.GONE, TestSupport.widget("start").getView().getVisibility());
 		assertEquals(View.VISIBLE, TestSupport.widget("stop").getView().getVisibility());
+		View sw = ((CreatorAbsImgSt) TestSupport.widget("swshake"))._view;
+		assertEquals(AssetsUtil.getBitmap(sw.getContext(), "images/shake_on.png").getPixel(120, 48),
+				((BitmapDrawable) sw.getBackground()).getBitmap().getPixel(120, 48));
+		// The engine stopped: its spinner is gone.
+		srv.setDeviceField("T0001", "lloc.eng", "0");
+		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.eng").equals("0")));
+		assertEquals(View.GONE, engine._vami.getVisibility());
 
 		// On the settings screen: the about alert; a swipe from the left edge and the back button
 		// close the screen.
@@ -106,22 +117,25 @@ public class WidgetsTest {
 		CreatorAbsImgLab name = (CreatorAbsImgLab) TestSupport.widget("name");
 		assertEquals("Status", name._label.getText().toString());
 
-		// Chinese chosen in the settings: the panel's texts change when it shows again.
+		// Chinese chosen in the settings: the panel's texts and title change when it shows again,
+		// and a restart shows them in Chinese.
 		TestSupport.tap("set");
 		TestSupport.tap("langzh");
 		ControllerHelper.popControler(true);
 		assertEquals("状态", name._label.getText().toString());
+		assertEquals("我的车", ((TextView) find(find(TestSupport.top(), TitleBarView.class), TextView.class)).getText().toString());
+		TestSupport.launch();
+		assertEquals("状态", ((CreatorAbsImgLab) TestSupport.widget("name"))._label.getText().toString());
 
-		// A new colour applies to the screens opened after it.
-		Thread.sleep(1000); // the button drops taps within 900 ms of the last one
+		// A new colour applies to the panel shown again and to the screens opened after it.
 		TestSupport.tap("set");
 		TestSupport.tap("skin");
 		ControllerHelper.popControler(true);
-		Thread.sleep(1000);
+		Bitmap bg = ((BitmapDrawable) ((CreatorAbsImgLab) TestSupport.widget("name"))._view.getBackground()).getBitmap();
+		assertEquals(0xFFFFE0B2, bg.getPixel(120, 48));
+		Thread.sleep(1000); // the button drops taps within 900 ms of the last one
 		TestSupport.tap("set");
 		assertEquals("1", AssetsUtil._skinColor);
-		Bitmap bg = ((BitmapDrawable) AssetsUtil.getDrawable(TestSupport.top().getContext(), "$images/skin/label_bg.png")).getBitmap();
-		assertEquals(0xFFFFE0B2, bg.getPixel(120, 48));
 
 		// The car card pops up as a widget; its close button removes it.
 		TestSupport.tap("card");
