@@ -1,10 +1,19 @@
-// Stand-in for the AMap map SDK's AMap: the map of a MapView, keeping its markers, camera,
-// settings and listeners. It draws no tiles.
+// Stand-in for the AMap map SDK's AMap: the map of a MapView, keeping its markers, lines,
+// circles, camera, settings and listeners. It draws no tiles.
 package com.amap.api.maps;
 
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,14 +33,25 @@ public class AMap {
         void onMapClick(LatLng point);
     }
 
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+
+        void onCameraChangeFinish(CameraPosition position);
+    }
+
     private final MapView view;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
+    private final List<Circle> circles = new ArrayList<>();
     private LatLng target = new LatLng(39.908823, 116.397470);
     private float zoom = 10f;
     private int mapType = MAP_TYPE_NORMAL;
     private boolean trafficEnabled;
     private OnMarkerClickListener markerClickListener;
     private OnMapClickListener mapClickListener;
+    private OnCameraChangeListener cameraChangeListener;
+    private boolean cameraEventPosted;
 
     AMap(MapView view) {
         this.view = view;
@@ -44,12 +64,32 @@ public class AMap {
         return marker;
     }
 
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines);
+        polylines.add(polyline);
+        view.invalidate();
+        return polyline;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options, circles);
+        circles.add(circle);
+        view.invalidate();
+        return circle;
+    }
+
+    /** Removes every marker, line and circle. */
     public void clear() {
         markers.clear();
+        polylines.clear();
+        circles.clear();
         view.invalidate();
     }
 
-    /** No frames are drawn, so animateCamera moves the camera at once like moveCamera. */
+    /**
+     * No frames are drawn, so animateCamera moves the camera at once like moveCamera. The camera
+     * change listener is told on the main looper, once for all moves made before it runs.
+     */
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) {
             target = update.target;
@@ -58,6 +98,30 @@ public class AMap {
             zoom = Math.max(3f, Math.min(20f, update.zoom));
         }
         view.invalidate();
+        if (!cameraEventPosted) {
+            cameraEventPosted = true;
+            handler.post(() -> {
+                cameraEventPosted = false;
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(getCameraPosition());
+                    cameraChangeListener.onCameraChangeFinish(getCameraPosition());
+                }
+            });
+        }
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(target, zoom);
+    }
+
+    /** Before the view is laid out the map is taken to fill the screen. */
+    public Projection getProjection() {
+        int width = view.getWidth(), height = view.getHeight();
+        if (width <= 0 || height <= 0) {
+            width = view.getResources().getDisplayMetrics().widthPixels;
+            height = view.getResources().getDisplayMetrics().heightPixels;
+        }
+        return new Projection(target, zoom, width, height, view.getResources().getDisplayMetrics().density);
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -82,22 +146,18 @@ public class AMap {
         mapClickListener = listener;
     }
 
-    /**
-     * A tap at view pixel (x, y): the nearest marker within 32 dp gets it, else the map. The map
-     * is taken as linear around the camera target, 256 dp for the world at zoom 0.
-     */
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    /** A tap at view pixel (x, y): the nearest marker within 32 dp gets it, else the map. */
     void tap(float x, float y) {
-        float density = view.getResources().getDisplayMetrics().density;
-        double degPerPx = 360.0 / (256.0 * density * Math.pow(2.0, zoom));
-        double latScale = Math.max(1e-6, Math.cos(Math.toRadians(target.latitude)));
-        double cx = view.getWidth() / 2.0, cy = view.getHeight() / 2.0;
+        Projection projection = getProjection();
         Marker best = null;
-        double bestDist = TAP_RADIUS_DP * density;
+        double bestDist = TAP_RADIUS_DP * view.getResources().getDisplayMetrics().density;
         for (Marker m : markers) {
-            LatLng p = m.getPosition();
-            double mx = cx + (p.longitude - target.longitude) / degPerPx;
-            double my = cy - (p.latitude - target.latitude) / (degPerPx * latScale);
-            double d = Math.hypot(mx - x, my - y);
+            double[] p = projection.toScreen(m.getPosition());
+            double d = Math.hypot(p[0] - x, p[1] - y);
             if (d <= bestDist) {
                 best = m;
                 bestDist = d;
@@ -108,8 +168,7 @@ public class AMap {
                 markerClickListener.onMarkerClick(best);
             }
         } else if (mapClickListener != null) {
-            mapClickListener.onMapClick(new LatLng(target.latitude - (y - cy) * degPerPx * latScale,
-                    target.longitude + (x - cx) * degPerPx));
+            mapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
         }
     }
 }

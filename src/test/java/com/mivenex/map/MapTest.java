@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.TestSupport;
@@ -102,13 +104,34 @@ public class MapTest {
 			;
 	}
 
+	static boolean gaodeAt(double lat, double lng) {
+		com.amap.api.maps.model.LatLng t = ((GaodeMapImp) screen()._map)._amap.getCameraPosition().target;
+		com.amap.api.maps.model.LatLng p = GaodeMapImp.mars(lat, lng);
+		return Math.abs(t.latitude - p.latitude) < 1e-6 && Math.abs(t.longitude - p.longitude) < 1e-6;
+	}
+
+	// The phone's last known position, with the permission to read it.
+	static void phoneAt(double lat, double lng) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location phone = new Location(LocationManager.GPS_PROVIDER);
+		phone.setLatitude(lat);
+		phone.setLongitude(lng);
+		phone.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+	}
+
 	static CarServer panel(String maptype) {
-		CarServer srv;
 		try {
-			srv = TestSupport.startServer();
+			return panel(TestSupport.startServer(), maptype);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	static CarServer panel(CarServer srv, String maptype) {
 		TestSupport.loggedOut();
 		UtilsField.config().set("maptype", maptype);
 		TestSupport.launch();
@@ -119,15 +142,7 @@ public class MapTest {
 
 	@Test
 	public void mapScreenPlaysHistoryFencesFollowsAndNavigates() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location phone = new Location(LocationManager.GPS_PROVIDER);
-		phone.setLatitude(22.537);
-		phone.setLongitude(114.06);
-		phone.setTime(System.currentTimeMillis());
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+		phoneAt(22.537, 114.06);
 		CarServer srv = panel("google");
 		// the car drives: three reported positions
 		srv.setDeviceField("T0001", "lat", "22.545");
@@ -185,8 +200,33 @@ public class MapTest {
 	}
 
 	@Test
-	public void gaodeEngineDrawsInGcj02AndOffersInstalledMapApps() throws Exception {
-		panel("gaode");
+	public void tapOnTheOtherCarsMarkerChoosesIt() throws Exception {
+		CarServer srv = TestSupport.startServer();
+		srv.addDevice("T0002", "Second car", "TQ07", 22.5451, 114.0599);
+		srv.grant("888888", "T0002");
+		srv.setDeviceField("T0002", "eng", "1");
+		panel(srv, "google");
+		open("map", "TrackController");
+		Projection proj = gmap().getProjection();
+		LatLng o = proj.fromScreenLocation(new Point(0, 0)), e = proj.fromScreenLocation(new Point(1, 1));
+		float x = (float) ((114.0599 - o.longitude) / (e.longitude - o.longitude));
+		// just above its point: the car is drawn above it, its name below
+		float y = (float) ((22.5451 - o.latitude) / (e.latitude - o.latitude)) - 5;
+		MapView mv = find(TestSupport.top(), MapView.class);
+		long t = SystemClock.uptimeMillis();
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals("T0002", UtilsField.tid());
+		later(5000);
+		assertTrue(TestSupport.waitFor(() -> "T0002".equals(srv.lastRequest("203122").optJSONObject("sys_head").optString("tid"))));
+		ControllerHelper.popControler(true);
+		assertTrue(TestSupport.waitFor(() -> TestSupport.widget("stop").getView().getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void gaodeEngineDrawsEachModeInGcj02AndOffersInstalledMapApps() throws Exception {
+		phoneAt(22.537, 114.0579);
+		CarServer srv = panel("gaode");
 		open("map", "TrackController");
 		assertTrue(screen()._map instanceof GaodeMapImp);
 		assertNull(find(TestSupport.top(), MapView.class));
@@ -214,6 +254,39 @@ public class MapTest {
 		assertEquals("com.autonavi.minimap", nav.getPackage());
 		assertTrue(nav.getDataString(), nav.getDataString().contains("dlat=22.5403828") && nav.getDataString().contains("dlon=114.063013")
 				&& nav.getDataString().contains("dname=My car"));
+
+		// history: the car steps along the reported path, the camera with it
+		srv.setDeviceField("T0001", "lat", "22.545");
+		srv.setDeviceField("T0001", "lat", "22.547");
+		assertTrue(TestSupport.waitFor(() -> lloc("lat").equals("22.547")));
+		open("history", "HistoryController");
+		assertTrue(TestSupport.waitFor(() -> screen()._playing && gaodeAt(22.545, 114.0579)));
+		later(1000);
+		assertTrue(gaodeAt(22.547, 114.0579) && !screen()._playing);
+		assertEquals(GaodeMapImp.mars(22.547, 114.0579).latitude, ((GaodeMapImp) screen()._map)._hmark.getPosition().latitude, 1e-9);
+
+		// geofence: a 1000 m circle on the car, its centre kept in GPS
+		ControllerHelper.popControler(true);
+		open("fence", "GeoFenceController");
+		TreeNode swap = UtilsApp.gsSwap();
+		assertTrue(TestSupport.waitFor(() -> swap.get("geo.circle.lat").equals("22.547000")
+				&& swap.get("geo.circle.lng").equals("114.057900")));
+		com.amap.api.maps.model.Circle circle = ((GaodeMapImp) screen()._map)._circle;
+		assertEquals(1000, circle.getRadius(), 0);
+		assertEquals(GaodeMapImp.mars(22.547, 114.0579).longitude, circle.getCenter().longitude, 1e-9);
+
+		// trip: the phone's distance and line to the car, which the car's moves draw on
+		ControllerHelper.popControler(true);
+		open("trip", "FlowController");
+		assertTrue(TestSupport.waitFor(() -> lloc("pcdis").equals("1.11")));
+		srv.setDeviceField("T0001", "lat", "22.55");
+		assertTrue(TestSupport.waitFor(() -> lloc("lat").equals("22.55")));
+		later(1000);
+		assertTrue(gaodeAt(22.55, 114.0579));
+		GaodeMapImp m = (GaodeMapImp) screen()._map;
+		assertEquals(GaodeMapImp.mars(22.55, 114.0579).latitude, m._marks.get("T0001").getPosition().latitude, 1e-9);
+		assertEquals(GaodeMapImp.mars(22.537, 114.0579).latitude, m._phoneLine.getPoints().get(0).latitude, 1e-9);
+		assertEquals(GaodeMapImp.mars(22.55, 114.0579).latitude, m._phoneLine.getPoints().get(1).latitude, 1e-9);
 	}
 
 	static TextView findText(View v, String text) {

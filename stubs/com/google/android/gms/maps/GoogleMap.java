@@ -30,7 +30,6 @@ public class GoogleMap {
 
     private static final float MIN_ZOOM = 2f;
     private static final float MAX_ZOOM = 21f;
-    private static final float TAP_RADIUS_DP = 32f;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -210,14 +209,17 @@ public class GoogleMap {
 
     // ---- used by MapView ----
 
-    /** A tap at a screen pixel: the topmost marker near it is clicked, otherwise the map is. */
+    /**
+     * A tap at a screen pixel: the topmost marker whose icon is drawn there is clicked (markers
+     * are drawn by z-index, then in the order added), otherwise the map is.
+     */
     void tap(float x, float y) {
         Projection projection = getProjection();
-        float radius = TAP_RADIUS_DP * view.getResources().getDisplayMetrics().density;
+        float density = view.getResources().getDisplayMetrics().density;
         Marker hit = null;
         for (Marker marker : markers) {
             Point p = projection.toScreenLocation(marker.getPosition());
-            if (Math.hypot(p.x - x, p.y - y) <= radius && (hit == null || marker.getZIndex() >= hit.getZIndex())) {
+            if (marker.hit(x - p.x, y - p.y, density) && (hit == null || marker.getZIndex() >= hit.getZIndex())) {
                 hit = marker;
             }
         }

@@ -6,6 +6,8 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private final String snippet;
+    private final float anchorU;
+    private final float anchorV;
     private BitmapDescriptor icon;
     private float rotation;
     private float zIndex;
@@ -18,7 +20,23 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
+        this.anchorU = options.anchorU;
+        this.anchorV = options.anchorV;
         this.icon = options.icon;
+    }
+
+    /**
+     * Whether a tap (dx, dy) pixels from the marker's position falls on its icon as drawn: the
+     * bitmap at its own size (the default pin, about 27 x 43 dp, when there is none), its anchor
+     * on the position, turned by the rotation about the anchor. Used by GoogleMap's taps.
+     */
+    public boolean hit(float dx, float dy, float density) {
+        float w = icon != null && icon.bitmap != null ? icon.bitmap.getWidth() : 27 * density;
+        float h = icon != null && icon.bitmap != null ? icon.bitmap.getHeight() : 43 * density;
+        double a = Math.toRadians(-rotation);
+        double x = dx * Math.cos(a) - dy * Math.sin(a);
+        double y = dx * Math.sin(a) + dy * Math.cos(a);
+        return x >= -anchorU * w && x <= (1 - anchorU) * w && y >= -anchorV * h && y <= (1 - anchorV) * h;
     }
 
     public LatLng getPosition() {

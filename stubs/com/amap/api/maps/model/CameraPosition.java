@@ -1,0 +1,13 @@
+// Stand-in for the AMap map SDK's CameraPosition: the point the camera looks at and its zoom.
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
