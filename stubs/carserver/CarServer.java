@@ -302,7 +302,7 @@ public class CarServer {
 			CONTROL.put(r[0], Arrays.copyOfRange(r, 1, r.length));
 	}
 	static final Set<String> DEVICE_QUERIES = Set.of("203100", "203181", "203122", "203104", "201110", "201018", "203210",
-			"601830");
+			"601830", "201120");
 	static final Set<String> USER_CODES = Set.of("100061", "100071", "100072", "100073", "601820", "100081");
 
 	private JSONObject handle(String trcd, JSONObject head, JSONObject body) throws Exception {
@@ -366,6 +366,9 @@ public class CarServer {
 				return new JSONObject().put("tid", d.tid).put("expire_date", d.info.get("expire_date"));
 			case "601830":
 				return payOrder(d, body);
+			case "201120":
+				// the car's invitation code: issued on the first ask, then kept for the car
+				return new JSONObject().put("tid", d.tid).put("code", d.info.computeIfAbsent("invite_code", k -> hex(4)));
 		}
 		// remote control: set the status fields, record events, push the new status
 		String[] kv = CONTROL.get(trcd);

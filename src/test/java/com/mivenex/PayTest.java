@@ -137,9 +137,12 @@ public class PayTest {
 	@Test
 	public void moduleGateByExpiryTrialAndUnlimited() throws Exception {
 		CarServer srv = panel(now() + 365 * DAY, -1L);
-		// unlimited (negative) passes on the first check, after the module sync
+		// a negative date asks to pay after the module sync; the first check, from the cache, passes it
 		TestSupport.tap("sharecar");
 		assertTrue(TestSupport.waitFor(() -> srv.lastRequest("201110") != null));
+		assertTrue(showing("PayController"));
+		ControllerHelper.popControler(true);
+		tapAgain("sharecar");
 		assertTrue(TestSupport.waitFor(PayTest::sharingMenu));
 
 		// valid until tomorrow passes; a module the server does not list asks to buy (trial off)

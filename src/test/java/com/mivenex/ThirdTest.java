@@ -101,7 +101,7 @@ public class ThirdTest {
 	@Test
 	public void shareMenusOpenAndTheQrCodeReads() throws Exception {
 		CarServer srv = TestSupport.startServer();
-		srv.device("T0001").modules.put("share", -1L);
+		srv.device("T0001").modules.put("share", 1L);
 		TestSupport.loggedOut();
 		TestSupport.launch();
 		TestSupport.tap("demo");
@@ -119,16 +119,17 @@ public class ThirdTest {
 		assertTrue(TestSupport.waitFor(() -> TestSupport.alertText().equals("This is not open to your account.")));
 		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
 
-		// the share menu's QR code holds the invitation link
+		// the share menu's QR code holds the invitation link with the code the server issued for the car
 		TestSupport.tap("share");
+		Dialog sheet = ShadowDialog.getLatestDialog();
 		pick("Show the invitation QR code");
+		assertTrue(TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
 		Bitmap qr = ((BitmapDrawable) image(d.getWindow().getDecorView()).getDrawable()).getBitmap();
 		int[] px = new int[qr.getWidth() * qr.getHeight()];
 		qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px)))).getText();
-		assertEquals("http://127.0.0.1:3080/h5/invite?code=", text);
+		assertEquals("http://127.0.0.1:3080/h5/invite?code=" + srv.device("T0001").info.get("invite_code"), text);
 	}
 }

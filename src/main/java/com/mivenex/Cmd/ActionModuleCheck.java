@@ -112,9 +112,9 @@ public class ActionModuleCheck implements IAction, IAction.Delegate{
 	
 	
 	/**
-	 * Used after a sync and does no further sync. As in checkModule, negative or 1 means no expiry.
-	 * The check is decided here: the step's timeout no longer re-asks it (it would open the pay
-	 * chain again).
+	 * Used after a sync and does no further sync. Negative dates are not accepted here, only 1 or
+	 * a date in the future. The check is decided here: the step's timeout no longer re-asks it (it
+	 * would open the pay chain again).
 	 */
 	public void qryCheckModule(TreeNode modules) {
 		long ct = System.currentTimeMillis() / 1000;
@@ -125,7 +125,7 @@ public class ActionModuleCheck implements IAction, IAction.Delegate{
 			TreeNode md2 = modules.node(smodid);
 			if (!md2.get("expire_date").isEmpty()){
 				long ed = md2.getLong("expire_date");
-				if (ed < 0 || ed == 1 || ed - ct > 0) {
+				if (ed == 1 || ed - ct > 0) {
 					CmdHelper.sendMessage(_slot, 0, null);
 				} else {
 					SendAction.modExpire(smodid,_vid, this,"");

@@ -257,6 +257,9 @@ public class CmdHelper {
 			String ret = result.get("sys_head.ret");
 			if (r.action != null && (ret.isEmpty() || ret.equals("000000")))
 				r.action.finish(r.steps.get(r.pos), result);
+			// the answer's body fields feed the next steps
+			if (ret.isEmpty() || ret.equals("000000"))
+				r.fields.copy(result.node("body"));
 			sendMessage(slot, 0, result);
 		});
 	}
