@@ -1,10 +1,15 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.DbUtil;
-import com.mivenex.Utils.Distribute;
+import com.mivenex.Utils.LockTest;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
 import com.mivenex.export.UtilsVar;
 
@@ -13,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import carserver.CarServer;
 
@@ -24,20 +31,48 @@ public class ServerEdgeTest {
 	@After
 	public void tearDown() {
 		TestSupport.stopServer();
+		UtilsVar.setCfgVer("");
+	}
+
+	// Offers the shipped file as version 1.0.1's, with another login title.
+	static void offer(CarServer srv, String name) throws Exception {
+		try (InputStream in = MyApplication.getInstance().getAssets().open(name)) {
+			String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			srv.putFile("/app/istartcar/cfg/1.0.0/1.0.1/" + name, text.replace("login.title\tLog in", "login.title\tWelcome"));
+		}
+	}
+
+	static TextView title(String text) {
+		return PayTest.find(ConfigActivity.topActivity().getWindow().getDecorView(), text);
 	}
 
 	@Test
-	public void newerConfigOnTheServerIsStored() throws Exception {
+	public void newerConfigRunsTheNextStartOnceFetchedWhole() throws Exception {
 		CarServer srv = TestSupport.startServer();
-		String dir = "/app/istartcar/cfg/1.0.0/";
-		srv.putFile(dir + "infojson", "1.0.1");
-		for (String f : new String[]{"application", "actions", "widget_en", "dict_en", "string_en"})
-			srv.putFile(dir + "1.0.1/" + f + ".xml", "<config><item key=\"" + f + "\" value=\"1\"/></config>");
+		srv.putFile("/app/istartcar/cfg/1.0.0/infojson", "1.0.1");
+		String missing = "istartcar/xml/widget_data.xml";
+		for (String dir : new String[]{"istartcar/xml", "istartcar/lang"})
+			for (String f : MyApplication.getInstance().getAssets().list(dir))
+				if (!(dir + "/" + f).equals(missing))
+					offer(srv, dir + "/" + f);
 		TestSupport.loggedOut();
+		DbUtil.getInstance().clear(); // opened again in this test's app folder
 		TestSupport.launch();
-		assertEquals("1.0.0", Distribute.getAppVersion());
+		// a version with a file missing changes nothing
+		assertTrue(TestSupport.waitFor(() -> srv.httpRequests().contains("/app/istartcar/cfg/1.0.0/1.0.1/" + missing)));
+		Thread.sleep(500);
+		LockTest.restart();
+		assertEquals("0.0.0", UtilsVar.cfgVer());
+		assertNotNull(title("Log in"));
+
+		// whole, it is taken, and the next start runs on it
+		offer(srv, missing);
+		LockTest.restart();
 		assertTrue(TestSupport.waitFor(() -> UtilsVar.cfgVer().equals("1.0.1")));
-		assertTrue(DbUtil.getInstance().getString("sys_cfg.widget_en1.0.1.xml").contains("widget_en"));
+		LockTest.restart();
+		assertNotNull(title("Welcome"));
+		TestSupport.tap("demo");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import com.mivenex.export.UtilsVar;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,14 +65,16 @@ public class LoadXml {
     }
 
     /**
-     * The state tree is only serialized here and its result dropped. What is stored is the given
-     * content under the key "sys_cfg."+name.
+     * Writes content to the file at path name, making its folders, where loadEx and loadLangTextEx
+     * read it.
      */
     public void saveFile(String name, String content) {
         try {
-            TreeNode root = UtilsApp.getState();
-            root.toJson();
-            DbUtil.getInstance().setString("sys_cfg."+name, content);
+            File file = new File(name);
+            file.getParentFile().mkdirs();
+            FileOutputStream os = new FileOutputStream(file);
+            os.write(content.getBytes("UTF-8"));
+            os.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -9,6 +9,9 @@ import com.mivenex.export.UtilsVar;
 
 import org.altbeacon.beacon.logging.LogManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @SuppressWarnings("ALL")
 public class UtilsApp {
     public static TreeNode gsRuntime = new TreeNode();   //当前工作运行数据
@@ -191,53 +194,39 @@ public class UtilsApp {
         }.start();
     }
     
+    /**
+     * Fetches every file the file list names into the folder the loader reads for that version;
+     * the version is taken only when each file came.
+     */
     public static void updatecfg(String ver){
         LoadXml xml = new LoadXml();
-        String fileN = "";
-        String fileT = "";
-
-        fileT = LoadXml.appname();
-        fileN = fileT+ver+".xml";
-        String str1 = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver +"/" + fileT +".xml");
-
-        if(str1.isEmpty()){
+        TreeNode flst = loadFileList();
+        if(flst == null){
             return;
         }
 
-        xml.saveFile(fileN, str1);
+        List<String> files = new ArrayList<>();
+        for(String lst : new String[]{"filelist.app", "filelist.action", "filelist.widget", "filelist.language"})
+            fileNames(flst.node(lst), files);
 
-        fileT = LoadXml.actname();
-        fileN = fileT+ver+".xml";
-        String str2 =  SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver+"/" + fileT +".xml");
-        if(str2.isEmpty()){
-            return;
+        for(String fileN : files) {
+            String str = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver +"/" + fileN);
+            if(str.isEmpty()){
+                return;
+            }
+            xml.saveFile(UtilsFile.getPath(ver) + fileN, str);
         }
-        xml.saveFile(fileN, str2);
-
-        fileT = LoadXml.wndname();
-        fileN = fileT+ver+".xml";
-        String str3 = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver+"/" + fileT +".xml");
-        if(str3.isEmpty()){
-            return;
-        }
-        xml.saveFile(fileN, str3);
-
-        fileT = LoadXml.dictname();
-        fileN = fileT+ver+".xml";
-        String str4 = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver+"/" + fileT +".xml");
-        if(str4.isEmpty()){
-            return;
-        }
-        xml.saveFile(fileN, str4);
-
-        fileT = LoadXml.lngname();
-        fileN = fileT+ver+".xml";
-        String str5 = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() +"/"+ ver+"/" + fileT +".xml");
-        if(str5.isEmpty()){
-            return;
-        }
-        xml.saveFile(fileN, str5);
         UtilsVar.setCfgVer(ver);
+    }
+
+    // every file name the list gives, those of each language too
+    private static void fileNames(TreeNode nd, List<String> names){
+        for(var key : nd.enumerator(-1)) {
+            if(nd.node(key).size() > 0)
+                fileNames(nd.node(key), names);
+            else if(!nd.get(key).isEmpty() && !names.contains(nd.get(key)))
+                names.add(nd.get(key));
+        }
     }
 
     //--------------------------------------------------

@@ -65,7 +65,7 @@ public class LockTest {
 	}
 
 	// A process restart: what is only in memory goes, what the app saved stays; then it starts.
-	static void restart() {
+	public static void restart() {
 		UtilsApp.getCfg().clear();
 		UtilsApp.getDevices().clear();
 		UtilsApp.gsSwap().clear();
