@@ -314,6 +314,10 @@ public class CarServer {
 		Account acc = uid == null ? null : byUid(uid);
 		if (acc == null || (!head.optString("uid").isEmpty() && !head.optString("uid").equals(uid)))
 			throw new Fail("EC1010", "session expired");
+		// a control password sent with a command (body ctrlpasswd) is checked as a login's
+		String cp = body.optString("ctrlpasswd");
+		if (!cp.isEmpty() && !acc.free && !cp.equals(acc.password) && !cp.equalsIgnoreCase(sha1(acc.password)))
+			throw new Fail("EC1002", "wrong password");
 		String tid = head.optString("tid");
 		if (tid.isEmpty())
 			tid = body.optString("tid");

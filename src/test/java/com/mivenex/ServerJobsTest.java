@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.core.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import carserver.CarServer;
 
@@ -61,23 +63,33 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void loginLockStatusPushAndLogout() {
+	public void loginLockStatusPushAndLogout() throws Exception {
 		login("demo", "123456");
 		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
 		assertEquals("My car", UtilsField.curdev().get("dev_name"));
 
+		// The command carried out plays its success sound; with the sound off in Settings none plays.
+		TestSupport.recordSounds();
 		TestSupport.tap("unlock");
 		assertTrue(TestSupport.waitFor(() -> "0".equals(srv.device("T0001").lloc.get("lockst"))));
+		assertTrue(TestSupport.waitFor(() -> TestSupport.played(R.raw.success, 100) == 1));
 		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.lockst").equals("0")));
+		TestSupport.tap("set");
+		TestSupport.tap("sound");
+		ControllerHelper.popControler(true);
+		TestSupport.recordSounds();
+		int toasts = ShadowToast.shownToastCount();
+		TestSupport.tap("lock");
+		assertTrue(TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts)); // its chain's tips step
+		TestSupport.played(R.raw.success, 1500);
+		assertTrue(TestSupport.players.isEmpty());
 
 		// A change on the car reaches the panel through the pushed status channel.
 		srv.setDeviceField("T0001", "lloc.trunk", "1");
 		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.trunk").equals("1")));
 
-		TestSupport.tap("start");
-		assertTrue(TestSupport.waitFor(() -> "1".equals(srv.device("T0001").lloc.get("acc"))));
-
 		// Learning a key and waking the car up, from the settings screen.
+		Thread.sleep(1000); // the button drops taps within 900 ms of its last one
 		TestSupport.tap("set");
 		TestSupport.tap("learn");
 		TestSupport.tap("wake");

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +19,16 @@ import com.mivenex.core.R;
 import com.mivenex.istartcar.wxapi.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import carserver.CarServer;
@@ -116,5 +124,26 @@ public class TestSupport {
 		View v = widget(name).getView();
 		v.performClick();
 		idle();
+	}
+
+	static final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+	// Keeps the media players the app makes from now on.
+	public static void recordSounds() {
+		players.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
+	}
+
+	// How many of them played the raw sound, after the app's clock ran on by ms.
+	public static int played(int raw, long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		Context c = RuntimeEnvironment.getApplication();
+		DataSource ds = DataSource.toDataSource(c, Uri.parse("android.resource://" + c.getPackageName() + "/" + raw));
+		int n = 0;
+		for (ShadowMediaPlayer p : players)
+			if (ds.equals(p.getDataSource()) && p.getState() == ShadowMediaPlayer.State.STARTED)
+				n++;
+		return n;
 	}
 }

@@ -81,7 +81,8 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 											CmdHelper.sendMessage(_slot, 0, null);
 									} else {
 										// Without a configured password, the encoded input is
-										// stored for later commands and accepted.
+										// stored and accepted: the command that follows hands it
+										// on to the car server, which checks it (Command).
 										UtilsApp.gsSwap().set("ctrl.passwd",
 												Password.encode(s));
 										CmdHelper.sendMessage(_slot, 0, null);

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.MediaUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -220,13 +221,21 @@ public class CmdHelper {
 		if (msg != null)
 			r.last = msg;
 		String ret = msg == null ? "" : msg.get("sys_head.ret");
-		if (status == 0 && (ret.isEmpty() || ret.equals("000000"))) {
+		boolean ok = status == 0 && (ret.isEmpty() || ret.equals("000000"));
+		TreeNode step = r.steps.get(r.pos);
+		// A 303 command's answer, from the server or the key: its success sound, or its error's.
+		if (step.get("action").equals("cmd") && step.get("code").startsWith("303")) {
+			if (ok)
+				MediaUtil.onSuccess(step.get("code"));
+			else if (!ret.isEmpty())
+				MediaUtil.onError(ret);
+		}
+		if (ok) {
 			r.pos++;
 			next(r);
 			return;
 		}
 		UtilsDialog.hideWaiting();
-		TreeNode step = r.steps.get(r.pos);
 		if (!ret.isEmpty())
 			showError(ret, msg.get("sys_head.msg"));
 		if (step.has("fail"))

@@ -2,6 +2,7 @@ package com.mivenex.Utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Controller.DrawLockController;
 import com.mivenex.TestSupport;
+import com.mivenex.core.R;
 import com.mivenex.export.UtilsVar;
 
 import org.junit.After;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
+import carserver.CarServer;
+
 /**
  * J11 password, fingerprint and pattern locks from the settings screen; J16 the login, settings
  * and lock kept across a restart (in-memory state dropped, the app started again).
@@ -43,6 +47,11 @@ public class LockTest {
 	}
 
 	static void loginAndOpenSettings() throws Exception {
+		login();
+		settings();
+	}
+
+	static void login() throws Exception {
 		TestSupport.startServer();
 		TestSupport.loggedOut();
 		DbUtil.getInstance().clear(); // opened again in this test's app folder
@@ -51,7 +60,6 @@ public class LockTest {
 		TestSupport.input("demo", true);
 		TestSupport.input("123456", true);
 		assertTrue(TestSupport.waitFor(() -> title().equals("MainController")));
-		settings();
 	}
 
 	static void settings() throws Exception {
@@ -157,8 +165,7 @@ public class LockTest {
 		Thread.sleep(1000);
 		TestSupport.tap("lock_off");
 		fp.authenticationSucceeds();
-		TestSupport.idle();
-		assertEquals("0", UtilsField.config().get("touchid"));
+		assertTrue(TestSupport.waitFor(() -> UtilsField.config().get("touchid").equals("0")));
 		assertEquals("MainController", title());
 	}
 
@@ -185,11 +192,17 @@ public class LockTest {
 		assertEquals("MainController", title());
 		assertEquals("T0001", UtilsField.tid());
 
-		// Locks off: the password, then the pattern once more.
+		// Locks off: the account's password, which the server checks, then the pattern once more.
 		settings();
 		TestSupport.tap("lock_off");
 		paswd("secret1");
-		assertEquals("DrawLock", title());
+		assertTrue(TestSupport.waitFor(() -> TestSupport.alertText().equals("Wrong password.")));
+		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("SettingsController", title());
+		Thread.sleep(1000);
+		TestSupport.tap("lock_off");
+		paswd("123456");
+		assertTrue(TestSupport.waitFor(() -> title().equals("DrawLock")));
 		draw("0,1,2,5,8");
 		assertEquals("MainController", title());
 		restart();
@@ -199,16 +212,28 @@ public class LockTest {
 
 	@Test
 	public void controlPasswordAndTheRefusals() throws Exception {
-		loginAndOpenSettings();
-		TestSupport.tap("lock_paswd");
+		// A remote start asks for the control password: a short one is refused before sending, a
+		// wrong one by the car server (with the error sound), the right one starts the car.
+		login();
+		CarServer srv = TestSupport.server;
+		TestSupport.tap("start");
 		paswd("12345");
 		assertEquals("The password needs at least 6 characters.", TestSupport.alertText());
 		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("", UtilsApp.gsSwap().get("ctrl.passwd"));
+		assertNull(srv.lastRequest("303120"));
+		TestSupport.recordSounds();
 		Thread.sleep(1000);
-		TestSupport.tap("lock_paswd");
+		TestSupport.tap("start");
 		paswd("secret1");
-		assertEquals(Password.encode("secret1"), UtilsApp.gsSwap().get("ctrl.passwd"));
+		assertTrue(TestSupport.waitFor(() -> TestSupport.alertText().equals("Wrong password.")));
+		assertEquals(1, TestSupport.played(R.raw.error, 0));
+		assertEquals("0", srv.device("T0001").lloc.get("acc"));
+		TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+		Thread.sleep(1000);
+		TestSupport.tap("start");
+		paswd("123456");
+		assertTrue(TestSupport.waitFor(() -> "1".equals(srv.device("T0001").lloc.get("acc"))));
+		assertEquals(Password.encode("123456"), srv.lastRequest("303120").getJSONObject("body").getString("ctrlpasswd"));
 
 		// A step with its own password: a wrong one gets no pass, the right one does.
 		TreeNode chain = new TreeNode();
