@@ -137,7 +137,7 @@ public abstract class BleAT extends IBleCmd {
 
     void app_send_pssmod(char[] buffers) {
         char setc[] = new char[14];
-        char ss[] = ("999999").toCharArray();
+        char ss[] = buffers;
 
         setc[0 + 0] = '\u00EE';
         setc[0 + 1] = '\u00C5';

@@ -435,9 +435,12 @@ public class BleAT02 extends BleAT {
 			return getCmd("31", "40", false);
 		}
 		else if (trcd.equals("303335")) {
-			// The rename is sent directly as a control string, and this path still returns an
-			// empty frame.
+			// The rename is sent directly as a control string and answered at once, and this path
+			// still returns an empty frame.
 			BluetoothControl.sendCtrl("C333" + Hex.bytesToHex(node.get("name").getBytes()));
+			UtilsDialog.hideWaiting();
+			UtilsMsg.response(_req._slot, _req._mode, "000000");
+			_req = null;
 		}
 		return "";
 	}

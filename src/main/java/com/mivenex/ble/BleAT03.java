@@ -105,7 +105,7 @@ public class BleAT03 extends BleAT {
                 mlen = Integer.parseInt(buf.substring(2, 4), 16) + 6;
                 if (mlen > 24) {
                     mlen = 0;
-                    return false;
+                    buf = buf.substring(2);
                 }
             } else if (buf.substring(0, 2).equals("FF")) {
                 mlen = 2 * Integer.parseInt(buf.substring(2, 4), 16);
@@ -220,6 +220,7 @@ public class BleAT03 extends BleAT {
             } else if (msg.msg.length() == 4) {
                 if (msg.msg.substring(2).equals("00"))
                     if (o != null) {
+                        _req = null;
                         if (o._h != null) {
                             UtilsField.setRetCode(rsp, "000000");
 
@@ -233,17 +234,15 @@ public class BleAT03 extends BleAT {
                             o._hb.sendMessage(m);
                         }
                     } else {
-                        UtilsField.setRetCode(rsp, "EC0101");
-
-                        Message m = new Message(); m.what = 0; m.arg1 = 0; m.arg2 = 999; m.obj = o;
-                        o._rsp = rsp.toJson();
-                        o._h.sendMessage(m);
+                        ActionBleSync.addResponse(trcd, msg.msg.substring(2));
+                        _qreq = null;
                     }
 
                 return;
             }
 
             if (o != null) {
+                _req = null;
                 if (o._h != null) {
                     UtilsField.setRetCode(rsp, "000000");
 

@@ -99,12 +99,13 @@ public class BleAT04 extends BleAT {
 				mlen=Integer.parseInt(buf.substring(2,4),16)+8;
 				if (mlen>24) {
 					mlen=0;
-					return false;
+					buf=buf.substring(2);
 				}
 			} else if (buf.substring(0,2).equals("FF")) {
 				buf=buf.substring(2);
 				mlen=Integer.parseInt(buf.substring(0,2),16)*2;
 				buf="FF"+buf;
+				if (mlen==0) buf=buf.substring(4);
 			} else {
 				// skip bytes until a known packet header
 				buf=buf.substring(2);
@@ -129,15 +130,16 @@ public class BleAT04 extends BleAT {
                     field = new String(Hex.hexStringToString(msg.msg.substring(2)));
                     mresp.set("body.firmware", field);
                 } else if (code.equals("82")) {
-                    field = new String(Hex.hexStringToString(msg.msg.substring(2,2)));
+                    field = new String(Hex.hexStringToString(msg.msg.substring(2,4)));
                     mresp.set("body.brand", field);
                 } else if (code.equals("83")) {
                     field = msg.msg.substring(2,14);
                     mresp.set("body.field1", field);
                 } else if (code.equals("86")) {
-                    field = msg.msg.substring(2,2);
+                    field = msg.msg.substring(2,4);
                     mresp.set("body.303407", field);
                 } else return ;
+                _req = null;
                 if (req._h!=null) {
                     UtilsField.setRetCode(mresp, "000000");
                     Message msg2 = new Message();
@@ -437,7 +439,7 @@ public class BleAT04 extends BleAT {
             @Override
             public void run() {
                 BluetoothControl.sendCfg(cmd);
-                if (suc) {
+                if (suc && _req != null) {
                     TreeNode mresp = new TreeNode();
                     mresp.clear();
                     UtilsField.setRetCode(mresp, "000000");
@@ -575,6 +577,9 @@ public class BleAT04 extends BleAT {
         } else if (trcd.equals("303335")) {
             //usb type
             BluetoothControl.sendCtrl("C333"+Hex.bytesToHex(keys.get("name").getBytes()));
+            UtilsDialog.hideWaiting();
+            UtilsMsg.response(_req._slot, _req._mode, "000000");
+            _req = null;
         }
 
         return cmd;

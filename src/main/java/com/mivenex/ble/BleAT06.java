@@ -193,14 +193,8 @@ public class BleAT06 extends BleAT{
 			            		p._hb.sendMessage(msgResp);
 			                }
 		        		}else {
-		        			UtilsField.setRetCode(oret, "EC0101");
-		            		Message msgResp = new Message();
-		            		msgResp.what = 0;
-		            		msgResp.arg1 = 0;
-		            		msgResp.arg2 = 999;
-		            		msgResp.obj = p;
-		            		p._rsp = oret.toJson();
-		            		p._h.sendMessage(msgResp);
+		        			ActionBleSync.addResponse(_trcd, msg.msg.substring(2));
+		        			_qreq = null;
 		        		}
 		        	}
 		        	return;

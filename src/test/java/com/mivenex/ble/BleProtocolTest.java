@@ -187,4 +187,79 @@ public class BleProtocolTest {
 		term.onRecvice("C0AA02000023" + "04E2" + crc("02000023" + "04E2"));
 		assertEquals("25", lloc().get("temp"));
 	}
+
+	// AT03 frames: a status header whose length is past the limit is skipped and the frame after
+	// it read; a bare FF status reply with only the queued query pending answers that query; a
+	// query's FF reply ends the pending request.
+	@Test
+	public void at03Frames() {
+		BleAT03 at = new BleAT03();
+		at.onDataRecvice("21FE" + "21028402");
+		assertEquals("1", lloc().get("acc"));
+		assertEquals("1", lloc().get("lockst"));
+		at._qreq = new CmdRequest();
+		at._qreq._trcd = "303402";
+		at.onDataRecvice("FF048500");
+		assertNull(at._qreq);
+		at._req = new CmdRequest();
+		at._req._trcd = "303402";
+		at._req._h = new android.os.Handler(android.os.Looper.getMainLooper());
+		at.onDataRecvice("FF0581" + hex("V1"));
+		assertNull(at._req);
+	}
+
+	// AT04 frames: an FF header of length 0 and a status header past the limit are skipped and
+	// the frame after them read; the brand and 303408 replies carry their byte and end the request.
+	@Test
+	public void at04Frames() throws Exception {
+		BleAT04 at = new BleAT04();
+		Thread t = new Thread(() -> at.onDataRecvice("FF00"));
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+		assertFalse(t.isAlive());
+		at.onDataRecvice("21FE" + "2102840200");
+		assertEquals("1", lloc().get("acc"));
+		assertEquals("1", lloc().get("lockst"));
+		String[][] replies = {{"FF048241", "body.brand", "A"}, {"FF048631", "body.303407", "31"}};
+		for (String[] r : replies) {
+			CmdRequest req = new CmdRequest();
+			req._trcd = "303424";
+			req._h = new android.os.Handler(android.os.Looper.getMainLooper());
+			at._req = req;
+			at.onDataRecvice(r[0]);
+			assertNull(at._req);
+			TreeNode rsp = new TreeNode();
+			com.mivenex.Utils.TreeJson.parse(rsp, req._rsp);
+			assertEquals(r[2], rsp.get(r[1]));
+		}
+	}
+
+	// AT04 requests: a trunk open answered by the status before its delayed frame goes out is not
+	// answered again; a rename is sent and answered at once.
+	@Test
+	public void at04Requests() {
+		BleAT04 at = new BleAT04();
+		at._req = new CmdRequest();
+		at._req._trcd = "303130";
+		at.getCmd("303130", keys);
+		at._req = null;
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+		TreeNode k = new TreeNode();
+		k.set("name", "CAR1");
+		at._req = new CmdRequest();
+		at._req._trcd = "303335";
+		at.getCmd("303335", k);
+		assertNull(at._req);
+	}
+
+	// AT06: a bare FF status reply while only a queued query is pending answers that query.
+	@Test
+	public void at06QueuedReply() {
+		BleAT06 at = new BleAT06();
+		at._qreq = new CmdRequest();
+		at._qreq._trcd = "303402";
+		at.onDataRecvice("C0AA010000FF8500" + crc("010000FF8500"));
+		assertNull(at._qreq);
+	}
 }
