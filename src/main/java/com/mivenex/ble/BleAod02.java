@@ -59,6 +59,8 @@ public class BleAod02 extends IBleCmd {
         if (btmode != MODE_VALID || !BluetoothControl.isConnected()) {
             if (req._hb != null)
                 req._hb.sendEmptyMessage(0);
+            else
+                UtilsMsg.response(req._slot, req._mode, "EC0175");
             return;
         }
 
@@ -221,7 +223,7 @@ public class BleAod02 extends IBleCmd {
     }
 
     public boolean parseMsg(String resp, BtMsg msg) {
-        if (resp.length() < 6)
+        if (resp.length() < 12)
             return false;
 
         if (resp.startsWith("FF050200")) {
@@ -230,6 +232,15 @@ public class BleAod02 extends IBleCmd {
         }
 
         if (chkRsp(resp)) {
+            if (btencode && !resp.substring(4, 6).equals("00")) {
+                SpUtil.getInstance().setBtKey(UtilsField.btkey(null));
+                resp = resp.substring(0, 6) + AESEbcHelper.decrypt(resp.substring(6, resp.length() - 2)) + resp.substring(resp.length() - 2);
+            }
+            msg.pack = resp;
+            msg.type = resp.substring(6, 8);
+            msg.trsq = resp.substring(8, 10);
+            msg.msg = resp.substring(10, resp.length() - 2);
+            msg.trcd = msg.type;
             return true;
         }
 
@@ -482,19 +493,19 @@ public class BleAod02 extends IBleCmd {
         if (cmd.equals("303331"))       //添加遥控器
         {
             String paramstr = "01" +
-                    String.format("%02d", pkt.get("idx").length());
+                    String.format("%02d", pkt.getInt("idx"));
             paramstr = paramstr + Hex.bytesToHexString((pkt.get("pname") + "000").getBytes()).substring(0, 6);
 
             return getCmd("38", paramstr + Password.encode(pkt.get("paswd")).substring(0, 8),btencode);
         }
 
         if (cmd.equals("303332"))       //删除遥控器
-            return getCmd("38", "02" + String.format("%02d", pkt.get("idx").length()),btencode);
+            return getCmd("38", "02" + String.format("%02d", pkt.getInt("idx")),btencode);
 
         if (cmd.equals("303333"))
             return getCmd("38", "0300" + Password.encode(UtilsUUID.getClientSSN()).substring(0, 7),btencode);
 
-        if (cmd.equals("303333"))       //删除手机
+        if (cmd.equals("303334"))       //删除手机
             return getCmd("38", "0400" + Password.encode(pkt.get("paswd")).substring(0, 13),btencode);
         return "";
     }

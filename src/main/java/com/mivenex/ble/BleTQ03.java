@@ -115,6 +115,8 @@ public class BleTQ03 extends IBleCmd {
             // 命令执行失败
             if (req._hb != null) {
                 req._hb.sendEmptyMessage(0);
+            } else {
+                UtilsMsg.response(req._slot, req._mode, "EC0175");
             }
             _req = null;
         }
@@ -224,7 +226,7 @@ public class BleTQ03 extends IBleCmd {
         TreeNode dev = UtilsField.curdev();
         TreeNode status = new TreeNode();
         Hex.hex2char(o.msg);
-        if (dev!=null && o.msg.length()>=4) {
+        if (dev!=null && o.msg.length()>=2) {
             status.copy(dev.node("lloc"));
             if (o.type.equals("02")) {
                 // lock

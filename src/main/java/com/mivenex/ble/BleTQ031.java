@@ -122,7 +122,7 @@ public class BleTQ031 extends IBleCmd{
         TreeNode curdev = UtilsField.curdev();
         TreeNode lloc = new TreeNode();
         Hex.hex2char(msg.msg);
-        if(curdev==null||msg.msg.length()<4){
+        if(curdev==null||msg.msg.length()<2){
             return;
         }
         lloc.copy(curdev.node("lloc"));
@@ -385,6 +385,9 @@ public class BleTQ031 extends IBleCmd{
                 if(req._hb!=null) {
                         req._hb.sendEmptyMessage(0);
                     }
+                else {
+                    UtilsMsg.response(req._slot, req._mode, "EC0175");
+                }
                 _req = null;
             }
 	}

@@ -72,6 +72,8 @@ public class BleTQ09 extends IBleCmd {
         } else {
             if (req._hb!=null) {
                 req._hb.sendEmptyMessage(0);
+            } else {
+                UtilsMsg.response(req._slot, req._mode, "EC0175");
             }
             _req=null;
         }
@@ -108,7 +110,7 @@ public class BleTQ09 extends IBleCmd {
             UtilsField.updateBtSt();
             clear();
         } else {
-            btmode=MODE_VALID;
+            btmode=MODE_GET_RAND;
             getkey();
             checkThread();
             sendValid();
@@ -144,7 +146,7 @@ public class BleTQ09 extends IBleCmd {
     {
         TreeNode dev=UtilsField.curdev();
         TreeNode node = new TreeNode(); Hex.hex2char(msg.msg);
-        if (dev != null && msg.msg.length()>=4) {
+        if (dev != null && msg.msg.length()>=2) {
             node.copy(dev.node("lloc"));
             if (msg.type.equals("02")) {
                 if (msg.msg.substring(0,2).equals("00")) {

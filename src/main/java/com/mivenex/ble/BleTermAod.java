@@ -45,8 +45,6 @@ public class BleTermAod extends IBleHost {
 
         if (ncmd.isEmpty())
             return;
-
-        BluetoothControl.sendCfg(ncmd);
     }
 
     /** 接收数据 */

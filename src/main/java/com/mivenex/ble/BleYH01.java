@@ -76,6 +76,8 @@ public class BleYH01 extends IBleCmd {
 		if (btmode != MODE_VALID || !BluetoothControl.isConnected()) {
 			if (req._hb != null)
 				req._hb.sendEmptyMessage(0);
+			else
+				UtilsMsg.response(req._slot, req._mode, "EC0175");
 			_req = null;
 			return;
 		}
@@ -471,9 +473,9 @@ public class BleYH01 extends IBleCmd {
 					CmdHelper.sendMessage(_req._slot, 0, node);
 					_req = null;
 				} catch (NullPointerException e) {}
-				parserStatus(msg);
 				UtilsDialog.hideWaiting();
 			}
+			parserStatus(msg);
 		}		
 	}
 }

@@ -91,8 +91,6 @@ public class BleYZ03 extends IBleCmd {
 			btmode = MODE_GET_RAND;
 			checkThread();
 			UtilsField.updateBtSt();
-			// feed an initial status frame
-			onRecvice("FF0069006400268300858001800280030000008C");
 		}
 	}
 	
@@ -524,6 +522,7 @@ public class BleYZ03 extends IBleCmd {
 					_swapreq._expire += 1000 * 5;
 					swapcmd += _cmds.get(i);
 				}
+				_thtime = _swapreq._expire;
 				BluetoothControl.sendCfg(swapcmd);
 				ControllerHelper.addLoadingText("lang.tips.response");
 			}else {
@@ -551,6 +550,8 @@ public class BleYZ03 extends IBleCmd {
 			message.obj = node.toJson();
 			v._hb.sendMessage(message);
 			v._hb.sendEmptyMessage(0);
+		} else {
+			UtilsMsg.response(v._slot, v._mode, "EC0175");
 		}
 		_req = null;
 		return;

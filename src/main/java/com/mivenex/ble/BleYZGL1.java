@@ -70,8 +70,8 @@ public class BleYZGL1 extends BleYZ {
 			_cmdlock.unlock();
 			return;
 		}else{
-			// Without a connection, the caller's handler is answered at once with EC0175 and the
-			// request is dropped.
+			// Without a connection, the caller's handler (else its slot) is answered at once with
+			// EC0175 and the request is dropped.
 			if (req._hb!=null){
 				TreeNode rsp = new TreeNode();
 				rsp.clear();
@@ -80,6 +80,8 @@ public class BleYZGL1 extends BleYZ {
 				msg.what = 0;
 				msg.obj = rsp.toJson();
 				req._hb.sendMessage(msg);
+			}else{
+				UtilsMsg.response(req._slot, req._mode, "EC0175");
 			}
 			_req = null;
 		}
@@ -101,7 +103,7 @@ public class BleYZGL1 extends BleYZ {
 				mlen = Integer.parseInt(buf.substring(2,4),16)+8;
 				if (mlen>24){
 					mlen = 0;
-					return false;
+					buf = buf.substring(2);
 				}
 			}else if (buf.substring(0,2).equals("FF")){
 				// For FF frames the length byte counts bytes, so it is doubled into hex

@@ -72,6 +72,102 @@ public class BleProtocolTest {
 		return s % 256;
 	}
 
+	// "(t,seq,d)" frames of one data byte answer a pending command and set the state: lock 02
+	// (TQ03), acc 06 (TQ031), trunk 10 (TQ09).
+	@Test
+	public void asciiStatusByte() {
+		BleTQ03 tq03 = new BleTQ03();
+		tq03._req = new CmdRequest();
+		tq03.onRecvice(tq03.getCmd("\u0002", "\u0000", true));
+		assertNull(tq03._req);
+		assertEquals("1", lloc().get("lockst"));
+		BleTQ031 tq031 = new BleTQ031();
+		tq031._req = new CmdRequest();
+		tq031.onRecvice(tq031.getCmd("\u0006", "\u0001", true));
+		assertEquals("1", lloc().get("acc"));
+		BleTQ09 tq09 = new BleTQ09();
+		tq09._req = new CmdRequest();
+		tq09.onRecvice(tq09.getCmd("\u0010", "\u0001", true));
+		assertEquals("1", lloc().get("trunk"));
+	}
+
+	// A connected TQ09 key is valid only once it answers the PIN.
+	@Test
+	public void tq09LogsInWithThePin() {
+		BleTQ09 tq = new BleTQ09();
+		tq.setConnect(true);
+		assertFalse(tq.isValid());
+		tq.onRecvice(hex("(1,001,1)"));
+		assertTrue(tq.isValid());
+	}
+
+	// FF12 frames, AES under the btkey: the key's 31 logs in, status 69 sets the state; the
+	// remote and phone commands carry their slot.
+	@Test
+	public void aod02Frames() throws Exception {
+		BleAod02 aod = new BleAod02();
+		BleAod02.btmode = BleAod02.MODE_GET_RAND;
+		aod.onRecvice(aod.getCmd("31", "", true));
+		assertTrue(aod.isValid());
+		aod.onRecvice(aod.getCmd("69", "00" + "112233" + "44" + "55" + "0C" + "28" + "32" + "0001E240", true));
+		TreeNode l = lloc();
+		assertEquals("1122335544000000", l.get("vst"));
+		assertEquals("12", l.get("volt"));
+		assertEquals("123456", l.get("mileage"));
+
+		keys.set("idx", "3");
+		keys.set("pname", "ab");
+		keys.set("paswd", "1234");
+		assertEquals("0103", aes(Cipher.DECRYPT_MODE, BTKEY, aod.getCmd("303331", keys).substring(6, 38)).substring(4, 8));
+		assertEquals("0203", aes(Cipher.DECRYPT_MODE, BTKEY, aod.getCmd("303332", keys).substring(6, 38)).substring(4, 8));
+		assertEquals("0400", aes(Cipher.DECRYPT_MODE, BTKEY, aod.getCmd("303334", keys).substring(6, 38)).substring(4, 8));
+	}
+
+	// The YH01 key's polled status frame sets the state with no request pending.
+	@Test
+	public void yh01PolledStatus() {
+		BleYH01 yh = new BleYH01();
+		yh.onRecvice("28" + "0000000000" + "000000" + "29");
+		assertEquals("1", lloc().get("eng"));
+	}
+
+	// A host frame with a length past the limit is skipped and the next frame is read.
+	@Test
+	public void yzgl1SkipsABadLength() {
+		BleYZGL1 yz = new BleYZGL1();
+		yz.onDataRecvice("2130");
+		yz.onDataRecvice(yz.getCmd("21", "8422", false));
+		assertEquals("1", lloc().get("lockst"));
+		assertEquals("1", lloc().get("eng"));
+	}
+
+	// Connecting the YZ03 key sets no readings of its own.
+	@Test
+	public void yz03ConnectSetsNoReadings() {
+		new BleYZ03().setConnect(true);
+		assertEquals("", lloc().get("temp"));
+		assertEquals("", lloc().get("airclean"));
+	}
+
+	// A YZ03 register read waits for its answer past the next tick.
+	@Test
+	public void yz03SwapWaitsForItsAnswer() {
+		BleYZ03 yz = new BleYZ03();
+		yz.btmode = BleYZ03.MODE_VALID;
+		CmdRequest req = new CmdRequest();
+		req._trcd = "303420";
+		req._keys.set("addr", "0010");
+		req._keys.set("operator", "0");
+		BluetoothControl._state = android.bluetooth.BluetoothProfile.STATE_CONNECTED;
+		try {
+			yz.sendCmd(req);
+			yz.checkThread();
+			assertEquals(req, yz._req);
+		} finally {
+			BluetoothControl._state = android.bluetooth.BluetoothProfile.STATE_DISCONNECTED;
+		}
+	}
+
 	@Test
 	public void protocolFollowsTheDeviceType() {
 		UtilsField.curdev().set("dtype", "TQ03");
