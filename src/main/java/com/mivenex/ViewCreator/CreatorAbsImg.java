@@ -442,11 +442,10 @@ public class CreatorAbsImg extends IViewCreator {
                 }
             } else {
                 // In lohi mode, a value below "level" selects image "lo", and a value at or above
-                // it selects "hi". The value is read from the last field name the loop above left
-                // in fld.
+                // it selects "hi". The value is that of "field".
                 if (_node.get("mode").equals("lohi")) {
                     float level = _node.getFloat("level");
-                    float lev = entity.getFloat(fld);
+                    float lev = entity.getFloat(sfld);
                     stat = (lev < level) ? "lo" : "hi";
                     img = pimg.get(stat);
                     if (img.isEmpty()) {

@@ -51,6 +51,8 @@ public class CreatorAbsImgAmi extends IViewCreator {
         _fanHide.topMargin = (int) (-ih);
         _fanHide.width = (int) iw;
         _fanHide.height = (int) ih;
+        _vami.setLayoutParams(_vami.getVisibility() == View.VISIBLE ? _fanShow : _fanHide);
+        _image.setLayoutParams(_fanShow);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 		lp.width = (int) iw;
 		lp.height = (int) ih;
 		_view.setLayoutParams(lp);
+		_label.setLayoutParams(lp);
 	}
 	
 	/**

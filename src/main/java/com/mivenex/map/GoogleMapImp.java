@@ -238,6 +238,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 
 	@Override
 	public void setLocation(double lat, double lng) {
+		if (_gmap == null) return;
 		// Removes every overlay, including the markers tracked in mMarks and mTexts, but the maps
 		// themselves keep their stale Marker entries.
 		_gmap.clear();

@@ -45,8 +45,11 @@ public class PushUtils {
         
         @Override
         public void onRegister(int code, String registerID) {
-            // The register code is not checked, so the registerID is stored and sent even if it is
-            // empty.
+            // Only code 0 is a registration; any other code comes with no registerID, so nothing
+            // is stored or sent.
+            if (code != 0) {
+                return;
+            }
             UtilsVar.setPushToken(registerID);
             UtilsVar.setPushChnl("oppo");
             UtilsVar.setPushUpdate("1");

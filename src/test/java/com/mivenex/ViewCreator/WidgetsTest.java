@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.TestSupport;
 import com.mivenex.Utils.AssetsUtil;
+import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageButton;
+import com.mivenex.View.MyRelativeLayout;
 import com.mivenex.View.TitleBarView;
 
 import org.junit.After;
@@ -144,5 +148,59 @@ public class WidgetsTest {
 		find(card.getWindow().getDecorView(), LImageButton.class).performClick();
 		TestSupport.idle();
 		assertTrue(!card.isShowing());
+	}
+
+	static TreeNode box() {
+		TreeNode n = new TreeNode();
+		n.set("left", "10");
+		n.set("top", "20");
+		n.set("width", "100");
+		n.set("height", "50");
+		return n;
+	}
+
+	static int left(View v) {
+		return ((RelativeLayout.LayoutParams) v.getLayoutParams()).leftMargin;
+	}
+
+	@Test
+	public void lohiImageAndResizedOverlays() throws Exception {
+		TestSupport.startServer();
+		TestSupport.loggedOut();
+		TestSupport.launch();
+		MyRelativeLayout layout = new MyRelativeLayout(TestSupport.top().getContext());
+
+		// lohi: 13 at level 12 is high
+		TreeNode n = box();
+		n.set("visibile.default", "1");
+		n.set("field", "volt");
+		n.set("mode", "lohi");
+		n.set("level", "12");
+		n.set("image.lo", "images/volt_low.png");
+		n.set("image.hi", "images/volt_ok.png");
+		CreatorAbsImg volt = new CreatorAbsImg();
+		volt.create(0, layout, n, new Rect(0, 0, 400, 800), 1);
+		TreeNode car = new TreeNode();
+		car.set("volt", "13");
+		volt.updateField(car);
+		assertEquals("images/volt_ok.png", volt._simg);
+
+		// a resize moves the spinner's static image and the label with their widget
+		TreeNode a = box();
+		a.set("image.animation", "images/volt_ok.png");
+		a.set("image.default", "images/volt_low.png");
+		CreatorAbsImgAmi ami = new CreatorAbsImgAmi();
+		ami.create(0, layout, a, new Rect(0, 0, 400, 800), 1);
+		TreeNode l = box();
+		l.set("label.default", "Status");
+		CreatorAbsImgLab lab = new CreatorAbsImgLab();
+		lab.create(0, layout, l, new Rect(0, 0, 400, 800), 1);
+		ami._prect = new Rect(30, 0, 400, 800);
+		ami.onResize();
+		lab._prect = new Rect(30, 0, 400, 800);
+		lab.onResize();
+		assertEquals(40, left(ami._image));
+		assertEquals(-100, left(ami._vami));
+		assertEquals(40, left(lab._label));
 	}
 }

@@ -337,4 +337,9 @@ public class MapTest {
 		assertEquals(22.546042, bd[0], 1e-6);
 		assertEquals(114.069564, bd[1], 1e-6);
 	}
+
+	@Test
+	public void aLocationBeforeTheMapIsReadyIsIgnored() {
+		new GoogleMapImp().setLocation(22.5, 114.0);
+	}
 }
