@@ -11,6 +11,8 @@ import com.mivenex.Utils.DbUtil;
 import com.mivenex.Utils.LockTest;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Server;
+import com.mivenex.Utils.SpUtil;
+import com.mivenex.Utils.UtilsFile;
 import com.mivenex.export.UtilsVar;
 
 import org.junit.After;
@@ -102,5 +104,11 @@ public class ServerEdgeTest {
 			TestSupport.tap("unlock");
 			assertTrue(TestSupport.waitFor(() -> TestSupport.alertText().equals("The server did not answer in time.")));
 		}
+	}
+
+	@Test
+	public void anEmptyStoredConfigLoadsAsAnEmptyObject() {
+		SpUtil.getInstance().setConfig("");
+		assertEquals("{}", UtilsFile.load("nosuch", "none.cfg"));
 	}
 }

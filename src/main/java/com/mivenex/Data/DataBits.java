@@ -39,12 +39,12 @@ public class DataBits implements IData {
 			bFrame = Base64.decode(base64, Base64.NO_WRAP);
 		} catch (Exception e) {
 		}
-		// A frame that is missing, undecodable or shorter than len is replaced by len zero bytes,
-		// so existing bytes are discarded rather than padded.
+		// A frame that is missing or undecodable becomes len zero bytes; a shorter one is
+		// zero-padded to len, keeping its bytes.
 		if (bFrame == null || bFrame.length < len) {
-			String hexWork = "";
-			for (int i = 0; i < len; i++)
-				hexWork = "00" + hexWork;
+			String hexWork = bFrame == null ? "" : Hex.bytesToHex(bFrame);
+			for (int i = hexWork.length() / 2; i < len; i++)
+				hexWork = hexWork + "00";
 			len = format.getInt("len");
 			bFrame = Hex.hexToBytes(hexWork);
 		}

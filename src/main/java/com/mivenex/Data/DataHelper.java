@@ -129,7 +129,7 @@ public class DataHelper {
 			return "";
 
 		String bind = dat.get("bind");
-		if (bind.equals("dev")) {
+		if (bind.equals("dev") && UtilsField.curdev() != null) {
 			frm = UtilsField.curdev();
 		} else if (bind.equals("runtime")) {
 			frm = UtilsField.runtime();

@@ -53,10 +53,10 @@ public class DataHex implements IData {
 			bFrame = bDest;
 		}
 
-		// val must decode to at least size bytes, or the copy runs past bSrc.
+		// A val of fewer than size bytes is zero-filled up to size.
 		byte[] bSrc = Hex.hex2byte(val);
 		for (int i = 0; i < size; i++) {
-			bFrame[pos + i] = bSrc[i];
+			bFrame[pos + i] = i < bSrc.length ? bSrc[i] : 0;
 		}
 		try {
 			String base64New = Base64Encoder.encode(bFrame);

@@ -57,10 +57,9 @@ public class DataStr implements IData {
 			}
 			try {
 				byte[] bSrc = val.getBytes();
-				// If val has fewer than size bytes the copy throws, and the field is written back
-				// unchanged.
+				// A val of fewer than size bytes is zero-filled up to size.
 				for (int i = 0; i < size; i++) {
-					bFrame[pos + i] = bSrc[i];
+					bFrame[pos + i] = i < bSrc.length ? bSrc[i] : 0;
 				}
 				base64 = Base64Encoder.encode(bFrame);
 			} catch (Exception e) {

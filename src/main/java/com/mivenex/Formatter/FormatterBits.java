@@ -64,12 +64,12 @@ public class FormatterBits implements IFormatter {
             bvs = Hex.hexToBytes(sval);
         } catch (Exception e) {
         }
-        // A short or unparsable stored value is replaced by len zero bytes, so the other bits of a
-        // bad value are lost.
+        // An unparsable stored value is replaced by len zero bytes; a short one is padded with
+        // zeros on the right so its bytes are kept.
         if(bvs==null || bvs.length<len) {
-            sval = "";
-            for(int i=0; i<len; i++)
-                sval = "00"+sval;
+            sval = bvs==null ? "" : Hex.bytesToHex(bvs);
+            for(int i=sval.length()/2; i<len; i++)
+                sval = sval+"00";
             bvs = Hex.hexToBytes(sval);
         }
 

@@ -378,16 +378,16 @@ public class AssetsUtil {
 	}
 	
 	/**
-	 * Rotates the bitmap by degree around its center and recycles the original; returns it unchanged when degree is 0 or bitmap is null.
+	 * Rotates the bitmap by degree around its center and recycles the original when a new one was made; returns it unchanged when degree is 0 or bitmap is null.
 	 */
 	public static Bitmap rotateBitmap(Bitmap bitmap, int degree){
 	    if(degree == 0 || bitmap == null) return bitmap;
 		Matrix matrix = new Matrix();
 		matrix.setRotate(degree, (int)(bitmap.getWidth()/2), (int) (bitmap.getHeight()/2));
 		Bitmap tempBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		// The source is recycled even when the rotation hands back the same object, so callers
+		// The source is recycled unless the rotation hands back the same object, so callers
 		// must use only the returned bitmap.
-		if(bitmap != null) bitmap.recycle();
+		if(tempBitmap != bitmap) bitmap.recycle();
 		return tempBitmap;
 	}
 
@@ -402,8 +402,9 @@ public class AssetsUtil {
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix,
 				false);
-		// createBitmap may hand back the original when no scaling is needed
-		if (newBM != origin && !origin.isRecycled()) {
+		// createBitmap may hand back the original when no scaling is needed; a cached original
+		// stays for later lookups
+		if (newBM != origin && !origin.isRecycled() && !_bitmap.containsValue(origin)) {
 			origin.recycle();
 		}
 		return newBM;

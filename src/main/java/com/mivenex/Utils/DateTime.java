@@ -109,9 +109,9 @@ public class DateTime {
 
 		Date dt = new Date();
 		// A shift of -1 takes the offset from the Date object; getTimezoneOffset is in minutes,
-		// and times 60 gives seconds, yet the result is added to a millisecond time.
+		// and times 60000 gives the milliseconds added to the time.
 		if (shift == -1) //java
-			shift = dt.getTimezoneOffset() * 60;
+			shift = dt.getTimezoneOffset() * 60000;
 		dt.setTime(js + shift);
 
 		Calendar ca = Calendar.getInstance();

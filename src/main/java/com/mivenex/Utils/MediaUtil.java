@@ -254,8 +254,8 @@ public class MediaUtil {
     }
 
     /**
-     * This shared player is reused across ring() calls without reset. Its start lookup is for a
-     * raw resource named "msg.mp3".
+     * This shared player is reused across ring() calls, reset before each. Its start lookup is for
+     * a raw resource named "msg".
      */
     private static MediaPlayer mediaPlayer = new MediaPlayer();
     /**
@@ -264,8 +264,9 @@ public class MediaUtil {
     public static boolean ring() {
         RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
         try {
-            int fileId = MyApplication.getInstance().getResources().getIdentifier("msg.mp3", "raw", MyApplication.getInstance().getPackageName()); //getting the resource id from the file name
+            int fileId = MyApplication.getInstance().getResources().getIdentifier("msg", "raw", MyApplication.getInstance().getPackageName()); //getting the resource id from the file name
             if(fileId>0) {
+                mediaPlayer.reset();
                 mediaPlayer.setDataSource(MyApplication.getInstance(), Uri.parse("android.resource://" + MyApplication.getInstance().getPackageName() + "/" + fileId));
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setLooping(false);

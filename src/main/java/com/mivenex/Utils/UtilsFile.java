@@ -286,7 +286,7 @@ public class UtilsFile {
     ///解密
     public static byte[] decrypt(String src, String key) throws Exception{
         if(src==null || key==null || src.isEmpty()){
-            byte[] nullbyte = new byte[1];
+            byte[] nullbyte = new byte[0];
             return nullbyte;
         }
 

@@ -9,6 +9,7 @@ import android.view.View;
 import com.mivenex.Data.DataHelper;
 import com.mivenex.Formatter.FormatterHelper;
 import com.mivenex.TestSupport;
+import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -18,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
 
 import carserver.CarServer;
 
@@ -223,5 +226,35 @@ public class DataFormatTest {
 		assertEquals("*******5678", fmt("field=v format.type=phoneMask", n));
 		n.set("v", "414243");
 		assertEquals("ABC", fmt("field=v format.type=hex2asc", n));
+	}
+
+	@Test
+	public void shortValuesAndMissingDeviceKeepTheFrame() {
+		TestSupport.loggedOut(); // no current device
+		// a dev-bound value with no current device reads the record given
+		assertEquals("1", get("type=bits bind=dev len=3 off=0 size=1", frame(1, 0, 0)));
+		// a short frame keeps its bytes; a value shorter than the field is zero-filled
+		TreeNode w = frame(0x11);
+		assertEquals(0, DataHelper.set(cfg("type=bits field=dinfo len=3 pos=2 off=0 size=1"), w, "1"));
+		assertEquals("110001", get("type=hex len=3 pos=0 size=3", w));
+		assertEquals(0, DataHelper.set(cfg("type=hex field=dinfo len=4 pos=2 size=2"), w, "7F"));
+		assertEquals("11007F00", get("type=hex len=4 pos=0 size=4", w));
+		assertEquals(0, DataHelper.set(cfg("type=str field=dinfo len=4 pos=0 size=2"), w, "A"));
+		assertEquals("41007F00", get("type=hex len=4 pos=0 size=4", w));
+		TreeNode n = cfg("h=01");
+		assertEquals(0, FormatterHelper.set(cfg("field=h format.type=bits format.len=2 format.pos=1 format.off=0"), n, "1"));
+		assertEquals("0101", n.get("h"));
+	}
+
+	@Test
+	public void shiftMinusOneShowsUtc() {
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+		try {
+			assertEquals("2023-11-14 22:13:20", DateTime.format(1700000000L, "Y-m-d h:i:s", -1));
+			assertEquals("2023-11-15 06:13:20", DateTime.format(1700000000L, "Y-m-d h:i:s", 0));
+		} finally {
+			TimeZone.setDefault(tz);
+		}
 	}
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.TestSupport;
 import com.mivenex.Utils.AssetsUtil;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.View.LImageButton;
 import com.mivenex.View.TitleBarView;
@@ -144,5 +147,16 @@ public class WidgetsTest {
 		find(card.getWindow().getDecorView(), LImageButton.class).performClick();
 		TestSupport.idle();
 		assertTrue(!card.isShowing());
+	}
+
+	@Test
+	public void cachedImagesSurviveScalingAndAFullTurn() throws Exception {
+		Context c = MyApplication.getInstance();
+		AssetsUtil.clear();
+		assertEquals(40, AssetsUtil.bitmapFromAssets(c, "images/door_open.png", 40, 20, true).getWidth());
+		Bitmap cached = AssetsUtil.getBitmap(c, "@images/door_open.png", true);
+		assertTrue(!cached.isRecycled());
+		Bitmap b = BitmapFactory.decodeStream(c.getAssets().open("images/door_open.png"));
+		assertTrue(!AssetsUtil.rotateBitmap(b, 360).isRecycled());
 	}
 }
