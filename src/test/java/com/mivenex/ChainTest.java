@@ -1,15 +1,21 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 
+import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Data.DataHelper;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsVar;
 
@@ -17,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -94,5 +101,63 @@ public class ChainTest {
 				TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
 		}
 		assertTrue(TestSupport.waitFor(() -> "abcdef1".equals(srv.account("demo").password)));
+	}
+
+	@Test
+	public void aKeyOnTheInputDialogEndsItsStep() {
+		TestSupport.loggedOut();
+		TestSupport.launch();
+		TreeNode chain = new TreeNode();
+		chain.set("step.a.action", "input");
+		chain.set("step.a.info", "lang.usr.input.lname");
+		chain.set("step.a.fail.action", "touch");
+		chain.set("step.a.fail.field", "failed");
+		chain.set("step.a.fail.value", "1");
+		UtilsApp.gsSwap().set("failed", "");
+		CmdHelper.execute(chain, TestSupport.top().getVid(), null, false, "");
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		TestSupport.idle();
+		assertFalse(d.isShowing());
+		assertEquals("1", UtilsApp.gsSwap().get("failed"));
+	}
+
+	@Test
+	public void setStatusStepsWithoutACarOrAReportedValue() throws Exception {
+		// No car yet: a minus step at the lowest skin colour keeps it and the chain goes on.
+		TestSupport.loggedOut();
+		TestSupport.launch();
+		TreeNode chain = new TreeNode();
+		chain.set("step.a.action", "setstatus");
+		chain.set("step.a.format.struct", "data.struct.config.setting.skincolor");
+		chain.set("step.a.field", "skincolor");
+		chain.set("step.a.mode", "sub");
+		chain.set("step.a.step", "1");
+		chain.set("step.a.min", "0");
+		chain.set("step.a.max", "1");
+		chain.set("step.a.nexstep", "1");
+		chain.set("step.b.action", "touch");
+		chain.set("step.b.field", "passed");
+		chain.set("step.b.value", "1");
+		UtilsApp.gsSwap().set("passed", "");
+		CmdHelper.execute(chain, TestSupport.top().getVid(), null, false, "");
+		assertEquals("1", UtilsApp.gsSwap().get("passed"));
+		assertEquals("0", DataHelper.getcfg("config.setting.skincolor"));
+
+		// A plus step on the car's temperature before the car reported one starts its cycle.
+		TestSupport.startServer();
+		TestSupport.tap("demo");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
+		chain = new TreeNode();
+		chain.set("step.a.action", "setstatus");
+		chain.set("step.a.field", "air.temp");
+		chain.set("step.a.mode", "add");
+		chain.set("step.a.number", "float");
+		chain.set("step.a.step", "1");
+		chain.set("step.a.min", "16");
+		chain.set("step.a.max", "30");
+		CmdHelper.execute(chain, TestSupport.top().getVid(), null, false, "");
+		assertEquals("24", UtilsField.curdev().get("air.temp"));
 	}
 }

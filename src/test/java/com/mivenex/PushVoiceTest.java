@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -193,5 +194,23 @@ public class PushVoiceTest {
 		assertTrue(TestSupport.waitFor(() -> shown().contains("alarm_time")));
 		assertTrue(shown().contains("My car"));
 		assertFalse(shown().contains("No messages"));
+	}
+
+	@Test
+	public void videoPhraseHandsThePlayerAContentUri() throws Exception {
+		panel();
+		// Android 7 and later stop an app handing out a file:// URI; its own start sets this.
+		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+		ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
+		try {
+			assertEquals("success", SendAction.onVoiceFinsh("播放视频"));
+		} finally {
+			StrictMode.setVmPolicy(policy);
+		}
+		Intent i = started();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("video/*", i.getType());
+		assertEquals("content", i.getData().getScheme());
+		assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 }

@@ -1,6 +1,8 @@
 package com.mivenex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -9,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.mivenex.Controller.ConfigController;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.core.R;
@@ -112,5 +118,39 @@ public class ServerJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(TestSupport.waitFor(() -> UtilsField.curdev().get("lloc.online").equals("0")));
+	}
+
+	// One finger across a screen at once: down at x0, moved to x1 (when it differs), up at x1.
+	static void stroke(View v, float x0, float x1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 300, 0));
+		if (x1 != x0)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x1, 300, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x1, 300, 0));
+		TestSupport.idle();
+	}
+
+	@Test
+	public void aTapAfterASwipeIsNoSwipe() throws Exception {
+		// The login screen stays through a swipe to the left and a tap at the left edge after it; a
+		// swipe to the right from the edge shows it anew.
+		ConfigController login = TestSupport.top();
+		stroke(login.getChildAt(0), 300, 200);
+		stroke(login.getChildAt(0), 5, 5);
+		assertSame(login, TestSupport.top());
+		stroke(login.getChildAt(0), 5, 200);
+		assertNotSame(login, TestSupport.top());
+
+		// The settings screen the same; the swipe from the edge closes it.
+		TestSupport.tap("demo");
+		assertTrue(TestSupport.waitFor(() -> TestSupport.top().getTitle().equals("MainController")));
+		TestSupport.tap("set");
+		ConfigController settings = TestSupport.top();
+		assertEquals("SettingsController", settings.getTitle());
+		stroke(settings.getChildAt(0), 300, 200);
+		stroke(settings.getChildAt(0), 5, 5);
+		assertSame(settings, TestSupport.top());
+		stroke(settings.getChildAt(0), 5, 200);
+		assertEquals("MainController", TestSupport.top().getTitle());
 	}
 }

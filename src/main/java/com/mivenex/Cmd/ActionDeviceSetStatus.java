@@ -50,6 +50,9 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                 CmdHelper.sendMessage(_slot,0,null);// exe
                 return 0;
             }
+            // With no current device, what goes to the device node goes to a scratch node; fields
+            // bound to the runtime still reach it.
+            if(dev==null) dev = new TreeNode();
             String curval = DataHelper.getval(cfg,dev,field);
             if(mode.equals("add")){
                 if(_cfg.get("number").equals("float")){
@@ -59,10 +62,10 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                     float curf = Utils.getFloat(curval);
                     
                     // Fields whose name contains "temp" are treated as two-digit hex codes that
-                    // step through a fixed cycle, not clamped arithmetic; a non-hex value makes
-                    // parseInt throw.
+                    // step through a fixed cycle, not clamped arithmetic; an empty value counts as
+                    // 0, a non-hex one makes parseInt throw.
                     if (field.contains("temp")) {
-                        int curtemp = Integer.parseInt(curval,16);
+                        int curtemp = curval.isEmpty() ? 0 : Integer.parseInt(curval,16);
                         
                         if (curtemp == 0) { curtemp = 0x24;} //36
                         else if (curtemp == 0x1F || curtemp == 0x1D) curtemp = 0x1F;  //31 //29
@@ -85,12 +88,11 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                         if (curf < mmin) curf = mmin;
                         DataHelper.setval(cfg,dev,field,""+curf);
                     }
-                    // With nexstep "1", the _up and _down fields hold the value one step away.
-                    // curf is already clamped here, so the empty branches only fire for a temp
-                    // field, where curf was never updated.
+                    // With nexstep "1", the _up and _down fields hold the value one step away, or
+                    // are empty when that step leaves [min, max].
                     if(_cfg.get("nexstep").equals("1")){
-                        if(curf>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curf+step));
-                        if(curf<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curf-step));
+                        if(curf+step>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curf+step));
+                        if(curf-step<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curf-step));
                     }
                 }else {
                     int step = _cfg.getInt("step");
@@ -98,14 +100,14 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                     int mmax = _cfg.getInt("max");
                     int curint = Utils.getInt(curval);
                     // Same clamping as the float branch. With step 1, min 0, max 5 and current 5,
-                    // the value stays 5 and _up becomes 6.
+                    // the value stays 5 and _up becomes empty.
                     curint+=step;
                     if(curint>mmax) curint= mmax;
                     if(curint<mmin) curint = mmin;
                     DataHelper.setval(cfg,dev,field,""+curint);
                     if(_cfg.get("nexstep").equals("1")){
-                        if(curint>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curint+step));
-                        if(curint<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curint-step));
+                        if(curint+step>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curint+step));
+                        if(curint-step<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curint-step));
                     }
                 }
                 bsend = true;
@@ -161,7 +163,7 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                     float curf = Utils.getFloat(curval);
 
                     if (field.contains("temp")) {
-                        int curtemp = Integer.parseInt(curval,16);
+                        int curtemp = curval.isEmpty() ? 0 : Integer.parseInt(curval,16);
 
                         // The reverse cycle of the add table: 0 stays 0, 0x1F goes to 0x1D, and
                         // values below 0x1D count down by one.
@@ -183,8 +185,8 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                         DataHelper.setval(cfg,dev,field,""+curf);
                     }
                     if(_cfg.get("nexstep").equals("1")){
-                        if(curf>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curf+step));
-                        if(curf<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curf-step));
+                        if(curf+step>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curf+step));
+                        if(curf-step<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curf-step));
                     }
                 }else {
                     int step = _cfg.getInt("step");
@@ -195,8 +197,8 @@ public class ActionDeviceSetStatus implements IAction,IAction.Delegate {
                     if(curint<mmin) curint = mmin;
                     DataHelper.setval(cfg,dev,field,""+curint);
                     if(_cfg.get("nexstep").equals("1")){
-                        if(curint>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curint+step));
-                        if(curint<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curint-step));
+                        if(curint+step>mmax) dev.set(field+"_up",""); else dev.set(field+"_up",""+(curint+step));
+                        if(curint-step<mmin) dev.set(field+"_down",""); else dev.set(field+"_down",""+(curint-step));
                     }
                 }
                 bsend = true;

@@ -19,6 +19,7 @@ public class ActionDialogAlert implements IAction,IAction.Delegate {
     @Override
     public int execute(TreeNode cfg, TreeNode msg, int slot, int vid) {
         _slot = slot;
+        _slot2 = slot;
         _vid = vid;
         _cfg = cfg;
         _msg = msg;
@@ -61,7 +62,7 @@ public class ActionDialogAlert implements IAction,IAction.Delegate {
 
     @Override
     public void exceptinExecute(int code, TreeNode msg) {
-        // Forwards to _slot2, which nothing in this class ever assigns.
+        // Forwards to _slot2, the command's own slot.
         CmdHelper.sendMessage(_slot2,code,msg);
     }
 

@@ -186,13 +186,15 @@ public class ActionMngInput implements IAction, IAction.Delegate{
 	}
 
 	/**
-	 * Consumes every key, not just back, and dismisses without sending anything to the slot, so
-	 * the waiting command gets no result this way.
+	 * Consumes every key, not just back, and dismisses the dialog as cancel does, reporting -1 to
+	 * the slot.
 	 */
 	DialogInterface.OnKeyListener dlbBack = new DialogInterface.OnKeyListener() {
 		public boolean onKey(DialogInterface dialog, int keyCode,
 				KeyEvent event) {
 			loadingDialog.dismiss();
+			UtilsDialog.hideWaiting();
+			CmdHelper.sendMessage(_slot, -1, null);
 			return true;
 		}
 	};

@@ -27,6 +27,8 @@ import com.touchid.fingerprint.FingerprintVerifyManager;
 public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 	protected TreeNode _cfg;
 	protected int _slot;
+	// Set when the fingerprint gives way to the password dialog.
+	protected boolean _usepwd;
 
 	@Override
 	public String type() {
@@ -45,7 +47,7 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 			CmdHelper.sendMessage(_slot, 0, null);
 			return 0;
 		}
-		if (UtilsField.config().get("touchid").equals("1")) {
+		if (UtilsField.config().get("touchid").equals("1") && !_usepwd) {
 			//判断下有没有指纹权限
 			if(FingerprintVerifyManager.canAuthenticate(ConfigActivity.topActivity())>0)
 				openFingerprintLogin();
@@ -74,11 +76,13 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 								if (s.length() < 6)
 									UtilsDialog.showAlert("lang.usr.field.paswd", h1);
 								else {
-									// With a configured "paswd" the text must match it. A mismatch
-									// sends nothing, so the slot gets no reply.
+									// With a configured "paswd" the text must match it; a mismatch
+									// reports -1.
 									if (!_cfg.get("paswd").isEmpty()) {
 										if (_cfg.get("paswd").equals(s))
 											CmdHelper.sendMessage(_slot, 0, null);
+										else
+											CmdHelper.sendMessage(_slot, -1, null);
 									} else {
 										// Without a configured password, the encoded input is
 										// stored and accepted: the command that follows hands it
@@ -118,6 +122,8 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 								if (!_cfg.get("paswd").isEmpty()) {
 									if (_cfg.get("paswd").equals(s))
 										CmdHelper.sendMessage(_slot, 0, null);
+									else
+										CmdHelper.sendMessage(_slot, -1, null);
 								} else {
 									UtilsApp.gsSwap().set("ctrl.passwd",
 											Password.encode(s));
@@ -150,18 +156,22 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 					CmdHelper.sendMessage(_slot, -1, null);
 				}
 
-				// These callbacks send nothing, so the slot is left waiting in these cases.
+				// Without a usable sensor, or when the user asks for it, the password dialog is
+				// shown instead.
 				@Override
 				public void onHwUnavailable() {
+					onUsepwd();
 				}
 
 				@Override
 				public void onNoneEnrolled() {
+					onUsepwd();
 				}
 
 				@Override
 				public void onUsepwd() {
-
+					_usepwd = true;
+					execute(_cfg, null, _slot, 0);
 				}
 			});
 		}

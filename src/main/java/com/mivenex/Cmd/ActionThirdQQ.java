@@ -21,6 +21,7 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -88,7 +89,12 @@ public class ActionThirdQQ implements IAction
 		opt.inInputShareable = true;
 		//获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bm = BitmapFactory.decodeStream(is,null,opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+		return bm;
 	}
 
     @Override

@@ -40,6 +40,7 @@ import com.mivenex.export.UtilsDialog;
 import com.mivenex.map.MapUtils;
 import com.mivenex.scancode.QRCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -281,7 +282,12 @@ public class ActionThirdWexin implements IAction {
 		opt.inInputShareable = true;
 		//获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bm = BitmapFactory.decodeStream(is,null,opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
+		return bm;
 	}
 
 	// 结束操作

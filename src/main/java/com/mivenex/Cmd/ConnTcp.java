@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
 
 public class ConnTcp {
     public static int putRequest(final CmdRequest req) {
@@ -119,8 +118,6 @@ public class ConnTcp {
                 Log.i("lzhTcp", "connect success");
 
                 ControllerHelper.addLoadingText("lang.tips.request");
-            } catch (UnknownHostException e) {
-                return -2;
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.UtilsMsg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.InetAddress;
@@ -132,7 +133,7 @@ public class ConnTcpBg {
                 int nSize = sockInStream.read(buf, 0, 8);
                 if (nSize == 8) {
                     int iLen = Integer.parseInt(new String(buf, 0, 8));
-                    String result = "";
+                    ByteArrayOutputStream result = new ByteArrayOutputStream();
                     left = iLen;
 
                     while (left > 0) {
@@ -148,14 +149,14 @@ public class ConnTcpBg {
                             return -2;
                         }
 
-                        result += new String(buf, 0, iSize);
+                        result.write(buf, 0, iSize);
                         left -= iSize;
                     }
 
                     Log.i("lzhTcp", "readMsg :" + left);
 
                     close();
-                    UtilsMsg.process(_req, 0, result);
+                    UtilsMsg.process(_req, 0, result.toString());
                 } else if (nSize < 0) {
                     Log.i("lzhTcp", "readMsg close ");
                     ret = -2;

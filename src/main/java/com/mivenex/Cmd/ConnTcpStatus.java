@@ -9,6 +9,7 @@ import com.mivenex.Utils.Hex;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsMsg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -81,6 +82,7 @@ public class ConnTcpStatus {
     public int close() {
         _lock.lock();
         if (_conn != null) {
+            _conn.reset();
             _conn.close();
             _conn = null;
         }
@@ -277,7 +279,7 @@ public class ConnTcpStatus {
         public boolean sendMsg() {
             String send = "";
             String trcd = "24";
-            int iSize = _req._req.length();
+            int iSize = _req._req.getBytes().length;
             if (iSize < 0x0000ffff) {
                 String ver = String.format("%02X", 2);
                 String len = String.format("%04X", iSize);
@@ -328,7 +330,7 @@ public class ConnTcpStatus {
             return ret;
         }
 
-        private String _recv = "";
+        private ByteArrayOutputStream _recv = new ByteArrayOutputStream();
         private byte[] _head;
         private int _left = 0;
         private String _trec = "";
@@ -366,7 +368,7 @@ public class ConnTcpStatus {
                         _mode = MODE_UNKNOWN;
                     }
 
-                    _recv = "";
+                    _recv.reset();
                 } else if (_mode == MODE_LEN) {
                     while (_left > 0 && offset < nSize) {
                         _head[_hlen - _left] = b[offset];
@@ -382,17 +384,17 @@ public class ConnTcpStatus {
                     }
                 } else if (_mode == MODE_BODY) {
                     int size = _left > (nSize - offset) ? (nSize - offset) : _left;
-                    _recv += new String(b, offset, size);
+                    _recv.write(b, offset, size);
                     _left -= size;
                     offset += size;
 
                     if (_left == 0) {
                         // body complete
-                        _req._rsp = _recv;
+                        _req._rsp = _recv.toString();
                         UtilsMsg.status(_req);
 
                         Log.e("tcpst", _trec);
-                        _recv = "";
+                        _recv.reset();
                         _left = 0;
                         _trecv = System.currentTimeMillis();
                         _mode = MODE_UNKNOWN;

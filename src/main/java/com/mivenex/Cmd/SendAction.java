@@ -6,6 +6,8 @@ import android.os.Environment;
 import android.util.Log;
 import android.view.Gravity;
 
+import androidx.core.content.FileProvider;
+
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.Lang;
@@ -288,10 +290,12 @@ public class SendAction {
 					return "success";				
 				}else if (text.contains("视")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					// Opens the fixed file 1.mp4 at the external storage root.
+					// Opens the fixed file 1.mp4 at the external storage root, handed over as a
+					// content URI the player may read.
 					String uri = Environment.getExternalStorageDirectory().getPath() + "/1.mp4";
-					Uri data = Uri.fromFile(new File(uri));
-					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					Uri data = FileProvider.getUriForFile(ConfigActivity.topActivity(),
+							ConfigActivity.topActivity().getPackageName() + ".fileprovider", new File(uri));
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					intent.setDataAndType(data, "video/*");
 			        ConfigActivity.topActivity().startActivity(intent);
 					return "success";				

@@ -724,8 +724,8 @@ public class ConfigController extends RelativeLayout implements Comparable {
 			public boolean onTouch(View v, MotionEvent event) {
 				switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
-						mPosX = event.getX();
-						mPosY = event.getY();
+						mPosX = mCurPosX = event.getX();
+						mPosY = mCurPosY = event.getY();
 						ttm = System.currentTimeMillis();
 						break;
 					case MotionEvent.ACTION_MOVE:

@@ -257,8 +257,8 @@ public class TitleController extends ConfigController
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
-                        mPosX = event.getX();
-                        mPosY = event.getY();
+                        mPosX = mCurPosX = event.getX();
+                        mPosY = mCurPosY = event.getY();
                         ttm = System.currentTimeMillis();
                         break;
                     case MotionEvent.ACTION_MOVE:

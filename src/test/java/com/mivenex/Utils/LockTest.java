@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import carserver.CarServer;
@@ -258,5 +259,45 @@ public class LockTest {
 			draw("8,7,6,3");
 		assertEquals("LoginController", title());
 		assertEquals(0, UtilsField.login());
+	}
+
+	@Test
+	public void aStepsPasswordFailsWhenWrongAndIsTypedWhenTheFingerprintLocksOut() throws Exception {
+		login();
+		TreeNode chain = new TreeNode();
+		chain.set("step.a.action", "paswd");
+		chain.set("step.a.paswd", "secret1");
+		chain.set("step.a.fail.action", "touch");
+		chain.set("step.a.fail.field", "failed");
+		chain.set("step.a.fail.value", "1");
+		chain.set("step.b.action", "touch");
+		chain.set("step.b.field", "passed");
+		chain.set("step.b.value", "1");
+
+		// A wrong password fails the step, with the fingerprint lock off and on (no sensor here).
+		for (String touchid : new String[]{"0", "1"}) {
+			UtilsField.config().set("touchid", touchid);
+			UtilsApp.gsSwap().set("failed", "");
+			CmdHelper.execute(chain, TestSupport.top().getVid(), null, false, "");
+			paswd("secret2");
+			assertEquals(touchid, "1", UtilsApp.gsSwap().get("failed"));
+		}
+
+		// The sensor locks out after too many tries: the password is asked instead.
+		ShadowFingerprintManager fp = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class));
+		fp.setIsHardwareDetected(true);
+		fp.setDefaultFingerprints(1);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		UtilsApp.gsSwap().set("passed", "");
+		CmdHelper.execute(chain, TestSupport.top().getVid(), null, false, "");
+		Field pending = ShadowFingerprintManager.class.getDeclaredField("pendingCallback");
+		pending.setAccessible(true);
+		((FingerprintManager.AuthenticationCallback) pending.get(null)).onAuthenticationError(
+				FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts.");
+		TestSupport.idle();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(asked != before && asked.isShowing());
+		paswd("secret1");
+		assertEquals("1", UtilsApp.gsSwap().get("passed"));
 	}
 }
