@@ -498,8 +498,7 @@ public class CreatorAbsImg extends IViewCreator {
                 _view.setBackgroundResource(0);
             }
         } else {
-            final String simg2 = entity.get(imgfld);
-            final String img = simg2;
+            final String img = entity.get(imgfld);
             if (!img.equals(_simg)) {
                 _simg = img;
                 _view.setImage(img);
