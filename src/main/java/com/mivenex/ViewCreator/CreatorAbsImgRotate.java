@@ -227,12 +227,12 @@ public class CreatorAbsImgRotate extends IViewCreator {
 			if (nc == null)
 				return;
 			if (nc.get("lloc.eng").equals("1")) {
-				int rf2 = nc.getInt("lloc.speed");
+				int speed = nc.getInt("lloc.speed");
 				// A zero speed is replaced by a random 0 to 4 so the needle still moves.
-				if (rf2 == 0) rf2 = (int)(Math.random()*18)%5;
+				if (speed == 0) speed = (int)(Math.random()*18)%5;
 				// Maps speed mod 30 onto 39 to 129 degrees; for example speed 15 gives 15/30*90+39
 				// = 84.
-				doRotate(_curangle,  (rf2 % 30)/30.0f*90.0f+39);
+				doRotate(_curangle,  (speed % 30)/30.0f*90.0f+39);
 			} else if (_curangle > 0.1) {
 				doRotate(_curangle,  0);
 			}
