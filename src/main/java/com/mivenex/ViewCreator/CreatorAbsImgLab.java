@@ -179,8 +179,7 @@ public class CreatorAbsImgLab extends IViewCreator {
 			if (_node.get("style.dimage.mode").equals("swap")) {
 				// In swap mode the icon is read from the incoming fields rather than from the swap
 				// state used in create.
-				TreeNode nc = fields;
-				ai = nc.get("dicon");
+				ai = fields.get("dicon");
 				if (ai.isEmpty() || ai.equals("0"))
 					ai = "def";
 				ai = _node.get("style.dimage.prefix")+ai + ".png";
