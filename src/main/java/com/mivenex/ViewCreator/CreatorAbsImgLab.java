@@ -127,8 +127,8 @@ public class CreatorAbsImgLab extends IViewCreator {
 					_label.setTextSize((float) (DensityUtil.px2dip(parent.getContext(), rect.height()) * _node.getDouble("label.size")));
 				else _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)_node.getDouble("label.size"));//设置字体大小(数值根据需求进行设置)
 			}
-			else if (DensityUtil.px2dip(parent.getContext(), (int) rect.height())*0.32 > 12.8) 
-				_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(parent.getContext(), (int) rect.height())*0.32));	
+			else if (DensityUtil.px2dip(parent.getContext(), rect.height())*0.32 > 12.8) 
+				_label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) (DensityUtil.px2dip(parent.getContext(), rect.height())*0.32));	
 			else _label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);//设置字体大小(数值根据需求进行设置)
 		}
 		else 
