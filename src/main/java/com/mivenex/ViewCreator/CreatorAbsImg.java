@@ -62,7 +62,7 @@ public class CreatorAbsImg extends IViewCreator {
     @Override
     public void onResize() {
         initSize();
-        RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         // Layout params are rebuilt from the sizes that initSize recomputes, because the old
         // margins no longer match after a resize.
@@ -86,7 +86,7 @@ public class CreatorAbsImg extends IViewCreator {
         _act = _node.node("actions");
         _delay = _node.getInt("delay");
 
-        RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams p1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         p1.leftMargin = (int) il;
         p1.topMargin = (int) it;
         p1.width = (int) iw;

@@ -37,7 +37,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
     @Override
     public void onResize() {
         initSize();
-        _fanShow = new RelativeLayout.LayoutParams(-1, -1);
+        _fanShow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         _fanShow.leftMargin = (int) il;
         _fanShow.topMargin = (int) it;
@@ -46,7 +46,7 @@ public class CreatorAbsImgAmi extends IViewCreator {
 
         // The hide layout puts the animation view one full size up and to the left, so it sits off
         // the parent's visible area.
-        _fanHide = new RelativeLayout.LayoutParams(-1, -1);
+        _fanHide = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         _fanHide.leftMargin = (int) (-iw);
         _fanHide.topMargin = (int) (-ih);
         _fanHide.width = (int) iw;
@@ -68,14 +68,14 @@ public class CreatorAbsImgAmi extends IViewCreator {
 
         // Both views share the show layout when added; in updateField, the animation view alone
         // switches between the show and hide layouts.
-        _fanShow = new RelativeLayout.LayoutParams(-1, -1);
+        _fanShow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         _fanShow.leftMargin = (int) il;
         _fanShow.topMargin = (int) it;
         _fanShow.width = (int) iw;
         _fanShow.height = (int) ih;
 
-        _fanHide = new RelativeLayout.LayoutParams(-1, -1);
+        _fanHide = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         _fanHide.leftMargin = (int) (-iw);
         _fanHide.topMargin = (int) (-ih);
         _fanHide.width = (int) iw;
