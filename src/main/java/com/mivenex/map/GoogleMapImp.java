@@ -56,7 +56,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executor;
 
 /**
  * Google Maps implementation of IMap. Every drawing entry point returns early while _gmap is null,
@@ -187,7 +186,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 						// A successful fix with both coordinates away from zero updates the phone
 						// position and recomputes "lloc.pcdis" in kilometres, for example 2345 m
 						// becomes "2.35". A fix at 0,0 is taken as no fix.
-						fusedLocationClient.getLastLocation().addOnSuccessListener((Executor) this, new OnSuccessListener<Location>() {
+						fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
 							@Override
 							public void onSuccess(Location location) {
 								if (null != location && Math.abs(location.getLatitude()) > 0.001 && Math.abs(location.getLongitude()) > 0.001) {
@@ -806,8 +805,8 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 		round_line.add(fromtp);
 		round_line.add(frombt);
 
-		int scross = (int)DensityUtil.dip2px(_layout.getContext(), UtilsApp.gsAppCfg().getInt("widget.map.config.geofence.cross.width"));
-		int scrile = (int)DensityUtil.dip2px(_layout.getContext(), UtilsApp.gsAppCfg().getInt("widget.map.config.geofence.circle.width"));
+		int scross = DensityUtil.dip2px(_layout.getContext(), UtilsApp.gsAppCfg().getInt("widget.map.config.geofence.cross.width"));
+		int scrile = DensityUtil.dip2px(_layout.getContext(), UtilsApp.gsAppCfg().getInt("widget.map.config.geofence.circle.width"));
 		int dis = UtilsApp.gsSwap().getInt("geo.circle.radius");
 		// Every call removes the old cross and circle and redraws them. polygon, polygon2 and
 		// circle are always created together, so checking polygon alone covers all three.
@@ -843,7 +842,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 		if (fusedLocationClient != null) {
 			try {
 				// enable recentres the camera on the phone; a fix at about 0,0 only records the flag.
-				fusedLocationClient.getLastLocation().addOnSuccessListener((Executor) this, new OnSuccessListener<Location>() {
+				fusedLocationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
 					@Override
 					public void onSuccess(Location location) {
 						if (null != location) {
