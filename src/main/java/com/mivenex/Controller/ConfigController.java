@@ -756,8 +756,6 @@ public class ConfigController extends RelativeLayout implements Comparable {
 									}
 								}
 							} else {
-								final float this_mCurPosX = mCurPosX;
-								final float this_mPosX = mPosX;
 							}
 						}
 						break;
