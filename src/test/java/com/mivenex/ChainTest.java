@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import carserver.CarServer;
 
-/** J3 action chains behind the panel's widgets (confirm, switch) and J2 widgets following fields. */
+/** Action chains behind the panel's widgets (confirm, switch) and widgets following fields. */
 @RunWith(RobolectricTestRunner.class)
 public class ChainTest {
 	@After

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10 the car on the map and J18 the message list, opened from the car panel. */
+/** The car on the map and the message list, opened from the car panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MapAndMessagesTest {
 	@After

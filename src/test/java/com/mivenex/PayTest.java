@@ -35,7 +35,7 @@ import java.time.Duration;
 
 import carserver.CarServer;
 
-/** J12 paid modules (the car sharing module gates its menu), expiry reminders, Alipay and WeChat pay. */
+/** Paid modules (the car sharing module gates its menu), expiry reminders, Alipay and WeChat pay. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
 	static final long DAY = 86400;

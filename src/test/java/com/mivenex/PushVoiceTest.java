@@ -39,7 +39,7 @@ import java.util.List;
 
 import carserver.CarServer;
 
-/** J14 push registration per phone brand, J15 voice commands, J18 the message list. */
+/** Push registration per phone brand, voice commands, the message list. */
 @RunWith(RobolectricTestRunner.class)
 public class PushVoiceTest {
 	// A new process on a Xiaomi phone: no config loaded and no push token yet when the app starts.

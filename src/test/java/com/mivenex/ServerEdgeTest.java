@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 
 import carserver.CarServer;
 
-/** J17 the config update at start, and the command channel's error paths. */
+/** The config update at start, and the command channel's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEdgeTest {
 	@After

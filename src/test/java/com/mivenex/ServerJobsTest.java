@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import carserver.CarServer;
 
-/** J4 log in and out, J5 remote commands, J6 pushed status, against the car server stand-in. */
+/** Log in and out, remote commands, pushed status, against the car server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 	CarServer srv;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start and J16 state across a restart, through the app's own start. */
+/** Start and state across a restart, through the app's own start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@After

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import carserver.CarServer;
 
-/** J13 QQ and WeChat sign-in, binding and sharing through the thirdlogin stand-in; the share menus and QR code. */
+/** QQ and WeChat sign-in, binding and sharing through the thirdlogin stand-in; the share menus and QR code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThirdTest {

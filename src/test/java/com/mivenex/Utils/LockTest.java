@@ -37,7 +37,7 @@ import java.time.Duration;
 import carserver.CarServer;
 
 /**
- * J11 password, fingerprint and pattern locks from the settings screen; J16 the login, settings
+ * Password, fingerprint and pattern locks from the settings screen; the login, settings
  * and lock kept across a restart (in-memory state dropped, the app started again).
  */
 @RunWith(RobolectricTestRunner.class)

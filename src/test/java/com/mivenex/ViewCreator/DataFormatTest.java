@@ -24,7 +24,7 @@ import java.util.TimeZone;
 
 import carserver.CarServer;
 
-/** J9 the device's status frame decoded and formatted: on the panel, then the codecs' and formatters' rules. */
+/** The device's status frame decoded and formatted: on the panel, then the codecs' and formatters' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class DataFormatTest {
 	@After

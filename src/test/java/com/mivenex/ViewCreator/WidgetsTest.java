@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import carserver.CarServer;
 
-/** J2: the panel's image widgets redraw when the car's fields change; back closes a screen. */
+/** The panel's image widgets redraw when the car's fields change; back closes a screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	@After

@@ -34,7 +34,7 @@ import java.util.List;
 
 import carserver.CarServer;
 
-/** J7 the panel's commands over the Bluetooth key, J8 shake to unlock, from the settings' switches. */
+/** The panel's commands over the Bluetooth key, shake to unlock, from the settings' switches. */
 @RunWith(RobolectricTestRunner.class)
 public class BleKeyTest {
 	CarServer srv;

@@ -45,7 +45,7 @@ import java.time.Duration;
 
 import carserver.CarServer;
 
-/** J10 the map screen's entries: history playback, geofence, trip, navigation, the phone's position; the engines. */
+/** The map screen's entries: history playback, geofence, trip, navigation, the phone's position; the engines. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	@After
