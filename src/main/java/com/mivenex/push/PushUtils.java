@@ -176,13 +176,13 @@ public class PushUtils {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("oppo.enable").equals("1")) {
             // The AppKey and AppSecret config entries are passed as the OPPO SDK's app key and
-            // secret. The names of the local variables do not match the entries they hold.
-            String oppoAppId = node.get("oppo.AppKey");
-            String oppoAppKey = node.get("oppo.AppSecret");
+            // secret.
+            String appKey = node.get("oppo.AppKey");
+            String appSecret = node.get("oppo.AppSecret");
             try {
                 // The OPPO SDK must be given MainActivity._mainAct, so this runs only after the
                 // main activity exists. This is why OPPO registration is done from mainRegPush.
-                PushManager.getInstance().register(MainActivity._mainAct, oppoAppId, oppoAppKey, mPushCallback);
+                PushManager.getInstance().register(MainActivity._mainAct, appKey, appSecret, mPushCallback);
                 PushManager.getInstance().requestNotificationPermission(); //需要通知权限
             } catch (Exception e) {
                 e.printStackTrace();
