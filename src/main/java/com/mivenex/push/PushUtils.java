@@ -194,10 +194,10 @@ public class PushUtils {
     public static void xiaoToken() {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("xiaomi.enable").equals("1")) {
-            String APPID = node.get("xiaomi.AppID");
-            String APPKEY = node.get("xiaomi.AppKey");
+            String appId = node.get("xiaomi.AppID");
+            String appKey = node.get("xiaomi.AppKey");
             try {
-                MiPushClient.registerPush(MyApplication.getInstance(), APPID, APPKEY);  // 注册推送服务
+                MiPushClient.registerPush(MyApplication.getInstance(), appId, appKey);  // 注册推送服务
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -208,8 +208,8 @@ public class PushUtils {
     public static void vivoToken() {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("vivo.enable").equals("1")) {
-            String APPID = node.get("vivo.AppID");
-            String APPKEY = node.get("vivo.AppKey");
+            String appId = node.get("vivo.AppID");
+            String appKey = node.get("vivo.AppKey");
             // vivo 签入
             PushClient.getInstance(MyApplication.getInstance()).turnOnPush(new IPushActionListener() {
                 @Override
