@@ -241,10 +241,10 @@ public class PushUtils {
                         UtilsVar.setPushToken(token);
                         UtilsVar.setPushChnl("huawei");
                         UtilsVar.setPushUpdate("1");
-                        TreeNode node2 = new TreeNode();
+                        TreeNode empty = new TreeNode();
                         // The token, channel and update flag must be stored before this call,
                         // because the registration action runs after they are set.
-                        ActionDevicePushReg.instance().execute(node2, node2, 0, 0);
+                        ActionDevicePushReg.instance().execute(empty, empty, 0, 0);
 
                         //订阅
                         HmsMessaging.getInstance(MyApplication.getInstance()).subscribe(Distribute.distribute());
