@@ -13,9 +13,9 @@ public class PushVivoService extends OpenClientPushMessageReceiver {
     }
 
     @Override
-    public void onReceiveRegId(Context context, String s) {
+    public void onReceiveRegId(Context context, String regId) {
         // the vivo token goes to the server like the other vendors' (see PushXiaomiReceiver)
-        UtilsVar.setPushToken(s);
+        UtilsVar.setPushToken(regId);
         UtilsVar.setPushChnl("vivo");
         UtilsVar.setPushUpdate("1");
         TreeNode node = new TreeNode();
