@@ -41,11 +41,11 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         switch (action) {
             case BluetoothAdapter.ACTION_STATE_CHANGED:
-                int type = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                blest = type;
-                if (type == BluetoothAdapter.STATE_TURNING_OFF)
-                    type = BluetoothAdapter.STATE_OFF;
-                switch (type) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+                blest = state;
+                if (state == BluetoothAdapter.STATE_TURNING_OFF)
+                    state = BluetoothAdapter.STATE_OFF;
+                switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         if (UtilsField.curdev() != null) {
                             BluetoothControl.disconnect();
