@@ -71,7 +71,7 @@ public class TencentSpeechRecognizer implements ISpeechRecognizer, QCloudOneSent
         }
         speechTips = View.inflate(ConfigActivity.topActivity(), R.layout.bd_asr_popup_speech, null);
         speechWave = speechTips.findViewById(R.id.wave);
-        tips = (TextView) speechTips.findViewById(R.id.speech_tips);
+        tips = speechTips.findViewById(R.id.speech_tips);
         speechTips.setVisibility(View.GONE);
         tips.setText(Lang.get("lang.voice"));
 
