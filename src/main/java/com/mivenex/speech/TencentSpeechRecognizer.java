@@ -203,8 +203,8 @@ public class TencentSpeechRecognizer implements ISpeechRecognizer, QCloudOneSent
             }else{
                 // When neither onVoice nor onVoiceFinsh matches, the user is shown the raw
                 // transcript after the unknown-command text.
-                final String act1 = SendAction.onVoiceFinsh(resStr);
-                if (act1.isEmpty()) {
+                final String handled = SendAction.onVoiceFinsh(resStr);
+                if (handled.isEmpty()) {
                     ToastUtil.makeText(Lang.get("lang.voice_code.unknown") + resStr, Gravity.TOP);
                 }
             }
