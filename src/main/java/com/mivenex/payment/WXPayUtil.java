@@ -11,6 +11,7 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
 import com.mivenex.export.UtilsVar;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -108,7 +109,7 @@ public class WXPayUtil {
 		    switch (value) {
 			// These are WeChat response codes: 0 success, -2 cancelled, -3 send failed, -4
 			// authorization denied, -5 unsupported.
-			case 0:	//成功
+			case BaseResp.ErrCode.ERR_OK:	//成功
 				ConfigActivity.topActivity().removeWidget();
 				UtilsVar.setString("pay.check." + UtilsField.tid(), "" + System.currentTimeMillis() / 1000);
 
@@ -116,19 +117,19 @@ public class WXPayUtil {
 
 				Log.i("lzhwxpay", "------支付成功------" + msg);
 				break;
-			case -2:
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				UtilsDialog.showAlert("支付失败", "用户取消支付！", "确定", null);
 				Log.i("lzhwxpay", "----------用户取消支付------" + msg);
 				break;
-			case -3:
+			case BaseResp.ErrCode.ERR_SENT_FAILED:
 				UtilsDialog.showAlert("支付失败", "发送到微信失败！", "确定", null);
 				Log.i("lzhwxpay", "------支付失败------" + msg);
 				break;
-			case -4:
+			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				UtilsDialog.showAlert("支付失败", "用户没有授权！", "确定", null);
 				Log.i("lzhwxpay", "------支付失败------" + msg);
 				break;
-			case -5:
+			case BaseResp.ErrCode.ERR_UNSUPPORT:
 				UtilsDialog.showAlert("支付失败", "当前微信版本不支持！", "确定", null);
 				Log.i("lzhwxpay", "----------当前微信版本不支持------" + msg);
 				break;
