@@ -65,14 +65,14 @@ public class WXPayUtil {
 	
 	public static void checkWexin() {
 		// _wx is assigned in init, so calling this earlier fails.
-		int svr = _wx.getWXAppSupportAPI();
-		if (svr >= TIMELINE_SUPPORTED_VERSION) {
+		int wxSdkVersion = _wx.getWXAppSupportAPI();
+		if (wxSdkVersion >= TIMELINE_SUPPORTED_VERSION) {
 			Toast.makeText(MyApplication.getInstance(),
-					"wxSdkVersion = " + Integer.toHexString(svr) + "\ntimeline supported",
+					"wxSdkVersion = " + Integer.toHexString(wxSdkVersion) + "\ntimeline supported",
 					Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(MyApplication.getInstance(),
-					"wxSdkVersion = " + Integer.toHexString(svr) + "\ntimeline not supported",
+					"wxSdkVersion = " + Integer.toHexString(wxSdkVersion) + "\ntimeline not supported",
 					Toast.LENGTH_LONG).show();
 		}
 	
