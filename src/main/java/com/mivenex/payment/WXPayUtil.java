@@ -11,6 +11,7 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
 import com.mivenex.export.UtilsVar;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -21,7 +22,7 @@ public class WXPayUtil {
 	private static boolean wxreg;
 	private static boolean isinit;
 	public static String wxappid;
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 	
 	/**
 	 * Runs only once. The appid comes from the application instance and falls back to the config
