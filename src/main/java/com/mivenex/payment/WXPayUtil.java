@@ -11,6 +11,8 @@ import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsDialog;
 import com.mivenex.export.UtilsVar;
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -20,7 +22,7 @@ public class WXPayUtil {
 	private static boolean wxreg;
 	private static boolean isinit;
 	public static String wxappid;
-	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
+	private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 	
 	/**
 	 * Runs only once. The appid comes from the application instance and falls back to the config
@@ -64,14 +66,14 @@ public class WXPayUtil {
 	
 	public static void checkWexin() {
 		// _wx is assigned in init, so calling this earlier fails.
-		int svr = _wx.getWXAppSupportAPI();
-		if (svr >= TIMELINE_SUPPORTED_VERSION) {
+		int wxSdkVersion = _wx.getWXAppSupportAPI();
+		if (wxSdkVersion >= TIMELINE_SUPPORTED_VERSION) {
 			Toast.makeText(MyApplication.getInstance(),
-					"wxSdkVersion = " + Integer.toHexString(svr) + "\ntimeline supported",
+					"wxSdkVersion = " + Integer.toHexString(wxSdkVersion) + "\ntimeline supported",
 					Toast.LENGTH_LONG).show();
 		} else {
 			Toast.makeText(MyApplication.getInstance(),
-					"wxSdkVersion = " + Integer.toHexString(svr) + "\ntimeline not supported",
+					"wxSdkVersion = " + Integer.toHexString(wxSdkVersion) + "\ntimeline not supported",
 					Toast.LENGTH_LONG).show();
 		}
 	
@@ -108,7 +110,7 @@ public class WXPayUtil {
 		    switch (value) {
 			// These are WeChat response codes: 0 success, -2 cancelled, -3 send failed, -4
 			// authorization denied, -5 unsupported.
-			case 0:	//成功
+			case BaseResp.ErrCode.ERR_OK:	//成功
 				ConfigActivity.topActivity().removeWidget();
 				UtilsVar.setString("pay.check." + UtilsField.tid(), "" + System.currentTimeMillis() / 1000);
 
@@ -116,19 +118,19 @@ public class WXPayUtil {
 
 				Log.i("lzhwxpay", "------支付成功------" + msg);
 				break;
-			case -2:
+			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				UtilsDialog.showAlert("支付失败", "用户取消支付！", "确定", null);
 				Log.i("lzhwxpay", "----------用户取消支付------" + msg);
 				break;
-			case -3:
+			case BaseResp.ErrCode.ERR_SENT_FAILED:
 				UtilsDialog.showAlert("支付失败", "发送到微信失败！", "确定", null);
 				Log.i("lzhwxpay", "------支付失败------" + msg);
 				break;
-			case -4:
+			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				UtilsDialog.showAlert("支付失败", "用户没有授权！", "确定", null);
 				Log.i("lzhwxpay", "------支付失败------" + msg);
 				break;
-			case -5:
+			case BaseResp.ErrCode.ERR_UNSUPPORT:
 				UtilsDialog.showAlert("支付失败", "当前微信版本不支持！", "确定", null);
 				Log.i("lzhwxpay", "----------当前微信版本不支持------" + msg);
 				break;

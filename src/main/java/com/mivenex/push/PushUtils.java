@@ -29,17 +29,17 @@ public class PushUtils {
     // APP订阅结果返回(注册、修改别名、设置或删除标签)
     static PushCallback mPushCallback = new PushCallback() {
         @Override
-        public void onSetPushTime(int i, String s) {
+        public void onSetPushTime(int code, String pushTime) {
             
         }
         
         @Override
-        public void onGetPushStatus(int i, int i1) {
+        public void onGetPushStatus(int code, int status) {
             
         }
         
         @Override
-        public void onGetNotificationStatus(int i, int i1) {
+        public void onGetNotificationStatus(int code, int status) {
             
         }
         
@@ -65,47 +65,47 @@ public class PushUtils {
         }
         
         @Override
-        public void onGetUserAccounts(int i, List<SubscribeResult> list) {
+        public void onGetUserAccounts(int code, List<SubscribeResult> accounts) {
         
         }
         
         @Override
-        public void onSetUserAccounts(int i, List<SubscribeResult> list) {
+        public void onSetUserAccounts(int code, List<SubscribeResult> accounts) {
         
         }
         
         @Override
-        public void onUnsetUserAccounts(int i, List<SubscribeResult> list) {
+        public void onUnsetUserAccounts(int code, List<SubscribeResult> accounts) {
         
         }
         
         @Override
-        public void onGetTags(int i, List<SubscribeResult> list) {
+        public void onGetTags(int code, List<SubscribeResult> tags) {
         
         }
         
         @Override
-        public void onSetTags(int i, List<SubscribeResult> list) {
+        public void onSetTags(int code, List<SubscribeResult> tags) {
         
         }
         
         @Override
-        public void onUnsetTags(int i, List<SubscribeResult> list) {
+        public void onUnsetTags(int code, List<SubscribeResult> tags) {
         
         }
         
         @Override
-        public void onGetAliases(int i, List<SubscribeResult> list) {
+        public void onGetAliases(int code, List<SubscribeResult> aliases) {
         
         }
         
         @Override
-        public void onSetAliases(int i, List<SubscribeResult> list) {
+        public void onSetAliases(int code, List<SubscribeResult> aliases) {
         
         }
         
         @Override
-        public void onUnsetAliases(int i, List<SubscribeResult> list) {
+        public void onUnsetAliases(int code, List<SubscribeResult> aliases) {
         
         }
     };
@@ -176,13 +176,13 @@ public class PushUtils {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("oppo.enable").equals("1")) {
             // The AppKey and AppSecret config entries are passed as the OPPO SDK's app key and
-            // secret. The names of the local variables do not match the entries they hold.
-            String oppoAppId = node.get("oppo.AppKey");
-            String oppoAppKey = node.get("oppo.AppSecret");
+            // secret.
+            String appKey = node.get("oppo.AppKey");
+            String appSecret = node.get("oppo.AppSecret");
             try {
                 // The OPPO SDK must be given MainActivity._mainAct, so this runs only after the
                 // main activity exists. This is why OPPO registration is done from mainRegPush.
-                PushManager.getInstance().register(MainActivity._mainAct, oppoAppId, oppoAppKey, mPushCallback);
+                PushManager.getInstance().register(MainActivity._mainAct, appKey, appSecret, mPushCallback);
                 PushManager.getInstance().requestNotificationPermission(); //需要通知权限
             } catch (Exception e) {
                 e.printStackTrace();
@@ -194,10 +194,10 @@ public class PushUtils {
     public static void xiaoToken() {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("xiaomi.enable").equals("1")) {
-            String APPID = node.get("xiaomi.AppID");
-            String APPKEY = node.get("xiaomi.AppKey");
+            String appId = node.get("xiaomi.AppID");
+            String appKey = node.get("xiaomi.AppKey");
             try {
-                MiPushClient.registerPush(MyApplication.getInstance(), APPID, APPKEY);  // 注册推送服务
+                MiPushClient.registerPush(MyApplication.getInstance(), appId, appKey);  // 注册推送服务
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -208,8 +208,8 @@ public class PushUtils {
     public static void vivoToken() {
         TreeNode node = UtilsApp.gsAppCfg().node("application.push");
         if (node.get("vivo.enable").equals("1")) {
-            String APPID = node.get("vivo.AppID");
-            String APPKEY = node.get("vivo.AppKey");
+            String appId = node.get("vivo.AppID");
+            String appKey = node.get("vivo.AppKey");
             // vivo 签入
             PushClient.getInstance(MyApplication.getInstance()).turnOnPush(new IPushActionListener() {
                 @Override
@@ -241,10 +241,10 @@ public class PushUtils {
                         UtilsVar.setPushToken(token);
                         UtilsVar.setPushChnl("huawei");
                         UtilsVar.setPushUpdate("1");
-                        TreeNode node2 = new TreeNode();
+                        TreeNode empty = new TreeNode();
                         // The token, channel and update flag must be stored before this call,
                         // because the registration action runs after they are set.
-                        ActionDevicePushReg.instance().execute(node2, node2, 0, 0);
+                        ActionDevicePushReg.instance().execute(empty, empty, 0, 0);
 
                         //订阅
                         HmsMessaging.getInstance(MyApplication.getInstance()).subscribe(Distribute.distribute());
