@@ -56,8 +56,7 @@ public class ActionThirdWexin implements IAction {
 	}
 
 	@Override
-	public int execute(TreeNode cfg, TreeNode argv, int slot, int vid_src) {
-		TreeNode vals = argv;
+	public int execute(TreeNode cfg, TreeNode vals, int slot, int vid) {
 		String  method = cfg.get("method");
 		String  mode = cfg.get("mode");
 		String  logo;
@@ -65,7 +64,7 @@ public class ActionThirdWexin implements IAction {
 		String  desc;
 		String  img;
 		String  imgName;
-		TreeNode env;
+		TreeNode dev;
 
 		String  info = cfg.get("info");
 		_slot = slot;
@@ -122,7 +121,7 @@ public class ActionThirdWexin implements IAction {
 				redir_env = UtilsApp.gsTrans().node(_cfg.get("session_trans"));
 			}
 			if(redir_env.get("term_id").isEmpty()) {
-				ViewHelper.setField(vid_src, vals);
+				ViewHelper.setField(vid, vals);
 			}else{
 				vals = redir_env;
 			}
@@ -132,9 +131,9 @@ public class ActionThirdWexin implements IAction {
 
 			String g_lang = Lang.get("lang.third.auth.auth_car");
 			{
-				env = UtilsField.getDevice(vals.get("term_id"));
-				if(env!=null){
-					g_lang = g_lang + UtilsField.getTName(env);
+				dev = UtilsField.getDevice(vals.get("term_id"));
+				if(dev!=null){
+					g_lang = g_lang + UtilsField.getTName(dev);
 				}else{
 					g_lang = g_lang + vals.get("term_id");
 				}
@@ -163,7 +162,7 @@ public class ActionThirdWexin implements IAction {
 
 			String imgBase64 = vals.get("imgbase64");
 			byte[] asBytes = Base64.decode(imgBase64, Base64.DEFAULT);
-			Bitmap cb = BitmapFactory.decodeByteArray(asBytes, 0, asBytes.length);
+			Bitmap codeImg = BitmapFactory.decodeByteArray(asBytes, 0, asBytes.length);
 
 			Context context = MainActivity.topActivity();
             View view = LayoutInflater.from(context).inflate(R.layout.auth_scancode_view, null);
@@ -171,9 +170,9 @@ public class ActionThirdWexin implements IAction {
             Display display = windowManager.getDefaultDisplay();
             view.setMinimumWidth(display.getWidth());
 
-            ImageView scan = (ImageView) view.findViewById(R.id.scan);
+            ImageView scan = view.findViewById(R.id.scan);
 
-            scan.setImageBitmap(cb);
+            scan.setImageBitmap(codeImg);
 
             Dialog dialog = new Dialog(context, R.style.ActionSheetDialogStyle);
             dialog.setContentView(view);
@@ -201,7 +200,7 @@ public class ActionThirdWexin implements IAction {
 			Display display = windowManager.getDefaultDisplay();
 			view.setMinimumWidth(display.getWidth());
 
-			ImageView scan = (ImageView) view.findViewById(R.id.scan);
+			ImageView scan = view.findViewById(R.id.scan);
 
 			scan.setImageBitmap(qrImg);
 
@@ -239,21 +238,21 @@ public class ActionThirdWexin implements IAction {
 			MyApplication.getInstance().getSocialApi()
 					.doShare(ConfigActivity.topActivity(), PlatformType.WEIXIN, shareMedia, new MyShareListener());
 		}else if(method.equals("shareaddr")){
-			env = UtilsField.curdev();
+			dev = UtilsField.curdev();
 			title = Lang.get(info + ".title");
 			desc = Lang.get(info + ".desc");
 			imgName = Lang.get("");
 			String url = Lang.get(info + ".url") + UtilsField.uid();
 
-			if(env == null)
+			if(dev == null)
 				return 0;
 
-            MapUtils.LatLng posMars = MapUtils.gdMars(env.getDouble("lloc.lat"), env.getDouble("lloc.lng"));
-            if(!env.get("lloc.addr").isEmpty())
-                desc += ":" + env.get("lloc.addr");
+            MapUtils.LatLng posMars = MapUtils.gdMars(dev.getDouble("lloc.lat"), dev.getDouble("lloc.lng"));
+            if(!dev.get("lloc.addr").isEmpty())
+                desc += ":" + dev.get("lloc.addr");
             try {
                 url = "https://m.amap.com/navi/?dest=" + URLEncoder.encode(String.format("%.6f,%.6f", posMars.longitude, posMars.latitude), "UTF-8")
-                        + "&destName=" + UtilsField.getTName(env) + "&hideRouteIcon=1"
+                        + "&destName=" + UtilsField.getTName(dev) + "&hideRouteIcon=1"
                         + "&key=" + "YOUR_AMAP_KEY";
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -338,7 +337,7 @@ public class ActionThirdWexin implements IAction {
 					+ "&secret=" + UtilsApp.gsAppCfg().get("application.third.weixin.secret")
 					+ "&code=" + data.get("code")
 					+ "&grant_type=authorization_code";
-			new HttpsPostThread(token, url).start();
+			new HttpsPostThread(hToken, url).start();
 		}
 
 		@Override
@@ -358,19 +357,19 @@ public class ActionThirdWexin implements IAction {
 		}
 	}
 
-	Handler token = new Handler(Looper.getMainLooper())
+	Handler hToken = new Handler(Looper.getMainLooper())
 	{
 		@Override
 		public void handleMessage(final Message msg)
 		{
 			if(msg.what == 0) {
-				TreeNode tArgv1 = new TreeNode();
+				TreeNode reply = new TreeNode();
 				String json = (String) msg.obj;
 
-				TreeJson.parse(tArgv1, json);
-				String param = "?access_token=" + tArgv1.get("access_token") + "&openid=" + tArgv1.get("openid");
+				TreeJson.parse(reply, json);
+				String param = "?access_token=" + reply.get("access_token") + "&openid=" + reply.get("openid");
 				String url = "https://api.weixin.qq.com/sns/userinfo" + param;
-				new HttpsPostThread(openid, url).start();
+				new HttpsPostThread(hUserInfo, url).start();
 			}else{
 				TreeNode data = new TreeNode();
 				UtilsField.setRetCode(data, "EC2101");
@@ -379,20 +378,20 @@ public class ActionThirdWexin implements IAction {
 		}
 	};
 
-	Handler openid = new Handler(Looper.getMainLooper())
+	Handler hUserInfo = new Handler(Looper.getMainLooper())
 	{
 		@Override
 		public void handleMessage(final Message msg)
 		{
 			if(msg.what == 0) {
-				TreeNode tArgv1 = new TreeNode();
-				TreeJson.parse(tArgv1, (String) msg.obj);
+				TreeNode reply = new TreeNode();
+				TreeJson.parse(reply, (String) msg.obj);
 				UtilsDialog.showWaiting();
 
-				UtilsApp.gsSwap().set("third.wx.avatar", tArgv1.get("headimgurl").replace("\\/", "/"));
-				UtilsApp.gsSwap().set("third.wx.nickname", tArgv1.get("nickname"));
-				UtilsApp.gsSwap().set("third.wx.union_id", tArgv1.get("unionid"));
-				UtilsApp.gsSwap().set("third.wx.open_id", tArgv1.get("openid"));
+				UtilsApp.gsSwap().set("third.wx.avatar", reply.get("headimgurl").replace("\\/", "/"));
+				UtilsApp.gsSwap().set("third.wx.nickname", reply.get("nickname"));
+				UtilsApp.gsSwap().set("third.wx.union_id", reply.get("unionid"));
+				UtilsApp.gsSwap().set("third.wx.open_id", reply.get("openid"));
 
 				CmdHelper.sendMessage(_slot, 0, null, false);
 			}else{
