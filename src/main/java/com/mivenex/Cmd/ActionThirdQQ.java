@@ -55,7 +55,7 @@ public class ActionThirdQQ implements IAction
      * Receives the user-info reply from HttpsPostThread on the main thread; what 0 means success
      * with the JSON body in obj.
      */
-    Handler openid = new Handler(Looper.getMainLooper()) {
+    Handler hUserInfo = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
             if(message.what == 0) {
@@ -143,7 +143,7 @@ public class ActionThirdQQ implements IAction
 
     /**
      * On success stores token and openid, then fetches the QQ profile off the main thread; the
-     * reply arrives at the openid handler.
+     * reply arrives at hUserInfo.
      */
     public class MyAuthListener implements AuthListener
     {
@@ -161,7 +161,7 @@ public class ActionThirdQQ implements IAction
             access_url += "&oauth_consumer_key="+UtilsApp.gsAppCfg().get("application.third.qq.appid");
             access_url += "&openid="+data.get("openid");
 
-            HttpsPostThread client = new HttpsPostThread(openid, access_url);
+            HttpsPostThread client = new HttpsPostThread(hUserInfo, access_url);
             client.start();
         }
 
