@@ -104,14 +104,14 @@ public class ActionMngInput implements IAction, IAction.Delegate{
 				.topActivity());
 		View v = inflater.inflate(R.layout.dialog_input, null);
 		RelativeLayout layout = v.findViewById(R.id.dialog_view);
-		Button ok1 = v.findViewById(R.id.ok);
+		Button ok = v.findViewById(R.id.ok);
 		Button cancel = v.findViewById(R.id.cancel);
-		TextView tv_unit = (TextView) v.findViewById(R.id.unit);
-		TextView tv_title = (TextView) v.findViewById(R.id.title);
-		TextView tv_label = (TextView) v.findViewById(R.id.label);
-		edit = (EditText) v.findViewById(R.id.editText);
+		TextView tv_unit = v.findViewById(R.id.unit);
+		TextView tv_title = v.findViewById(R.id.title);
+		TextView tv_label = v.findViewById(R.id.label);
+		edit = v.findViewById(R.id.editText);
 		
-		ok1.setText(Lang.get(info+".ok")); 
+		ok.setText(Lang.get(info+".ok")); 
 		cancel.setText(Lang.get(info+".cancel"));		
 		tv_unit.setText(Lang.get(info+".unit"));
 		tv_title.setText(Lang.get(info+".title"));
@@ -133,7 +133,7 @@ public class ActionMngInput implements IAction, IAction.Delegate{
 		window.setAttributes(lp);
 		window.setWindowAnimations(R.style.PopWindowAnimStyle);
 		
-		ok1.setOnClickListener(new View.OnClickListener() {
+		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				loadingDialog.dismiss();
 				// Empty input counts as cancel: it hides the waiting indicator and reports -1.
@@ -224,13 +224,13 @@ public class ActionMngInput implements IAction, IAction.Delegate{
 				.topActivity());
 		View v = inflater.inflate(R.layout.dialog_empty, null);
 		RelativeLayout layout = v.findViewById(R.id.dialog_view);
-		RelativeLayout innner = v.findViewById(R.id.context_layout);
+		RelativeLayout inner = v.findViewById(R.id.context_layout);
 		
 		dview = new MyRelativeLayout(MainActivity.topActivity());
 	    
 		// The widget config is passed both as its own config and as the root.
 		ViewHelper.createView(wc,dview,wc,pvid);
-	    innner.addView(dview);
+	    inner.addView(dview);
 	    
 		loadingDialog = new Dialog(ConfigActivity.topActivity(),
 				R.style.loading_dialog);// 创建自定义样式dialog
