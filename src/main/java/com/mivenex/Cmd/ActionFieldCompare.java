@@ -13,14 +13,14 @@ import com.mivenex.export.UtilsDialog;
  */
 public class ActionFieldCompare implements IAction {
 
-	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode fields, int slot, int vid) {
 		String ftn = act.get("first");
 		String stn = act.get("second");
 		String input = act.get("input");
 		String f = fields.get(ftn);
 		String s = fields.get(stn);
 		String compare = act.get("compare");
-		_slot = req;
+		_slot = slot;
 		// Password mode always requires the two fields to match, whatever "compare" says.
 		if (input.equals("paswd")) {
         	if (f.compareTo(s) != 0) {

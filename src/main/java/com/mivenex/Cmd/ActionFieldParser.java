@@ -6,7 +6,7 @@ import com.mivenex.Utils.UtilsField;
 import com.mivenex.export.UtilsVar;
 
 public class ActionFieldParser implements IAction {
-	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode fields, int slot, int vid) {
 		String type = act.get("code");
 		String field = act.get("field");
 		TreeNode dev = UtilsField.curdev();
@@ -47,7 +47,7 @@ public class ActionFieldParser implements IAction {
 			UtilsField.parseAir(fields.get(field));				
 		}
     	// Every code, including unknown ones, reports success so the chain continues.
-    	CmdHelper.sendMessage(req, 0, null);		
+    	CmdHelper.sendMessage(slot, 0, null);		
 		return 0;
 	}
 

@@ -6,7 +6,7 @@ import com.mivenex.ViewCreator.ViewHelper;
 
 public class ActionFieldTouch implements IAction  {
 
-	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode fields, int slot, int vid) {
 		String mode = act.get("mode");
 		String value = act.get("value");
 		String bind = act.get("bind");
@@ -16,7 +16,7 @@ public class ActionFieldTouch implements IAction  {
 		}		
 
 		_cfg = act;
-		_vid = deleg;
+		_vid = vid;
         // Binding to "dev" makes triggers and updates write into the current device node rather
         // than the form fields.
         if (bind.equals("dev") && UtilsField.curdev() != null) {
@@ -37,7 +37,7 @@ public class ActionFieldTouch implements IAction  {
         		ViewHelper.setBind(_vid, act, "0");
         		if (_cfg.get("trigger").equals("1")) {
         			fields.set("trigger_event", _cfg.get("trigger_event"));
-        	        ViewHelper.sendTrigger(deleg, _cfg.get("trigger_id"), fields);
+        	        ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), fields);
         		}
         		UtilsField.sendUpdate(0, null);
 	        }
@@ -45,7 +45,7 @@ public class ActionFieldTouch implements IAction  {
 	        	ViewHelper.setBind(_vid, act, "1");
         		if (_cfg.get("trigger").equals("1")) {
         			fields.set("trigger_event", _cfg.get("trigger_event"));
-        	        ViewHelper.sendTrigger(deleg, _cfg.get("trigger_id"), fields);
+        	        ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), fields);
         		}
         		UtilsField.sendUpdate(0, null);
 	        }				
@@ -55,13 +55,13 @@ public class ActionFieldTouch implements IAction  {
 			// the view refreshes.
 			if (_cfg.get("trigger").equals("1")) {
 				fields.set("trigger_event", _cfg.get("trigger_event"));
-		        ViewHelper.sendTrigger(deleg, _cfg.get("trigger_id"), fields);
+		        ViewHelper.sendTrigger(vid, _cfg.get("trigger_id"), fields);
 			}				
 	        if (UtilsField.curdev() != null) {
-	        	ViewHelper.updateField(deleg, fields);
+	        	ViewHelper.updateField(vid, fields);
 	        }
 		}
-    	CmdHelper.sendMessage(req, 0, null);		
+    	CmdHelper.sendMessage(slot, 0, null);		
 		return 0;
 	}
 

@@ -18,10 +18,10 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate {
 	 * Starts a one-shot location fix and goes on with the chain; the fix arrives later through
 	 * mLocationListener.
 	 */
-	public int execute(TreeNode act, TreeNode param, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode param, int slot, int vid) {
 		_cfg = act;
-		_slot = req;
-		_vid = deleg;
+		_slot = slot;
+		_vid = vid;
 		
 		// The client is static and created once, so every instance shares one listener and one
 		// client.
@@ -46,7 +46,7 @@ public class ActionLocaleUpdate implements IAction, IAction.Delegate {
 			//启动定位
 			mLocationClient.startLocation();			
 		}
-		CmdHelper.sendMessage(req, 0, null);
+		CmdHelper.sendMessage(slot, 0, null);
 		return 0;
 	}
 	

@@ -19,9 +19,9 @@ import com.mivenex.map.MapUtils;
 public class ActionMapNavi implements IAction {
 
 	@Override
-	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode fields, int slot, int vid) {
 		String mode = act.get("mode");
-		_slot = req;
+		_slot = slot;
 		// The Google map type skips the app chooser and asks for confirmation before opening a
 		// generic geo intent.
 		if (UtilsField.getMapType().equals("google")) {

@@ -8,11 +8,11 @@ import java.util.TimerTask;
 
 public class ActionMngDelay implements IAction {
 
-	public int execute(TreeNode act, TreeNode param, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode param, int slot, int vid) {
 		int delay = act.getInt("delay");
 		_cfg = act;
-		_slot = req;
-		_vid = deleg;
+		_slot = slot;
+		_vid = vid;
 		// A positive delay answers the slot later on the UI thread; zero or negative answers at
 		// once.
 		if (delay > 0) {
@@ -33,7 +33,7 @@ public class ActionMngDelay implements IAction {
             timer.schedule(task, delay);
             return 0;
 		}
-    	CmdHelper.sendMessage(req, 0, null);		
+    	CmdHelper.sendMessage(slot, 0, null);		
 		return 0;
 	}
 

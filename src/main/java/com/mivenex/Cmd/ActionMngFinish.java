@@ -7,16 +7,16 @@ import com.mivenex.Utils.UtilsField;
 
 public class ActionMngFinish implements IAction, IAction.Delegate {
 
-	public int execute(TreeNode act, TreeNode param, int req, int deleg) {	
+	public int execute(TreeNode act, TreeNode param, int slot, int vid) {	
 		// In BLE mode the screen stack is left alone and only success is reported.
 		if (UtilsField.bleMode()) {
-    		CmdHelper.sendMessage(req, 0, null);		
+    		CmdHelper.sendMessage(slot, 0, null);		
 			return 0;
 		}		
 		// popall returns to the main screen instead of closing just the top one.
 		if (act.get("popall").equals("1")) {
 			ControllerHelper.showMain(); 
-	    	CmdHelper.sendMessage(req, 0, null);		
+	    	CmdHelper.sendMessage(slot, 0, null);		
 		}
 		else {
 			// animated is read but never used, so it has no effect on closing.
@@ -30,7 +30,7 @@ public class ActionMngFinish implements IAction, IAction.Delegate {
 			else {
 				ControllerHelper.popControler(true);
 			}
-	    	CmdHelper.sendMessage(req, 0, null);		
+	    	CmdHelper.sendMessage(slot, 0, null);		
 		}
 		return 0;
 	}

@@ -19,13 +19,13 @@ public class ActionTouchId implements IAction {
 	}
 
 	@Override
-	public int execute(TreeNode cfg, TreeNode argv, int slot, int vid_src) {
+	public int execute(TreeNode cfg, TreeNode argv, int slot, int vid) {
 		String  key_info = Lang.get("lang.common.keys.info");
 		String  key_usebt = Lang.get("lang.bluetooth.usebt");
 		String  key_cancel = Lang.get("lang.common.keys.cancel");
         _cfg = cfg;
         _slot = slot;
-		_vid = vid_src;
+		_vid = vid;
 		String  key_msg = Lang.get("lang.usr.touch.touchmsg");
         
         if(FingerprintVerifyManager.canAuthenticate(ConfigActivity.topActivity()) > 0){
