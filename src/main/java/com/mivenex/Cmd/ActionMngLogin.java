@@ -48,7 +48,7 @@ public class ActionMngLogin implements IAction, IAction.Delegate{
 		} else {		
 			String scode = cfg.get("code");		
 			String free = cfg.get("free");		
-			int icode = UtilsField.getCmdMode(cfg);		
+			int cmdMode = UtilsField.getCmdMode(cfg);		
 			_cfg = cfg;	
 			
 			// Login state is reset before sending, so a failed request leaves the user logged out.
@@ -67,7 +67,7 @@ public class ActionMngLogin implements IAction, IAction.Delegate{
 				map.set("timezone", ""+DateTime.timezone());
 				UtilsVar.setResetPaswd(0);
 				
-				Command.sendTcp(scode,cfg,map,icode,slot);
+				Command.sendTcp(scode,cfg,map,cmdMode,slot);
 			} else { 
 				map.set("pushchnl", UtilsVar.pushChnl());
 				map.set("pushid", UtilsVar.pushToken());
@@ -86,7 +86,7 @@ public class ActionMngLogin implements IAction, IAction.Delegate{
 					UtilsVar.setResetPaswd(0);
 				}
 				
-				Command.sendTcp(scode,cfg,map,icode,slot);
+				Command.sendTcp(scode,cfg,map,cmdMode,slot);
 
 			}
 		}
@@ -173,9 +173,9 @@ public class ActionMngLogin implements IAction, IAction.Delegate{
 	};
 
 	@Override
-	public void exceptinExecute(int slot, TreeNode cfg) {
+	public void exceptinExecute(int code, TreeNode msg) {
 		// _slot2 is never assigned here, so this forwards to slot 0.
-		CmdHelper.sendMessage(_slot2, slot, cfg);
+		CmdHelper.sendMessage(_slot2, code, msg);
 	}
 	
 }
