@@ -165,25 +165,24 @@ public class ActionThirdAuth implements IAction
 							String sDefLogo = UtilsApp.gsAppCfg().get("application.wxapp.logo_auth");
 							_cfg.get("appid");
 
-							String url = _map.get("code");
+							String code = _map.get("code");
 							String orid = UtilsApp.gsAppCfg().get("application.wxapp.orid");
 							String path;
 
-							TreeNode node = _map;
 							// When term_id is empty, fields from the view are written into _map so
 							// term_id and tid can be read from it below.
-							if (node.get("term_id").isEmpty()) {
-								ViewHelper.setField(_vid, node);
+							if (_map.get("term_id").isEmpty()) {
+								ViewHelper.setField(_vid, _map);
 							}
 
 							// A "url" in the config replaces the default server address; uid and
 							// tid are appended in both cases.
 							if (_cfg.get("url").isEmpty()) {
-								path = Server.getWxMinAuth()+"?uid=" + UtilsField.uid() + "&tid="+ node.get("tid");
+								path = Server.getWxMinAuth()+"?uid=" + UtilsField.uid() + "&tid="+ _map.get("tid");
 							} else {
-								path = _cfg.get("url") + "?uid=" + UtilsField.uid() + "&tid="+ node.get("tid");
+								path = _cfg.get("url") + "?uid=" + UtilsField.uid() + "&tid="+ _map.get("tid");
 							}
-							TreeNode device = UtilsField.getDevice(node.get("term_id"));
+							TreeNode device = UtilsField.getDevice(_map.get("term_id"));
 
 
 							String title = Lang.get("lang.third.auth.auth_car");
@@ -191,24 +190,24 @@ public class ActionThirdAuth implements IAction
 							if ( device != null )
 								title += UtilsField.getTName(device);
 							else
-								title += node.get("term_id");
-							title += Lang.get("lang.third.auth.auth_exp")+DateTime.format(node.get("auth_end"), "Y-m-d h:i:s", 0);
-							String description = Lang.get("lang.third.auth.vecl_exp")+DateTime.format(node.get("auth_begin"), "Y-m-d h:i:s", 0) + "-" +DateTime.format(node.get("auth_end"), "Y-m-d h:i:s", 0);
+								title += _map.get("term_id");
+							title += Lang.get("lang.third.auth.auth_exp")+DateTime.format(_map.get("auth_end"), "Y-m-d h:i:s", 0);
+							String description = Lang.get("lang.third.auth.vecl_exp")+DateTime.format(_map.get("auth_begin"), "Y-m-d h:i:s", 0) + "-" +DateTime.format(_map.get("auth_end"), "Y-m-d h:i:s", 0);
 
 							ShareMiniProgram miniProgram = new ShareMiniProgram();
 							miniProgram.setTitle(title);//标题
 							miniProgram.setAppid(orid);
 							// The code goes into the mini-program page path as a_c; path is only
 							// the web page fallback.
-							miniProgram.setParam("/pages/tab/auth?a_c="+url);
+							miniProgram.setParam("/pages/tab/auth?a_c="+code);
 							miniProgram.setDescription(description);
 							miniProgram.setWebPageUrl(path);
 
 							// A configured asset logo is preferred; otherwise the top activity's
 							// icon resource is decoded.
 							if(!sDefLogo.isEmpty()){
-								Bitmap iploBitmap = AssetsUtil.getBitmap(MainActivity.topActivity(), sDefLogo);
-								miniProgram.setThumb(iploBitmap);
+								Bitmap logo = AssetsUtil.getBitmap(MainActivity.topActivity(), sDefLogo);
+								miniProgram.setThumb(logo);
 							}
 							else {
 								miniProgram .setThumb(readBitMap(MyApplication.getInstance().getApplicationContext(), ConfigActivity.topActivity().getIcon()));
