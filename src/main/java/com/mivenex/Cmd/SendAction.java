@@ -497,13 +497,13 @@ public class SendAction {
 	}
 
 	public static void queryOfflineCmd(boolean force) {
-		boolean xsend = false;
+		boolean recent = false;
 		long cur = System.currentTimeMillis();
 		int timeout = 30000;
 		// Skips when the last send was at most 30 s ago, unless force is set. A forced call still
 		// resets the timer.
-		xsend = (cur - tmofcmd <= timeout);
-		if (xsend && !force) {
+		recent = (cur - tmofcmd <= timeout);
+		if (recent && !force) {
 			return ;
 		}
 		tmofcmd = cur;
