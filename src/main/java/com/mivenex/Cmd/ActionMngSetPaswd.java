@@ -52,13 +52,13 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 			if(FingerprintVerifyManager.canAuthenticate(ConfigActivity.topActivity())>0)
 				openFingerprintLogin();
 			else{
-				final EditText inputServer = new EditText(ConfigActivity.topActivity());
-				inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				final EditText passwdInput = new EditText(ConfigActivity.topActivity());
+				passwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						ConfigActivity.topActivity());
 				builder.setTitle(Lang.get("lang.usr.info.hintpaswd"))
 						.setIcon(android.R.drawable.ic_dialog_info)
-						.setView(inputServer)
+						.setView(passwdInput)
 						.setNegativeButton(Lang.get("lang.usr.info.cancel"),
 								new OnClickListener() {
 									public void onClick(DialogInterface dialog,
@@ -70,7 +70,7 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 				builder.setPositiveButton(Lang.get("lang.usr.info.set"),
 						new OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								String s = inputServer.getText().toString();
+								String s = passwdInput.getText().toString();
 								// Fewer than 6 characters shows an alert whose handler h1 reports
 								// -1.
 								if (s.length() < 6)
@@ -97,13 +97,13 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 				builder.show();
 			}
 		}else {
-			final EditText inputServer = new EditText(ConfigActivity.topActivity());
-			inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			final EditText passwdInput = new EditText(ConfigActivity.topActivity());
+			passwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					ConfigActivity.topActivity());
 			builder.setTitle(Lang.get("lang.usr.info.hintpaswd"))
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setView(inputServer)
+					.setView(passwdInput)
 					.setNegativeButton(Lang.get("lang.usr.info.cancel"),
 							new OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -115,7 +115,7 @@ public class ActionMngSetPaswd implements IAction, IAction.Delegate{
 			builder.setPositiveButton(Lang.get("lang.usr.info.set"),
 					new OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							String s = inputServer.getText().toString();
+							String s = passwdInput.getText().toString();
 							if (s.length() < 6)
 								UtilsDialog.showAlert("lang.usr.field.paswd", h1);
 							else {
