@@ -107,10 +107,10 @@ public class ActionMapNavi implements IAction {
 	
 	public static void openTencentMap() {
 		TreeNode lloc = UtilsField.curdev().node("lloc");
-		double bdLat = lloc.getDouble("lat");
-		double bdLng = lloc.getDouble("lng");
+		double lat = lloc.getDouble("lat");
+		double lng = lloc.getDouble("lng");
 		// Tencent takes GCJ-02.
-		double[] ll = MapUtils.transform2Mars(bdLat, bdLng);
+		double[] ll = MapUtils.transform2Mars(lat, lng);
         String url = "qqmap://map/routeplan?type=drive&policy=0&referer=" + "examplevendor" +
                 "&to=" + UtilsField.getTName(UtilsField.curdev()) + "&tocoord=" + ll[0] + "," + ll[1];
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
@@ -120,10 +120,10 @@ public class ActionMapNavi implements IAction {
 	}
 	public static void openBaiDuNavi() {
 		TreeNode lloc = UtilsField.curdev().node("lloc");
-		double bdLat = lloc.getDouble("lat");
-		double bdLng = lloc.getDouble("lng");
+		double lat = lloc.getDouble("lat");
+		double lng = lloc.getDouble("lng");
 		// Baidu expects its own coordinate system, so the stored point is converted first.
-		double[] bdll = MapUtils.bdMars(bdLat, bdLng);
+		double[] bdll = MapUtils.bdMars(lat, lng);
 		String url = "baidumap://map/direction?mode=driving&&destination=latlng:" + bdll[0] + "," + bdll[1] + "|name:"+ UtilsField.getTName(UtilsField.curdev());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setPackage("com.baidu.BaiduMap");
