@@ -284,10 +284,10 @@ public class ConnTcp {
                 ret = -1;
 
                 Log.i("lzhTcp", "readMsg SocketException ");
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 ret = -1;
 
-                Log.i("lzhTcp", "readMsg timeout " + e1.toString());
+                Log.i("lzhTcp", "readMsg timeout " + e.toString());
             }
 
             return ret;

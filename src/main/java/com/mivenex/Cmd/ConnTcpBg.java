@@ -169,9 +169,9 @@ public class ConnTcpBg {
             } catch (SocketException e) {
                 ret = -1;
                 Log.i("lzhTcp", "readMsg SocketException ");
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 ret = -1;
-                Log.i("lzhTcp", "readMsg timeout " + e1.toString());
+                Log.i("lzhTcp", "readMsg timeout " + e.toString());
             }
 
             return ret;

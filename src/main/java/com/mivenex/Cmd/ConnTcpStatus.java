@@ -320,8 +320,8 @@ public class ConnTcpStatus {
                 ret = -1;
                 Log.i("lzhTcp", "readMsg SocketException ");
                 close();
-            } catch (Exception e1) {
-                Log.i("lzhTcp", "readMsg Exception " + e1.toString());
+            } catch (Exception e) {
+                Log.i("lzhTcp", "readMsg Exception " + e.toString());
                 close();
 
                 ret = -1;
