@@ -114,7 +114,7 @@ public class ActionMapNavi implements IAction {
         String url = "qqmap://map/routeplan?type=drive&policy=0&referer=" + "examplevendor" +
                 "&to=" + UtilsField.getTName(UtilsField.curdev()) + "&tocoord=" + ll[0] + "," + ll[1];
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        intent.setPackage("com.tencent.map");
+        intent.setPackage(PN_TENCENT_MAP);
         intent.setData(Uri.parse(url));
         MainActivity._mainAct.startActivity(intent);		
 	}
@@ -126,7 +126,7 @@ public class ActionMapNavi implements IAction {
 		double[] bdll = MapUtils.bdMars(lat, lng);
 		String url = "baidumap://map/direction?mode=driving&&destination=latlng:" + bdll[0] + "," + bdll[1] + "|name:"+ UtilsField.getTName(UtilsField.curdev());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage("com.baidu.BaiduMap");
+		intent.setPackage(PN_BAIDU_MAP);
 		intent.setData(Uri.parse(url));
 		MainActivity._mainAct.startActivity(intent);
 	}
@@ -139,7 +139,7 @@ public class ActionMapNavi implements IAction {
 		String url = "amapuri://route/plan?sourceApplication=exampleapp&dlat=" + ll[0] + "&dlon=" + ll[1]
                 + "&dname=" + UtilsField.getTName(UtilsField.curdev()) + "&dev=0&t=0";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage("com.autonavi.minimap");
+		intent.setPackage(PN_GAODE_MAP);
 		intent.setData(Uri.parse(url));
 		MainActivity._mainAct.startActivity(intent);
 	}
