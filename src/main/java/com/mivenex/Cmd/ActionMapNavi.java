@@ -19,9 +19,9 @@ import com.mivenex.map.MapUtils;
 public class ActionMapNavi implements IAction {
 
 	@Override
-	public int execute(TreeNode act, TreeNode fields, int req, int deleg) {
+	public int execute(TreeNode act, TreeNode fields, int slot, int vid) {
 		String mode = act.get("mode");
-		_slot = req;
+		_slot = slot;
 		// The Google map type skips the app chooser and asks for confirmation before opening a
 		// generic geo intent.
 		if (UtilsField.getMapType().equals("google")) {
@@ -107,26 +107,26 @@ public class ActionMapNavi implements IAction {
 	
 	public static void openTencentMap() {
 		TreeNode lloc = UtilsField.curdev().node("lloc");
-		double bdLat = lloc.getDouble("lat");
-		double bdLng = lloc.getDouble("lng");
+		double lat = lloc.getDouble("lat");
+		double lng = lloc.getDouble("lng");
 		// Tencent takes GCJ-02.
-		double[] ll = MapUtils.transform2Mars(bdLat, bdLng);
+		double[] ll = MapUtils.transform2Mars(lat, lng);
         String url = "qqmap://map/routeplan?type=drive&policy=0&referer=" + "examplevendor" +
                 "&to=" + UtilsField.getTName(UtilsField.curdev()) + "&tocoord=" + ll[0] + "," + ll[1];
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-        intent.setPackage("com.tencent.map");
+        intent.setPackage(PN_TENCENT_MAP);
         intent.setData(Uri.parse(url));
         MainActivity._mainAct.startActivity(intent);		
 	}
 	public static void openBaiDuNavi() {
 		TreeNode lloc = UtilsField.curdev().node("lloc");
-		double bdLat = lloc.getDouble("lat");
-		double bdLng = lloc.getDouble("lng");
+		double lat = lloc.getDouble("lat");
+		double lng = lloc.getDouble("lng");
 		// Baidu expects its own coordinate system, so the stored point is converted first.
-		double[] bdll = MapUtils.bdMars(bdLat, bdLng);
+		double[] bdll = MapUtils.bdMars(lat, lng);
 		String url = "baidumap://map/direction?mode=driving&&destination=latlng:" + bdll[0] + "," + bdll[1] + "|name:"+ UtilsField.getTName(UtilsField.curdev());
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage("com.baidu.BaiduMap");
+		intent.setPackage(PN_BAIDU_MAP);
 		intent.setData(Uri.parse(url));
 		MainActivity._mainAct.startActivity(intent);
 	}
@@ -139,7 +139,7 @@ public class ActionMapNavi implements IAction {
 		String url = "amapuri://route/plan?sourceApplication=exampleapp&dlat=" + ll[0] + "&dlon=" + ll[1]
                 + "&dname=" + UtilsField.getTName(UtilsField.curdev()) + "&dev=0&t=0";
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setPackage("com.autonavi.minimap");
+		intent.setPackage(PN_GAODE_MAP);
 		intent.setData(Uri.parse(url));
 		MainActivity._mainAct.startActivity(intent);
 	}
