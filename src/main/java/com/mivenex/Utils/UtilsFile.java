@@ -25,28 +25,28 @@ public class UtilsFile {
         password = UtilsUUID.getClientPaswd();
         str = UtilsFile.encrypt(str, password);
 
-        String pa = getPath(dir);
+        String path = getPath(dir);
 
         try {
-            File folder = new File(pa);
+            File folder = new File(path);
             folder.mkdirs();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            File localFile = new File(pa, file);
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-            localFileOutputStream.write(str.getBytes());
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            File f = new File(path, file);
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(str.getBytes());
+            out.flush();
+            out.close();
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
             SpUtil.getInstance().setConfig(str);
-            localIOException.printStackTrace();
-        } catch (Exception localException1) {
+            e.printStackTrace();
+        } catch (Exception e) {
             SpUtil.getInstance().setConfig(str);
-            localException1.printStackTrace();
+            e.printStackTrace();
         }
     }
     
@@ -54,34 +54,34 @@ public class UtilsFile {
         password = UtilsUUID.getClientPaswd();
         str = UtilsFile.encrypt(str, password);
 
-        String pa = getPath(dir);
+        String path = getPath(dir);
 
         try {
-            File folder = new File(pa);
+            File folder = new File(path);
             folder.mkdirs();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {
-            File localFile = new File(pa, file);
-            FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-            localFileOutputStream.write(str.getBytes());
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
+            File f = new File(path, file);
+            FileOutputStream out = new FileOutputStream(f);
+            out.write(str.getBytes());
+            out.flush();
+            out.close();
         }
-        catch (IOException localIOException) {
+        catch (IOException e) {
             SpUtil.getInstance().setConfig(str);
-            localIOException.printStackTrace();
-        } catch (Exception localException1) {
+            e.printStackTrace();
+        } catch (Exception e) {
             SpUtil.getInstance().setConfig(str);
-            localException1.printStackTrace();
+            e.printStackTrace();
         }
     }
 
     public static String load(String dir, String file){
         String result = "";
-        String pa = getPath(dir);
+        String path = getPath(dir);
 
         password = UtilsUUID.getClientPaswd();
         byte[] resultByte = null;
@@ -90,22 +90,22 @@ public class UtilsFile {
             return "{}";
         }
 
-        String compress = "";
+        String encrypted = "";
 
         try {
-            File localFile = new File(pa, file);
-            BufferedReader localBufferedReader = new BufferedReader(new FileReader(localFile));
-            compress = localBufferedReader.readLine();
-            localBufferedReader.close();
+            File f = new File(path, file);
+            BufferedReader reader = new BufferedReader(new FileReader(f));
+            encrypted = reader.readLine();
+            reader.close();
         }
-        catch (Exception localException) {
-            compress = SpUtil.getInstance().getConfig();
-            localException.printStackTrace();
+        catch (Exception e) {
+            encrypted = SpUtil.getInstance().getConfig();
+            e.printStackTrace();
         }
 
-        if (compress != null) {
+        if (encrypted != null) {
             try {
-                resultByte = UtilsFile.decrypt(compress, password);
+                resultByte = UtilsFile.decrypt(encrypted, password);
                 result = new String(resultByte);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -273,9 +273,9 @@ public class UtilsFile {
 
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, random);
 
-            byte[] passwdByte = cipher.doFinal(datasource);
+            byte[] encrypted = cipher.doFinal(datasource);
 
-            return bytesToHexString(passwdByte);
+            return bytesToHexString(encrypted);
         }catch (Throwable e) {
             e.printStackTrace();
         }
