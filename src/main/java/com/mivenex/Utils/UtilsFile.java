@@ -153,7 +153,7 @@ public class UtilsFile {
         return mPath + "/";
     }
 
-    public static String getCatchPath(String name){
+    public static String getCachePath(String name){
         String mPath = MyApplication.getInstance().getCacheDir().getAbsolutePath() + "/" +name;
 
         try {
@@ -163,13 +163,13 @@ public class UtilsFile {
         }catch (Exception e){
             UtilsTips.showTips(Lang.get("lang.common.alert.mkdir.title"), Lang.get("lang.common.alert.mkdir.message"));
             e.printStackTrace();
-            return getCatchPath2(name);
+            return getCachePath2(name);
         }
 
         return mPath + "/";
     }
 
-    public static String getCatchPath2(String name){
+    public static String getCachePath2(String name){
         String mPath = MyApplication.getInstance().getExternalCacheDir().getAbsolutePath() + "/" +name;
         try {
             mPath = MyApplication.getInstance().getExternalCacheDir().getAbsolutePath() + "/" + name;
