@@ -295,14 +295,14 @@ public class AssetsUtil {
 	}
 
 	public static synchronized Drawable getDrawable(Context context, String nameDrawable, boolean brun) {
-		if(nameDrawable.isEmpty()) return drawableAssertFile(context, "images/transparent.png", brun);
+		if(nameDrawable.isEmpty()) return drawableAssetFile(context, "images/transparent.png", brun);
 		// A leading '@' forces loading from the assets whatever the skin; the '@' is removed
 		// first.
 		if (nameDrawable.charAt(0) == '@')
-			return drawableAssertFile(context, nameDrawable.substring(1), brun);
+			return drawableAssetFile(context, nameDrawable.substring(1), brun);
 		// An empty skin, "000000" or "0" means no downloaded skin, so images come from the assets.
 		if (_skin.isEmpty() || _skin.equals("000000") || _skin.equals("0"))
-            return drawableAssertFile(context, nameDrawable, brun);
+            return drawableAssetFile(context, nameDrawable, brun);
 		return drawableExpFiles(context, nameDrawable, brun);
 	}
 	
@@ -329,11 +329,11 @@ public class AssetsUtil {
 	 * Backgrounds are never cached.
 	 */
 	public static synchronized Drawable getBackground(Context context, String nameDrawable) {
-		if(nameDrawable.isEmpty()) return drawableAssertFile(context, "images/transparent.png", false);
+		if(nameDrawable.isEmpty()) return drawableAssetFile(context, "images/transparent.png", false);
 		if (nameDrawable.charAt(0) == '@')
-			return drawableAssertFile(context, nameDrawable.substring(1), false);
+			return drawableAssetFile(context, nameDrawable.substring(1), false);
 		if (_skin.isEmpty() || _skin.equals("000000") || _skin.equals("0"))
-            return drawableAssertFile(context, nameDrawable, false);
+            return drawableAssetFile(context, nameDrawable, false);
 		return drawableExpFiles(context, nameDrawable, false);
 	}
 
@@ -342,7 +342,7 @@ public class AssetsUtil {
 	}
 
 	// to read images from assets
-	public static synchronized Drawable drawableAssertFile(Context context,
+	public static synchronized Drawable drawableAssetFile(Context context,
 			String nameDrawable, boolean brun) {
 		Bitmap bm = null;
 		// A name starting with '$' is a skin template: "/skin/" is replaced by the current skin
@@ -373,7 +373,7 @@ public class AssetsUtil {
 		} else {
 			// A missing file gives the transparent image, so this never returns null for a missing
 			// file.
-			return drawableAssertFile(context, "images/transparent.png", true);
+			return drawableAssetFile(context, "images/transparent.png", true);
 		}
 	}
 	
