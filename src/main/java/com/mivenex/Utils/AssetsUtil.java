@@ -383,7 +383,7 @@ public class AssetsUtil {
 	public static Bitmap rotateBitmap(Bitmap bitmap, int degree){
 	    if(degree == 0 || bitmap == null) return bitmap;
 		Matrix matrix = new Matrix();
-		matrix.setRotate(degree, (int)(bitmap.getWidth()/2), (int) (bitmap.getHeight()/2));
+		matrix.setRotate(degree, bitmap.getWidth()/2, bitmap.getHeight()/2);
 		Bitmap tempBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 		// The source is recycled unless the rotation hands back the same object, so callers
 		// must use only the returned bitmap.
