@@ -28,9 +28,8 @@ public class FormatterDateTrip implements IFormatter
 	}
 
 	@Override
-	public String get(TreeNode cfg, TreeNode node, String val0) {
+	public String get(TreeNode cfg, TreeNode node, String val) {
 		String mode = cfg.get("format.mode");
-		String val = val0;
 		if(val.isEmpty())
 			return val;
 

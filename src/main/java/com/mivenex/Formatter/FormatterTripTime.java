@@ -61,8 +61,7 @@ public class FormatterTripTime implements IFormatter
 	}
 
 	@Override
-	public String get(TreeNode cfg, TreeNode node, String val0) {
-		String val = val0;
+	public String get(TreeNode cfg, TreeNode node, String val) {
 		if(val.isEmpty())
 			return val;
 
