@@ -19,8 +19,8 @@ public class AESEbcHelper {
             password += "0";
         }
         byte[] data = Hex.hex2byte(password);
-        SecretKeySpec key2 = new SecretKeySpec(data, "AES");
-        return key2;
+        SecretKeySpec key = new SecretKeySpec(data, "AES");
+        return key;
     }
 
     // 加密
