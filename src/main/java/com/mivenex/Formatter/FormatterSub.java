@@ -14,24 +14,23 @@ public class FormatterSub implements IFormatter
 	public String get(TreeNode cfg, TreeNode node, String val) {
 		String opr1 = cfg.get("format.opr1");
 		String opr2 = cfg.get("format.opr2");
-		String database = cfg.get("databind.type");
+		String bindType = cfg.get("databind.type");
 		String type = cfg.get("format.type");
 		String opr1val;
 		String opr2val;
 		String valstr = "";
 
 		// Only databind.type chooses the source; databind.config just has to be non-empty.
-		if(!database.isEmpty()) {
-			String type2 = cfg.get("databind.type");
+		if(!bindType.isEmpty()) {
 			String path = cfg.get("databind.config");
 			if(path.isEmpty())
 				return "";
 
-			if(type2.equals("config")) {
+			if(bindType.equals("config")) {
 				opr1val = UtilsApp.gsRuntime().get(opr1);
 				opr2val = UtilsApp.gsRuntime().get(opr2);
 			}
-			else if(type2.equals("dev")) {
+			else if(bindType.equals("dev")) {
 				TreeNode dev = UtilsField.curdev();
 				if(dev!=null) {
 					opr1val = dev.get(opr1);
