@@ -117,15 +117,15 @@ public class DbUtil {
 		db.setValue("sys.app.pattern", val);
 	}
 
-	public int addCtrl(String macTemp, String idxTime) {
+	public int addCtrl(String mac, String idxTime) {
 		if (!init())
 			return -1;
-		return db.addCtrl(macTemp, idxTime);
+		return db.addCtrl(mac, idxTime);
 	}
 
-	public int delBleCtrl(String macTemp) {
+	public int delBleCtrl(String mac) {
 		if (!init())
 			return -1;
-		return db.delBleCtrl(macTemp);
+		return db.delBleCtrl(mac);
 	}
 }
