@@ -51,25 +51,25 @@ public class Distribute {
 
 	public static String getLangCode(Context context) {
 		String llang = context.getResources().getString(R.string.llang);
-		Locale mlocale = null;
+		Locale locale = null;
 		try{
 	        // From API 24 the first entry of the default locale list is used; if the lookup
 	        // throws, the locale is read from the resource configuration.
 	        if (Build.VERSION.SDK_INT >= 24) {
-	            mlocale = LocaleList.getDefault().get(0);//android 7.0 and above
+	            locale = LocaleList.getDefault().get(0);//android 7.0 and above
 	        } else {
-	        	mlocale = Locale.getDefault();
+	        	locale = Locale.getDefault();
 	        }
 		}catch(Exception e){
 			if (Build.VERSION.SDK_INT >= 24) {
-	            mlocale = context.getResources().getConfiguration().getLocales().get(0);//android 7.0 and above
+	            locale = context.getResources().getConfiguration().getLocales().get(0);//android 7.0 and above
 	        } else {
-	        	mlocale = context.getResources().getConfiguration().locale;
+	        	locale = context.getResources().getConfiguration().locale;
 	        }
 		}
 		// Only an "en" resource language defers to the device language; any other value is
 		// returned as it stands.
-		return (llang.equals("en") ) ? mlocale.getLanguage() : llang;
+		return (llang.equals("en") ) ? locale.getLanguage() : llang;
 	}
 	public static String getLanguage() {
 		String slang = DataHelper.getcfg("config.setting.lang", "");
@@ -82,15 +82,15 @@ public class Distribute {
 
 	public static String getAppVersion() {
 		PackageInfo pi = null;
-		String mPkName = "";
+		String versionName = "";
 		try {
 			pi = MyApplication.getInstance().getPackageManager().getPackageInfo(
 					MyApplication.getInstance().getPackageName(), 0);
-			mPkName = pi.versionName;
+			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return mPkName;
+		return versionName;
 	}
 
 	public static boolean isMeiZu() {
