@@ -21,7 +21,7 @@ public class Shake implements ShakeUtils.Listener {
 	static Shake gsShake;
 	Context context;
 	private ShakeUtils mShakeUtils;
-	public boolean scroonon = false;
+	public boolean screenOn = false;
 
 	/**
 	 * Registers the same receiver for screen on, screen off and a custom action. Each call
@@ -33,26 +33,26 @@ public class Shake implements ShakeUtils.Listener {
 
 		IntentFilter mScreenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		mScreenOnFilter.addAction("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mScreenOnFilter);
+		context.registerReceiver(mScreenReceiver, mScreenOnFilter);
 		IntentFilter mScreenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		// This adds to the screen-on filter after it is already registered, so it has no effect on
 		// the screen-off registration.
 		mScreenOnFilter.addAction("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mScreenOffFilter);
+		context.registerReceiver(mScreenReceiver, mScreenOffFilter);
 		IntentFilter mRegisteredOnlyFilter = new IntentFilter("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mRegisteredOnlyFilter);
+		context.registerReceiver(mScreenReceiver, mRegisteredOnlyFilter);
 	}
 
-	private BroadcastReceiver mScreenOReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				scroonon = true;
+				screenOn = true;
 				initShake();
 				LogManager.e("ShakeUtils service", "SCREEN_ON");
 			} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-				scroonon = false;
+				screenOn = false;
 				releaseShake();
 				LogManager.e("ShakeUtils service", "SCREEN_OFF");
 				// Screen off also stops the shake sensor and resets login state to 0.
@@ -68,7 +68,7 @@ public class Shake implements ShakeUtils.Listener {
 	 * A failed start leaves mShakeUtils null so a later call can retry.
 	 */
 	private synchronized void initShake() {
-		if (BluetoothControl.isConnected() && scroonon && UtilsField.btShake()) {
+		if (BluetoothControl.isConnected() && screenOn && UtilsField.btShake()) {
 			if (mShakeUtils == null) {
 				SensorManager mSensorManager = (SensorManager) MyApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
 				mShakeUtils = new ShakeUtils(this);
@@ -84,7 +84,7 @@ public class Shake implements ShakeUtils.Listener {
 	}
 
 	/**
-	 * Same as initShake, but reads screen state from MyApplication instead of the scroonon flag.
+	 * Same as initShake, but reads screen state from MyApplication instead of the screenOn flag.
 	 */
 	public synchronized void checkShake() {
 		boolean on = isScreenOn();
@@ -118,7 +118,7 @@ public class Shake implements ShakeUtils.Listener {
 	public synchronized void checkScreen() {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		try {
-			scroonon = pm.isScreenOn();
+			screenOn = pm.isScreenOn();
 		} catch (Exception e) {}
 	}
 
