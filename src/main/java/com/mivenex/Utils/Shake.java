@@ -110,7 +110,7 @@ public class Shake implements ShakeUtils.Listener {
 			// Values under 30 percent, including unset, fall back to factor 1. So btpkerate 50
 			// gives sensitivity 6.5, and unset gives 13.
 			float fv = runcfg.getFloat("config.btpkerate") / 100;
-			if (fv < 0.3) fv = (float) 1;
+			if (fv < 0.3) fv = 1;
 			mShakeUtils.setSensitivity(13 * fv);
 		}
 	}
