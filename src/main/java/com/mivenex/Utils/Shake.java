@@ -151,8 +151,8 @@ public class Shake implements ShakeUtils.Listener {
 				_hpr = new Runnable() {
 					@Override
 					public void run() {
-						if(_scount == 3) { _scount = 0; sendShareUnlock(); }
-						else if (_scount >= 4){  _scount = 0; sendShareLock(); }
+						if(_scount == 3) { _scount = 0; sendShakeUnlock(); }
+						else if (_scount >= 4){  _scount = 0; sendShakeLock(); }
 						_hp2 = null; _hpr = null;
 					}
 				};
@@ -179,15 +179,15 @@ public class Shake implements ShakeUtils.Listener {
 				if (shakecount > 0) {
 					// Reaching the configured count, or 2 by default, triggers once. Setting
 					// _lslock to ctime - 1500 blocks a new sequence for about 1500 ms.
-					if (_scount == shakecount) { sendShare(); _scount = 0; _lslock = ctime - 1500; }
+					if (_scount == shakecount) { sendShake(); _scount = 0; _lslock = ctime - 1500; }
 				} else {
-					if (_scount == 2) { sendShare(); _scount = 0; _lslock = ctime - 1500; }
+					if (_scount == 2) { sendShake(); _scount = 0; _lslock = ctime - 1500; }
 				}
 			}
 		}
 	}
 
-	public void sendShareLock() {
+	public void sendShakeLock() {
 		if (UtilsApp.gsRuntime().get("config.shakelock").equals("1")) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK);
@@ -195,7 +195,7 @@ public class Shake implements ShakeUtils.Listener {
 			MediaUtil.onMP("shake", this.context, 1);
 		}
 	}
-	public void sendShareUnlock() {
+	public void sendShakeUnlock() {
 		if (DataHelper.getcfg("config.setting.shakeunlock","1").equals("1")) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
@@ -207,7 +207,7 @@ public class Shake implements ShakeUtils.Listener {
 	 * Delivers the unlock intent straight to the GATT receiver instead of broadcasting it. This
 	 * only happens when a device is selected and the BLE sender is valid.
 	 */
-	public void sendShare() {
+	public void sendShake() {
 		if (UtilsField.curdev() != null && BLESend.isValid()) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
