@@ -110,8 +110,8 @@ public class ScreenUtil{
 		// Settings.Global needs API 17. The key read depends on the brand, and a missing setting
 		// reads as 0, which counts as showing.
 		if(ScreenUtil.checkDeviceHasNavigationBar(context) && android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.JELLY_BEAN_MR1){
-			String devenceinfo = getDeviceInfo();
-			show = Settings.Global.getInt(context.getContentResolver(), devenceinfo, 0) == 0;
+			String deviceInfo = getDeviceInfo();
+			show = Settings.Global.getInt(context.getContentResolver(), deviceInfo, 0) == 0;
 		}
 		return show;
 	}
@@ -176,8 +176,8 @@ public class ScreenUtil{
 	 */
 	public static int getNavigationBarHeight(Context context) {
 		int navHeight = 0;
-		Resources localResources = context.getResources();
-		int id = localResources.getIdentifier("navigation_bar_height", "dimen", "android");
+		Resources resources = context.getResources();
+		int id = resources.getIdentifier("navigation_bar_height", "dimen", "android");
 		if (id > 0) {
 			navHeight = context.getResources().getDimensionPixelSize(id);
 		}
