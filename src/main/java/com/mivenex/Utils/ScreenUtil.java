@@ -28,7 +28,7 @@ public class ScreenUtil{
 	 * change is not picked up.
 	 */
 	public static int getScreenRealHeight(Context context) {
-		if (android.os.Build.VERSION.SDK_INT < 17) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return getScreenHeight(context);
 		} else {
 			if (mRealSizes[PORTRAIT] == null) {
