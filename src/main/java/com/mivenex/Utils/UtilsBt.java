@@ -79,8 +79,8 @@ public class UtilsBt {
         return getString("bt.rand");
     }
 
-    public static void setBTMac(String tid){
-        setString("bt.mac", tid);
+    public static void setBTMac(String mac){
+        setString("bt.mac", mac);
     }
 
     public static String getBTMac(){
@@ -88,9 +88,9 @@ public class UtilsBt {
         return getString("bt.mac");
     }
 
-    public static void setBTName(String tid){
+    public static void setBTName(String name){
         checkLoad();
-        setString("bt.name", tid);
+        setString("bt.name", name);
     }
 
     public static String getBTName(){
@@ -161,24 +161,24 @@ public class UtilsBt {
 
 
     //---------------------------------
-    public static void setThName(String tid){
-        setString("th.name", tid);
+    public static void setThName(String name){
+        setString("th.name", name);
     }
 
     public static String getThName(){
         return getString("th.name");
     }
 
-    public static void setThPaswd(String tid){
-        setString("th.paswd", tid);
+    public static void setThPaswd(String paswd){
+        setString("th.paswd", paswd);
     }
 
     public static String getThPaswd(){
         return getString("th.paswd");
     }
     
-    public static void setOBDAddr(String tid){
-        putString("obd.ble", tid);
+    public static void setOBDAddr(String addr){
+        putString("obd.ble", addr);
     }
     
     public static String getOBDAddr(){
