@@ -77,10 +77,10 @@ public class MediaUtil {
      * This is gated by the same "sucnoti" setting as success sounds, not by a separate error
      * setting.
      */
-    public static void onError(String cnd) {
+    public static void onError(String cmd) {
         String noti = DataHelper.getcfg("config.setting.sucnoti","1");
         if(!noti.equals("1")) return;
-        String file = UtilsApp.gsAppCfg().get("widget.raw.error."+cnd);
+        String file = UtilsApp.gsAppCfg().get("widget.raw.error."+cmd);
         if(!file.isEmpty()) {
             onMP(file, MyApplication.getInstance(), 1);
         }
@@ -129,20 +129,20 @@ public class MediaUtil {
      */
     static class MyOnCompletionListener implements MediaPlayer.OnCompletionListener{
         private int loop;
-        private MediaPlayer lmp;
+        private MediaPlayer player;
 
-        public MyOnCompletionListener(MediaPlayer pmp, int ploop){
-            this.loop = ploop;
-            this.lmp = pmp;
+        public MyOnCompletionListener(MediaPlayer player, int loop){
+            this.loop = loop;
+            this.player = player;
         }
 
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             if(loop > 0){
                 loop--;
-                lmp.start();
+                player.start();
             }else{
-                lmp.release();
+                player.release();
             }
         }
 
@@ -177,11 +177,11 @@ public class MediaUtil {
 
                     if(file.indexOf('/')>=0) {
 
-                        AssetFileDescriptor assetFileDescritor = file.contains(".mp3") ? assetManager.openFd(file) : assetManager.openFd(file + ".mp3");
+                        AssetFileDescriptor assetFileDescriptor = file.contains(".mp3") ? assetManager.openFd(file) : assetManager.openFd(file + ".mp3");
                         mp = new MediaPlayer();
-                        mp.setDataSource(assetFileDescritor.getFileDescriptor(),
-                                assetFileDescritor.getStartOffset(),
-                                assetFileDescritor.getLength());
+                        mp.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                                assetFileDescriptor.getStartOffset(),
+                                assetFileDescriptor.getLength());
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
                         mp.setLooping(false);
