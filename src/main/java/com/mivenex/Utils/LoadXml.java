@@ -37,12 +37,12 @@ public class LoadXml {
      * assets, anything else reads cfname as a directory.
      */
     public synchronized boolean loadWidget(TreeNode pRet, String cfname,  String dstname) {
-        var gsWnd = UtilsApp.getFileLink(dstname);
-        if(gsWnd!=null && !gsWnd.isEmpty()) {
+        var wndFile = UtilsApp.getFileLink(dstname);
+        if(wndFile!=null && !wndFile.isEmpty()) {
             if(cfname.isEmpty() || cfname.equals("0"))
-                return loadWndFile(pRet, gsWnd);
+                return loadWndFile(pRet, wndFile);
             else
-                return loadWndFileSkin(pRet, cfname, gsWnd);
+                return loadWndFileSkin(pRet, cfname, wndFile);
         }
         return false;
     }
@@ -106,9 +106,9 @@ public class LoadXml {
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         try {
             File inputFile = new File(xml);
-            InputStream os = new FileInputStream(inputFile);
+            InputStream is = new FileInputStream(inputFile);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-            Document xmlDoc = docBuilder.parse(os);
+            Document xmlDoc = docBuilder.parse(is);
             Element xmlRoot = xmlDoc.getDocumentElement();
             loadChild(xmlRoot, root);
             Log.i("lzhLoadXml", xml);
@@ -131,8 +131,8 @@ public class LoadXml {
     public int loadLangTextEx(String name, TreeNode root) {
         try {
             File inputFile = new File(name);
-            InputStream os = new FileInputStream(inputFile);
-            InputStreamReader in = new InputStreamReader(os);
+            InputStream is = new FileInputStream(inputFile);
+            InputStreamReader in = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(in);
             // ready() only reports buffered data without blocking, so the loop can stop before end
             // of file on slow streams. It also keeps readLine from returning null here.
@@ -161,8 +161,8 @@ public class LoadXml {
     public int loadLangText(String sfile, TreeNode ret) {
         Context context = MyApplication.getInstance();
         try {
-            InputStream os = context.getAssets().open(sfile, AssetManager.ACCESS_BUFFER);
-            InputStreamReader in = new InputStreamReader(os);
+            InputStream is = context.getAssets().open(sfile, AssetManager.ACCESS_BUFFER);
+            InputStreamReader in = new InputStreamReader(is);
             BufferedReader br = new BufferedReader( in );
             while (br.ready())
             {
@@ -191,9 +191,9 @@ public class LoadXml {
     public boolean load(Context context, String sfile, TreeNode root) {
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         try {
-            InputStream os = context.getAssets().open(sfile, AssetManager.ACCESS_BUFFER);
+            InputStream is = context.getAssets().open(sfile, AssetManager.ACCESS_BUFFER);
             DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-            Document xmlDoc = docBuilder.parse(os);
+            Document xmlDoc = docBuilder.parse(is);
             Element xmlRoot = xmlDoc.getDocumentElement();
             loadChild(xmlRoot, root);
             Log.i("lzhLoadXml", sfile);
