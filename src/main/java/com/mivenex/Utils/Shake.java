@@ -21,7 +21,7 @@ public class Shake implements ShakeUtils.Listener {
 	static Shake gsShake;
 	Context context;
 	private ShakeUtils mShakeUtils;
-	public boolean scroonon = false;
+	public boolean screenOn = false;
 
 	/**
 	 * Registers the same receiver for screen on, screen off and a custom action. Each call
@@ -33,26 +33,26 @@ public class Shake implements ShakeUtils.Listener {
 
 		IntentFilter mScreenOnFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		mScreenOnFilter.addAction("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mScreenOnFilter);
+		context.registerReceiver(mScreenReceiver, mScreenOnFilter);
 		IntentFilter mScreenOffFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		// This adds to the screen-on filter after it is already registered, so it has no effect on
 		// the screen-off registration.
 		mScreenOnFilter.addAction("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mScreenOffFilter);
+		context.registerReceiver(mScreenReceiver, mScreenOffFilter);
 		IntentFilter mRegisteredOnlyFilter = new IntentFilter("android.intent.action.FLAG_RECEIVER_REGISTERED_ONLY");
-		context.registerReceiver(mScreenOReceiver, mRegisteredOnlyFilter);
+		context.registerReceiver(mScreenReceiver, mRegisteredOnlyFilter);
 	}
 
-	private BroadcastReceiver mScreenOReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.equals(Intent.ACTION_SCREEN_ON)) {
-				scroonon = true;
+				screenOn = true;
 				initShake();
 				LogManager.e("ShakeUtils service", "SCREEN_ON");
 			} else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
-				scroonon = false;
+				screenOn = false;
 				releaseShake();
 				LogManager.e("ShakeUtils service", "SCREEN_OFF");
 				// Screen off also stops the shake sensor and resets login state to 0.
@@ -68,7 +68,7 @@ public class Shake implements ShakeUtils.Listener {
 	 * A failed start leaves mShakeUtils null so a later call can retry.
 	 */
 	private synchronized void initShake() {
-		if (BluetoothControl.isConnected() && scroonon && UtilsField.btShake()) {
+		if (BluetoothControl.isConnected() && screenOn && UtilsField.btShake()) {
 			if (mShakeUtils == null) {
 				SensorManager mSensorManager = (SensorManager) MyApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
 				mShakeUtils = new ShakeUtils(this);
@@ -84,7 +84,7 @@ public class Shake implements ShakeUtils.Listener {
 	}
 
 	/**
-	 * Same as initShake, but reads screen state from MyApplication instead of the scroonon flag.
+	 * Same as initShake, but reads screen state from MyApplication instead of the screenOn flag.
 	 */
 	public synchronized void checkShake() {
 		boolean on = isScreenOn();
@@ -110,7 +110,7 @@ public class Shake implements ShakeUtils.Listener {
 			// Values under 30 percent, including unset, fall back to factor 1. So btpkerate 50
 			// gives sensitivity 6.5, and unset gives 13.
 			float fv = runcfg.getFloat("config.btpkerate") / 100;
-			if (fv < 0.3) fv = (float) 1;
+			if (fv < 0.3) fv = 1;
 			mShakeUtils.setSensitivity(13 * fv);
 		}
 	}
@@ -118,7 +118,7 @@ public class Shake implements ShakeUtils.Listener {
 	public synchronized void checkScreen() {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		try {
-			scroonon = pm.isScreenOn();
+			screenOn = pm.isScreenOn();
 		} catch (Exception e) {}
 	}
 
@@ -151,8 +151,8 @@ public class Shake implements ShakeUtils.Listener {
 				_hpr = new Runnable() {
 					@Override
 					public void run() {
-						if(_scount == 3) { _scount = 0; sendShareUnlock(); }
-						else if (_scount >= 4){  _scount = 0; sendShareLock(); }
+						if(_scount == 3) { _scount = 0; sendShakeUnlock(); }
+						else if (_scount >= 4){  _scount = 0; sendShakeLock(); }
 						_hp2 = null; _hpr = null;
 					}
 				};
@@ -179,15 +179,15 @@ public class Shake implements ShakeUtils.Listener {
 				if (shakecount > 0) {
 					// Reaching the configured count, or 2 by default, triggers once. Setting
 					// _lslock to ctime - 1500 blocks a new sequence for about 1500 ms.
-					if (_scount == shakecount) { sendShare(); _scount = 0; _lslock = ctime - 1500; }
+					if (_scount == shakecount) { sendShake(); _scount = 0; _lslock = ctime - 1500; }
 				} else {
-					if (_scount == 2) { sendShare(); _scount = 0; _lslock = ctime - 1500; }
+					if (_scount == 2) { sendShake(); _scount = 0; _lslock = ctime - 1500; }
 				}
 			}
 		}
 	}
 
-	public void sendShareLock() {
+	public void sendShakeLock() {
 		if (UtilsApp.gsRuntime().get("config.shakelock").equals("1")) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK);
@@ -195,7 +195,7 @@ public class Shake implements ShakeUtils.Listener {
 			MediaUtil.onMP("shake", this.context, 1);
 		}
 	}
-	public void sendShareUnlock() {
+	public void sendShakeUnlock() {
 		if (DataHelper.getcfg("config.setting.shakeunlock","1").equals("1")) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
@@ -207,7 +207,7 @@ public class Shake implements ShakeUtils.Listener {
 	 * Delivers the unlock intent straight to the GATT receiver instead of broadcasting it. This
 	 * only happens when a device is selected and the BLE sender is valid.
 	 */
-	public void sendShare() {
+	public void sendShake() {
 		if (UtilsField.curdev() != null && BLESend.isValid()) {
 			BluetoothLeService.checkReceiver();
 			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
