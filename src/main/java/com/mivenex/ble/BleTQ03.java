@@ -142,8 +142,7 @@ public class BleTQ03 extends IBleCmd {
             if (_spaswd == 0) {
                 sendSetPaswd();
             } else {
-                String paswd = _paswd;
-                BluetoothControl.sendCfg(cmdValid(paswd));
+                BluetoothControl.sendCfg(cmdValid(_paswd));
             }
             gsi++;
         }
@@ -155,8 +154,7 @@ public class BleTQ03 extends IBleCmd {
     }
 
     void sendSetPaswd() {
-        String d = "123456";
-        BluetoothControl.sendCfg(cmdValid(d));
+        BluetoothControl.sendCfg(cmdValid("123456"));
         SystemClock.sleep(300);
         BluetoothControl.sendCfg(cmdSetPaswd(_paswd));
     }
@@ -468,7 +466,7 @@ public class BleTQ03 extends IBleCmd {
     }
 
     @Override
-    public String getCmd(String trcd, TreeNode req) {
+    public String getCmd(String trcd, TreeNode keys) {
         String cmd = "";
         if (trcd.equals("303130")) {
             cmd = getCmd("3", "6", btencode);
