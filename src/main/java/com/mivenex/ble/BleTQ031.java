@@ -38,10 +38,10 @@ public class BleTQ031 extends IBleCmd{
 		String btkey = UtilsField.btkey();
 		char cs[] = btkey.toCharArray();
 		_paswd = "";
-		for(int i=0,ret=0;ret<6&&i<cs.length;i++) {
+		for(int i=0,digits=0;digits<6&&i<cs.length;i++) {
 			if(cs[i]>='0'&&cs[i]<='9') {
 				_paswd=_paswd+cs[i];
-				ret++;
+				digits++;
 			}
 		}
 		_paswd=_paswd+"1212121212";
@@ -69,7 +69,7 @@ public class BleTQ031 extends IBleCmd{
     @Override
     public void setConnect(boolean st) {
         if(!st) {
-            btmode = 0;
+            btmode = MODE_UNKNOWN;
             UtilsField.updateBtSt();
             clear();
         }
