@@ -43,10 +43,10 @@ public class BleTQ09 extends IBleCmd {
     public static int getkey()
     {
         char[] p =UtilsField.btkey().toCharArray();
-        String s="";_paswd="";
-        for(int i=0; i<p.length && (s.length()<6); i++) {
+        _paswd="";
+        for(int i=0; i<p.length && (_paswd.length()<6); i++) {
             if(p[i]>='0' && p[i]<='9') {
-                _paswd=_paswd+p[i]; s=s+p[i];
+                _paswd=_paswd+p[i];
             }
         }
         _paswd=_paswd+"1212121212";
@@ -205,9 +205,7 @@ public class BleTQ09 extends IBleCmd {
     }
     public boolean chkRsp(String s)
     {
-        boolean b;
-        b = true;
-        return b;
+        return true;
     }
     @Override
     public boolean getResponse(BtMsg msg) {
@@ -290,16 +288,15 @@ public class BleTQ09 extends IBleCmd {
     public String getCmd(String cmd, String data, boolean encoding)
     {
         int k;
-        String s, sn;
+        String frame;
         char[] p;
         p=data.toCharArray();
         k=p.length/2;
         gsSequence=gsSequence+1;
         if (gsSequence>255) gsSequence= 0;
         if (_req != null) _req._seq=String.format("%03d",gsSequence);
-        sn=String.format("(%s,%03d,%s)",cmd,gsSequence,data);
-        s= Hex.printHexString(sn.getBytes());
-        return s;
+        frame=String.format("(%s,%03d,%s)",cmd,gsSequence,data);
+        return Hex.printHexString(frame.getBytes());
     }
     //open lock
     public String cmdLock(String reqno)
@@ -320,44 +317,43 @@ public class BleTQ09 extends IBleCmd {
 
     //ble control command
     @Override
-    public String getCmd(String cmd, TreeNode node)
+    public String getCmd(String trcd, TreeNode node)
     {
-        String code,s;
-        code=cmd;
+        String s;
         s="";
-        if (code.equals("303130")) {
+        if (trcd.equals("303130")) {
             s=getCmd("3","6",btencode); //stop voice
-        } else if (code.equals("303131")) {
+        } else if (trcd.equals("303131")) {
             s=getCmd("3","6",btencode); //stop voice
-        } else if (code.equals("303101")) {
+        } else if (trcd.equals("303101")) {
             s=getCmd("3","3",btencode); //play locate voice
-        } else if (code.equals("303124")) {
+        } else if (trcd.equals("303124")) {
             s=getCmd("3","2",btencode); //L sigle
-        } else if (code.equals("303125")) {
+        } else if (trcd.equals("303125")) {
             s=getCmd("3","2",btencode); //L sigle
-        } else if (code.equals("303126")) {
+        } else if (trcd.equals("303126")) {
             s=getCmd("3","2",btencode); //R sigle
-        } else if (code.equals("303127")) {
+        } else if (trcd.equals("303127")) {
             s=getCmd("3","2",btencode); //R sigle
-        } else if (code.equals("303120")) {
+        } else if (trcd.equals("303120")) {
             s=getCmd("3","1",btencode); //L sigle
-        } else if (code.equals("303121")) {
+        } else if (trcd.equals("303121")) {
             s=getCmd("3","1",btencode); //L sigle
-        } else if (code.equals("303122")) {
+        } else if (trcd.equals("303122")) {
             s=getCmd("3","1",btencode); //R sigle
-        } else if (code.equals("303103")) {
+        } else if (trcd.equals("303103")) {
 
-        } else if (code.equals("303110")) {
+        } else if (trcd.equals("303110")) {
             s=getCmd("3","5",btencode); //unlock
-        } else if (code.equals("303111")) {
+        } else if (trcd.equals("303111")) {
             s=getCmd("3","5",btencode); //unlock
-        } else if (code.equals("303115")) {
+        } else if (trcd.equals("303115")) {
             s=getCmd("3","4",btencode); //lock
-        } else if (code.equals("303116")) {
+        } else if (trcd.equals("303116")) {
             s=getCmd("3","4",btencode); //lock
-        } else if (code.equals("303132")) {
+        } else if (trcd.equals("303132")) {
 
-        } else if (code.equals("303133")) {
+        } else if (trcd.equals("303133")) {
 
         }
         return s;
