@@ -178,7 +178,7 @@ public class BleYH01 extends IBleCmd {
 		int c, bit_value;
 
 		for (j = 0; j < data_p.length; j++) {
-			c = 0xffff & ((int) data_p[j] << 8);
+			c = 0xffff & (data_p[j] << 8);
 			for (i = 0; i < 8; i++) {
 				bit_value = (short) crc16 ^ (short) c; // 求当前bit位异或值
 				if (bit_value < 0)
@@ -406,11 +406,11 @@ public class BleYH01 extends IBleCmd {
 
 	@Override
 	public boolean isValid() {
-		return btmode == MODE_VALID ? true : false;
+		return btmode == MODE_VALID;
 	}
 
 	public boolean isConnect() {
-		return btmode == MODE_UNKNOWN ? false : true;
+		return btmode != MODE_UNKNOWN;
 	}
 
 	@Override
