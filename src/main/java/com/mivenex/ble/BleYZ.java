@@ -192,20 +192,20 @@ public abstract class  BleYZ extends IBleCmd {
 			msg.pack = szMsg;
 			if(btencode){
 				if(szMsg.substring(2, 4).equals("11")){
-					String sb = szMsg.substring(6, szMsg.length()-2);
-					if(sb.length()%32!=0)
+					String body = szMsg.substring(6, szMsg.length()-2);
+					if(body.length()%32!=0)
 						return false;
 					String key = UtilsField.btkey(null);
 					SpUtil.getInstance().setBtKey(key);
-					sb = AESEbcHelper.decrypt(sb);
-					szMsg = szMsg.substring(0, 6)+ sb + szMsg.substring(szMsg.length()-2);
+					body = AESEbcHelper.decrypt(body);
+					szMsg = szMsg.substring(0, 6)+ body + szMsg.substring(szMsg.length()-2);
 				}else if(szMsg.substring(2, 4).equals("12")){
-					String sb = szMsg.substring(6, szMsg.length()-2);
-					if(sb.length()%32!=0)
+					String body = szMsg.substring(6, szMsg.length()-2);
+					if(body.length()%32!=0)
 						return false;
 					SpUtil.getInstance().setBtKey(btrand);
-					sb = AESEbcHelper.decrypt(sb);
-					szMsg = szMsg.substring(0, 6)+ sb + szMsg.substring(szMsg.length()-2);
+					body = AESEbcHelper.decrypt(body);
+					szMsg = szMsg.substring(0, 6)+ body + szMsg.substring(szMsg.length()-2);
 				}
 			}
 			msg.type = szMsg.substring(4, 6);
@@ -267,7 +267,7 @@ public abstract class  BleYZ extends IBleCmd {
 		for(int i = 0; i < data.length; i++)
 			crc +=data[i];
 		crc %=256;
-		String banner = "";
+		String frame = "";
 		if (bencode) {
 			cmd = String.format("%02X%s",gsSequence,cmd);
 			if(btmode < MODE_VALID)
@@ -277,13 +277,12 @@ public abstract class  BleYZ extends IBleCmd {
 			SpUtil.getInstance().setBtKey(key);
 			cmd = AESEbcHelper.encrypt(cmd);
 			if(btmode < MODE_VALID)
-				banner = String.format("FF11%s%s", szcmd,cmd);
+				frame = String.format("FF11%s%s", szcmd,cmd);
 			else
-				banner = String.format("FF12%s%s", szcmd,cmd);
+				frame = String.format("FF12%s%s", szcmd,cmd);
 		}else
-			banner = String.format("FF00%s%02X%s",szcmd,gsSequence,cmd);
-		String szret = String.format("%s%02X", banner,crc);
-		return szret;
+			frame = String.format("FF00%s%02X%s",szcmd,gsSequence,cmd);
+		return String.format("%s%02X", frame,crc);
 	}
 	
 	public String cmdValid(){
