@@ -144,10 +144,10 @@ public class BleYZ03 extends IBleCmd {
 			dev.set("fmtmp", UtilsField.getStTempStr(dev));
 			node.set("airclean", Base64Encoder.encode(Hex.hexStringToBytes(v)));
 			dev.set("sys_dev", "1");
-			int pm25_1 = Integer.parseInt(sai_pm25, 16);
-			int pm10_2 =  Integer.parseInt(sai_pm10, 16);
-			int pm1_3 = Integer.parseInt(sai_pm1, 16);
-			if (pm25_1 <= 32768 && pm10_2 <= 32768 && pm1_3 <= 32768) {
+			int pm25 = Integer.parseInt(sai_pm25, 16);
+			int pm10 =  Integer.parseInt(sai_pm10, 16);
+			int pm1 = Integer.parseInt(sai_pm1, 16);
+			if (pm25 <= 32768 && pm10 <= 32768 && pm1 <= 32768) {
 				node.set("pm25_task_enable", "0");
 			} else {
 				node.set("pm25_task_enable", "1");
@@ -501,17 +501,17 @@ public class BleYZ03 extends IBleCmd {
 	}
 	
 	@Override
-	public synchronized void sendCmd(CmdRequest v)	{
+	public synchronized void sendCmd(CmdRequest req)	{
 		checkThread();
 		String 		cmd = "";
 		if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
-			_req = v;
-			v._seq = "";
-			if (v._trcd.equals("303420")){
+			_req = req;
+			req._seq = "";
+			if (req._trcd.equals("303420")){
 				_cmds.clear();
 				_cmdrsp.clear();
-				_cmds = getCmdSwap(v._trcd, v._keys);
-				_swapreq = v;
+				_cmds = getCmdSwap(req._trcd, req._keys);
+				_swapreq = req;
 				String swapcmd = "";
 				ControllerHelper.addLoadingText("lang.tips.command");
 				ControllerHelper.addLoadingText("lang.tips.conn_tcp");
@@ -526,7 +526,7 @@ public class BleYZ03 extends IBleCmd {
 				BluetoothControl.sendCfg(swapcmd);
 				ControllerHelper.addLoadingText("lang.tips.response");
 			}else {
-				cmd = getCmd(v._trcd, v._keys);
+				cmd = getCmd(req._trcd, req._keys);
 				_req._blecmd = cmd;
 				_stime = System.currentTimeMillis();
 				_thtime = _stime + 1000 * 3 + 900;
@@ -536,22 +536,22 @@ public class BleYZ03 extends IBleCmd {
 				ControllerHelper.addLoadingText("lang.tips.wait_srv");
 				BluetoothControl.sendCfg(cmd);
 				ControllerHelper.addLoadingText("lang.tips.response");
-				if (v._trcd.equals("303433") || v._trcd.equals("303432"))
+				if (req._trcd.equals("303433") || req._trcd.equals("303432"))
 					_req = null;
 			}
 			return;
 		}
-		if (v._hb != null) {
+		if (req._hb != null) {
 			TreeNode node = new TreeNode();
 			node.clear();
 			UtilsField.setRetCode(node, "EC0175");
 			Message message = new Message();
 			message.what = 0;
 			message.obj = node.toJson();
-			v._hb.sendMessage(message);
-			v._hb.sendEmptyMessage(0);
+			req._hb.sendMessage(message);
+			req._hb.sendEmptyMessage(0);
 		} else {
-			UtilsMsg.response(v._slot, v._mode, "EC0175");
+			UtilsMsg.response(req._slot, req._mode, "EC0175");
 		}
 		_req = null;
 		return;
@@ -595,11 +595,11 @@ public class BleYZ03 extends IBleCmd {
 			if (btmode < MODE_VALID)
 				oldkey = UtilsField.btkey(null);
 			SpUtil.getInstance().setBtKey(oldkey);
-			String sums = AESEbcHelper.encrypt(makmsg);
+			String cipher = AESEbcHelper.encrypt(makmsg);
 			if (btmode < MODE_VALID)
-				msg = String.format("FF11%s", trcd) + sums;
+				msg = String.format("FF11%s", trcd) + cipher;
 			else
-				msg = String.format("FF12%s", trcd) + sums;
+				msg = String.format("FF12%s", trcd) + cipher;
 		} else {
             msg = String.format("FF00%s"+"%02X", trcd, gsSequence) + body;
 		}
@@ -609,7 +609,7 @@ public class BleYZ03 extends IBleCmd {
 	
 	public  List<String> getCmdSwap(String trcd, TreeNode node){
 		String msg = "";
-		List<String> str = new ArrayList<>();
+		List<String> frames = new ArrayList<>();
 		if (trcd.equals("303420")) {
 			String data = node.get("addr") + node.get("value");
 			if(node.get("operator").equals("1")){
@@ -628,14 +628,14 @@ public class BleYZ03 extends IBleCmd {
 					msg_send = msg;
 					msg = "";
 				}
-				str.add(getCmds("E0",_packseq,msg_number,msg_index, msg_send, false));
+				frames.add(getCmds("E0",_packseq,msg_number,msg_index, msg_send, false));
 				msg_index++;
 			}
 		}
-		return str;
+		return frames;
 	}
 
-	private String getCmds(String trcd, long _packseq,int total,int current, String body, boolean ebtc) {
+	private String getCmds(String trcd, long packseq,int total,int current, String body, boolean ebtc) {
 		String msg = "";
 		int i, len;
 		int sum = 0;
@@ -644,13 +644,13 @@ public class BleYZ03 extends IBleCmd {
 		body = String.format("%02X%02X%02X",total,current,body.length()/2) +body+ "0000000000000000000000000000";
 		body = body.substring(0, 30);
 		if (_swapreq!=null&&_swapreq._seq.isEmpty()) {
-			_swapreq._seq = String.format("%02X", _packseq);
+			_swapreq._seq = String.format("%02X", packseq);
 		}
 		
 		if (ebtc) {
-            msg = String.format("FF12%s"+"%02X", trcd, _packseq) + body;
+            msg = String.format("FF12%s"+"%02X", trcd, packseq) + body;
 		} else {
-            msg = String.format("FF00%s"+"%02X", trcd, _packseq) + body;
+            msg = String.format("FF00%s"+"%02X", trcd, packseq) + body;
 		}
 		LogManager.i("EXTRA_DATA BLE Send", msg);
 		bytes = Hex.hex2char(msg);
@@ -659,16 +659,16 @@ public class BleYZ03 extends IBleCmd {
 			sum += bytes[i];
 		sum %= 256;
 		if (ebtc) {
-			String makmsg = String.format("%02X", _packseq) + body;
+			String makmsg = String.format("%02X", packseq) + body;
 			String oldkey = btrand;
 			SpUtil.getInstance().setBtKey(oldkey);
-			String sums = AESEbcHelper.encrypt(makmsg);
+			String cipher = AESEbcHelper.encrypt(makmsg);
 			if (btmode < MODE_VALID)
-				msg = String.format("FF11%s", trcd) + sums;
+				msg = String.format("FF11%s", trcd) + cipher;
 			else
-				msg = String.format("FF12%s", trcd) + sums;
+				msg = String.format("FF12%s", trcd) + cipher;
 		} else {
-            msg = String.format("FF00%s"+"%02X", trcd, _packseq) + body;
+            msg = String.format("FF00%s"+"%02X", trcd, packseq) + body;
 		}
 		msg += String.format("%02X", sum);
 		return msg;
@@ -769,8 +769,8 @@ public class BleYZ03 extends IBleCmd {
 				return -1;
 		}
 		if (BLESend._timeunlock > 0) {
-			long delta2 = System.currentTimeMillis() - BLESend._timeunlock;
-			if (delta2 > 4000) {
+			long delta = System.currentTimeMillis() - BLESend._timeunlock;
+			if (delta > 4000) {
 				
 			} else {
 				return -1;
@@ -806,8 +806,8 @@ public class BleYZ03 extends IBleCmd {
 			return -1;
 		}
 		if (BLESend._timeunlock > 0) {
-			long delta2 = System.currentTimeMillis() - BLESend._timeunlock;
-			if (delta2 > 4000) {
+			long delta = System.currentTimeMillis() - BLESend._timeunlock;
+			if (delta > 4000) {
 				BLESend._locked = BLESend._unlocked;
 				BLESend._tmlock = BLESend._timelock = System.currentTimeMillis();
 				return 0;
