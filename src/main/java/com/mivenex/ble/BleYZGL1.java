@@ -53,7 +53,7 @@ public class BleYZGL1 extends BleYZ {
 		checkThread();
 		// Commands go out only in mode 3 while connected. getCmd both builds and transmits the
 		// frame, so the lock covers the send. Every return path unlocks.
-		if (btmode==3 && BluetoothControl.isConnected()){
+		if (btmode==MODE_VALID && BluetoothControl.isConnected()){
 			_cmdlock.lock();
 			_req = req;
 			
@@ -230,7 +230,7 @@ public class BleYZGL1 extends BleYZ {
 		TreeNode dev = UtilsField.curdev();
 		TreeNode rsp = new TreeNode();
 		TreeNode st = new TreeNode();
-		char[] field1 = Hex.hex2char(msg.msg);
+		char[] bytes = Hex.hex2char(msg.msg);
 
 		if (dev==null) return;
 		if (msg.msg.length()<2) return;
@@ -244,7 +244,7 @@ public class BleYZGL1 extends BleYZ {
 			// The status bits are taken from the first two payload bytes. A pending request is
 			// completed only when the reported state matches what it asked for, for example engine
 			// on for 303120.
-			if ((field1[0]&0x04)>0){
+			if ((bytes[0]&0x04)>0){
 				st.set("eng", "1");
 				st.set("acc", "1");
 				if (_req!=null){
@@ -272,15 +272,15 @@ public class BleYZGL1 extends BleYZ {
 				}				
 			}
 			
-			st.set("dor_rb", ((field1[0]&0x10)>0)?"1":"0");
-			st.set("dor_lb", ((field1[0]&0x20)>0)?"1":"0");
-			st.set("dor_rf", ((field1[0]&0x40)>0)?"1":"0");
-			st.set("dor_lf", ((field1[0]&0x80)>0)?"1":"0");
-			st.set("brk_fot", ((field1[0]&0x08)>0)?"1":"0");
-			st.set("brk_han", ((field1[1]&0x08)>0)?"1":"0");
+			st.set("dor_rb", ((bytes[0]&0x10)>0)?"1":"0");
+			st.set("dor_lb", ((bytes[0]&0x20)>0)?"1":"0");
+			st.set("dor_rf", ((bytes[0]&0x40)>0)?"1":"0");
+			st.set("dor_lf", ((bytes[0]&0x80)>0)?"1":"0");
+			st.set("brk_fot", ((bytes[0]&0x08)>0)?"1":"0");
+			st.set("brk_han", ((bytes[1]&0x08)>0)?"1":"0");
 				
 			// Either of two bits marks the vehicle as locked.
-			if (((field1[1]&0x02)>0)||((field1[1]&0x40)>0)){
+			if (((bytes[1]&0x02)>0)||((bytes[1]&0x40)>0)){
 				st.set("lockst", "1");
 				if (_req!=null){
 					if (_req._trcd.equals("303110")){
@@ -305,7 +305,7 @@ public class BleYZGL1 extends BleYZ {
 					}
 				}
 			}
-			if ((field1[1]&0x20)>0){
+			if ((bytes[1]&0x20)>0){
 				st.set("trunk", "1");
 				if (_req!=null){
 					if (_req._trcd.equals("303130")){
@@ -330,7 +330,7 @@ public class BleYZGL1 extends BleYZ {
 					}
 				}								
 			}
-			st.set("dor_frn", ((field1[0]&0x10)>0)?"1":"0");
+			st.set("dor_frn", ((bytes[0]&0x10)>0)?"1":"0");
 
 			SendTcpStatus.onStatusBt(st);
 		}
@@ -357,15 +357,15 @@ public class BleYZGL1 extends BleYZ {
 	
 	@Override
 	public boolean getResponse(IBleCmd.BtMsg msg) {
-		String _msg = "";
+		String pack = "";
 		
 		// This takes off exactly one frame and resets mlen, so the next pass of onDataRecvice
 		// reads a fresh header.
 		if (buf.length()>=mlen){
-			_msg = buf.substring(0, mlen);
+			pack = buf.substring(0, mlen);
 			buf = buf.substring(mlen);
 			mlen = 0;
-			return parseMsg(_msg, msg);
+			return parseMsg(pack, msg);
 		}
 		return false;
 	}
@@ -417,7 +417,7 @@ public class BleYZGL1 extends BleYZ {
 		if (BluetoothControl.isConnected()){
 			// Each call advances the counter. Below mode 3 a validation frame goes out on every
 			// fourth call, and an RSSI read is requested on every second call.
-			if ((btmode<3)&&((_validseq%4)==0)){
+			if ((btmode<MODE_VALID)&&((_validseq%4)==0)){
 				sendValid();
 			}
 			if ((_validseq%2)==0){
@@ -446,7 +446,7 @@ public class BleYZGL1 extends BleYZ {
 	
 	public String getCmd(String trcd, String body, boolean encode) {
 		String msg = "";
-		String msg2 = "";
+		String frame = "";
 		char[] chMsg = null;
 		UtilsField.btkey(null);
 		
@@ -474,14 +474,14 @@ public class BleYZGL1 extends BleYZ {
 		// 0xFB, so the result is "82020080FB".
 		sum%=0x100;
 		int tsum = sum^0xff;
-		msg2 = String.format("%s%02X",msg,tsum);
+		frame = String.format("%s%02X",msg,tsum);
 		
-		return msg2;		
+		return frame;		
 	}
 
 	public String getCmd2(String trcd, String body, boolean encode) {
 		String msg = "";
-		String msg2 = "";
+		String frame = "";
 		char[] chMsg = null;
 		
 		gsSequence++;
@@ -506,11 +506,11 @@ public class BleYZGL1 extends BleYZ {
 		// The XOR check byte is followed by a fixed "0A" byte and the current sequence. For
 		// "FA0301" the XOR is 0xFA^0x03^0x01 = 0xF8, giving "FA0301F80A" plus the sequence. The
 		// frame is kept in _lscmd with the retry count reset.
-		msg2 = String.format("%s%02X0A%02X",msg,sum,gsSequence);
-		_lscmd = msg2;
+		frame = String.format("%s%02X0A%02X",msg,sum,gsSequence);
+		_lscmd = frame;
 		_retry = 0;
 		
-		return msg2;		
+		return frame;		
 	}	
 	
 	@Override
