@@ -36,7 +36,7 @@ public abstract class BleAT extends IBleCmd {
     static final int MODE_VALID = 7;
     char[] _mac = new char[6];
     char _cncc;
-    static int btmode = 0;
+    static int btmode = MODE_UNKNOWN;
     static String btrand = "";
     static public boolean btencode = true;
 

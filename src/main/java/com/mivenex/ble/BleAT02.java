@@ -30,7 +30,7 @@ public class BleAT02 extends BleAT {
 		checkThread();
 		// Commands are sent only when btmode is 7 and the link is up; otherwise a caller with a
 		// handler gets EC0175 at once.
-		if (btmode == 7 && BluetoothControl.isConnected()) {
+		if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
 			_cmdlock.lock();
 			_req = req;
 			_req._seq = "";
@@ -265,7 +265,7 @@ public class BleAT02 extends BleAT {
 		_stimer = System.currentTimeMillis();
 		_validseq++;
 		if (BluetoothControl.isConnected()) {
-			if (btmode < 7) {
+			if (btmode < MODE_VALID) {
 				if (_validseq % 4 == 0) // 定时发送密钥
 				{
 					sendValid();
@@ -365,12 +365,12 @@ public class BleAT02 extends BleAT {
 
 	@Override
 	public boolean isValid() {
-		return btmode == 7;
+		return btmode == MODE_VALID;
 	}
 
 	@Override
 	public boolean isConnect() {
-		return btmode != 0;
+		return btmode != MODE_UNKNOWN;
 	}
 
 	@Override

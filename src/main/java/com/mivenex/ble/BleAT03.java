@@ -45,7 +45,7 @@ public class BleAT03 extends BleAT {
 
         checkThread();
 
-        if (btmode == 7 && BluetoothControl.isConnected()) {
+        if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
             _cmdlock.lock();
 
             _req = req;
@@ -462,10 +462,10 @@ public class BleAT03 extends BleAT {
         ++_validseq;
 
         if (BluetoothControl.isConnected()) {
-            if (btmode < 7) if (_validseq % 4 == 0) sendValid();
+            if (btmode < MODE_VALID) if (_validseq % 4 == 0) sendValid();
             if (_validseq % 2 == 0) BluetoothControl.onReadRemoteRssi();
 
-            if (_bound && _validseq % 4 == 0 && btmode == 7 && _req == null && !UtilsField.tid().startsWith("76321"))
+            if (_bound && _validseq % 4 == 0 && btmode == MODE_VALID && _req == null && !UtilsField.tid().startsWith("76321"))
                 if (UtilsBt.getString(UtilsField.tid() + "_host.hver").isEmpty()) {
                     if (_qreq == null || !_qreq._trcd.equals("303402")) {
                         _qreq = new CmdRequest();
@@ -592,12 +592,12 @@ public class BleAT03 extends BleAT {
 
     @Override
     public boolean isValid() {
-        return btmode == 7;
+        return btmode == MODE_VALID;
     }
 
     @Override
     public boolean isConnect() {
-        return btmode != 0;
+        return btmode != MODE_UNKNOWN;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class BleAT04 extends BleAT {
 	public void sendCmd(CmdRequest req) {
 		checkThread();
 
-		if (btmode==7 && BluetoothControl.isConnected()) {
+		if (btmode==MODE_VALID && BluetoothControl.isConnected()) {
             String cmd = "";
 
             _cmdlock.lock();
@@ -334,7 +334,7 @@ public class BleAT04 extends BleAT {
         _validseq += 1;
 
         if (BluetoothControl.isConnected()) {
-            if (btmode < 7 && _validseq % 4 == 0) {
+            if (btmode < MODE_VALID && _validseq % 4 == 0) {
                 sendValid();
             }
 
@@ -413,12 +413,12 @@ public class BleAT04 extends BleAT {
 
     @Override
     public boolean isValid() {
-		return btmode==7;
+		return btmode==MODE_VALID;
 	}
 
     @Override
     public boolean isConnect() {
-        return btmode!=0;
+        return btmode!=MODE_UNKNOWN;
     }
 
     @Override

@@ -41,7 +41,7 @@ public class BleAT06 extends BleAT{
     public void sendCmd(CmdRequest p)
 	{
     	checkThread();
-    	if(btmode != 7 || ! BluetoothControl.isConnected()) {
+    	if(btmode != MODE_VALID || ! BluetoothControl.isConnected()) {
     		if(p._hb != null){
         	    TreeNode oret = new TreeNode();
         	    oret.clear();
@@ -427,12 +427,12 @@ public class BleAT06 extends BleAT{
 	
 	@Override
 	public boolean isValid() {
-		return btmode == 7;
+		return btmode == MODE_VALID;
 	}
 
 	@Override
 	public boolean isConnect() {
-		return btmode != 0;
+		return btmode != MODE_UNKNOWN;
 	}
 
 	@Override
@@ -458,7 +458,7 @@ public class BleAT06 extends BleAT{
     	_stimer = System.currentTimeMillis();
     	_validseq ++;
     	if(BluetoothControl.isConnected()) {
-            if( btmode < 7 && _validseq % 4 == 0){
+            if( btmode < MODE_VALID && _validseq % 4 == 0){
                 sendValid();
             }
             if( _validseq % 2 == 0){

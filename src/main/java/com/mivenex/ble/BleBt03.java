@@ -426,7 +426,7 @@ public class BleBt03 extends IBleCmd {
             if (_req._seq == null || _req._seq.isEmpty())
                 _req._seq = String.format("%02X", gsSequence);
         }
-        if (btmode < 3) {
+        if (btmode < MODE_VALID) {
             ret = String.format("FF55%02X010311%s%02X%s", 0x14, trcd, gsSequence, initparm);
         } else {
             ret = String.format("FF55%02X010312%s%02X%s", 0x14, trcd, gsSequence, initparm);
@@ -443,14 +443,14 @@ public class BleBt03 extends IBleCmd {
         if (encrypt) {
             String src = String.format("%s%02X%s", trcd, gsSequence, initparm);
             String key;
-            if (btmode < 3)
+            if (btmode < MODE_VALID)
                 key = UtilsField.btkey(null);
             else
                 key = btrand;
 
             SpUtil.getInstance().setBtKey(key);
             String ect = AESEbcHelper.encrypt(src);
-            if (btmode < 3) {
+            if (btmode < MODE_VALID) {
                 ret = String.format("FF55%02X010311%s", 0x14, ect);
             } else {
                 ret = String.format("FF55%02X010312%s", 0x14, ect);
