@@ -1,5 +1,6 @@
 package com.mivenex.ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.util.Log;
 
 import com.mivenex.Cmd.CmdHelper;
@@ -107,7 +108,7 @@ public class BleBt03 extends IBleCmd {
             BluetoothControl.sendCfg(cmdValid());
             gsi++;
         } else if (btmode != MODE_VALID){
-            if (BluetoothControl.connState() == 2) {
+            if (BluetoothControl.connState() == BluetoothProfile.STATE_CONNECTED) {
                 btmode = MODE_GET_RAND;
                 BluetoothControl.sendCfg(cmdValid());
                 gsi++;
