@@ -222,7 +222,7 @@ public abstract class BleAT extends IBleCmd {
     int mlen = 0;
 
     @Override
-    public void initFrimUpdate(OnBleMsg msg, int result) {
+    public void initFrimUpdate(OnBleMsg listener, int mode) {
 
     }
 

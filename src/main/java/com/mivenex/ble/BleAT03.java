@@ -448,7 +448,7 @@ public class BleAT03 extends BleAT {
     }
 
     @Override
-    public void initFrimUpdate(IBleCmd.OnBleMsg window, int filelines) {
+    public void initFrimUpdate(IBleCmd.OnBleMsg listener, int mode) {
 
     }
 

@@ -649,7 +649,7 @@ public class BleAT04 extends BleAT {
     }
 
     @Override
-    public void initFrimUpdate(IBleCmd.OnBleMsg otp, int mtu) {
+    public void initFrimUpdate(IBleCmd.OnBleMsg listener, int mode) {
 
     }
 }

@@ -689,7 +689,7 @@ public class BleAT06 extends BleAT{
 	}
 
 	@Override
-	public void initFrimUpdate(OnBleMsg action, int mode) {
+	public void initFrimUpdate(OnBleMsg listener, int mode) {
 
 	}
 }

@@ -579,7 +579,7 @@ public class BleAod02 extends IBleCmd {
         return (btmode!=MODE_UNKNOWN);}
 
     @Override
-    public void initFrimUpdate(OnBleMsg listener, int type) {
+    public void initFrimUpdate(OnBleMsg listener, int mode) {
 
     }
 

@@ -117,7 +117,7 @@ public class BleBt03 extends IBleCmd {
     }
 
     @Override
-    public void initFrimUpdate(OnBleMsg msg, int step) {
+    public void initFrimUpdate(OnBleMsg listener, int mode) {
 
     }
 
