@@ -50,17 +50,17 @@ public abstract class BleAT extends IBleCmd {
         _uuid = UtilsUUID.getClientBtMac();
         _paswd = "";
 
-        String i = UtilsApp.gsAppCfg().get("");
-        if (i.equals("") && !UtilsBt.getBlePaswd().isEmpty()) {
+        String ble_mode = UtilsApp.gsAppCfg().get("");
+        if (ble_mode.equals("") && !UtilsBt.getBlePaswd().isEmpty()) {
             if (dev != null) {
                 _paswd = "" + dev.get("");
                 if (_paswd.equals("")) {
                     _paswd = "";
                 }
             }
-        } else if (i.equals("") && !btKey.isEmpty()) {
+        } else if (ble_mode.equals("") && !btKey.isEmpty()) {
             _paswd = "" + btKey.substring(0, 28);
-        } else if (i.equals("") && !UtilsBt.getBlePaswd().isEmpty()) {
+        } else if (ble_mode.equals("") && !UtilsBt.getBlePaswd().isEmpty()) {
             _paswd = "" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
         }
 
@@ -76,12 +76,12 @@ public abstract class BleAT extends IBleCmd {
      */
     char app_get_cnt_mac(char[] buffer, int type, char[] keys) {
         byte[] mdata = BLESend.scanRecord;
-        char cRet = (char) 0;
+        char cRet = 0;
 
-        int iret = getkey();
+        getkey();
         if (type == 3) {
             char b0 = buffer[0];
-            char adv_sum = (char) 0x59;
+            char adv_sum = 0x59;
             _cncc = (char) (b0 ^ adv_sum);
             cRet = _cncc;
         }
@@ -137,7 +137,6 @@ public abstract class BleAT extends IBleCmd {
 
     void app_send_pssmod(char[] buffers) {
         char setc[] = new char[14];
-        char ss[] = buffers;
 
         setc[0 + 0] = '\u00EE';
         setc[0 + 1] = '\u00C5';
@@ -150,14 +149,14 @@ public abstract class BleAT extends IBleCmd {
         setc[2 + 4] = (char) (_mac[4] ^ _cncc);
         setc[2 + 5] = (char) (_mac[5] ^ _cncc);
 
-        setc[2 + 6] = (char) (ss[0] ^ _cncc);
-        setc[2 + 7] = (char) (ss[1] ^ _cncc);
+        setc[2 + 6] = (char) (buffers[0] ^ _cncc);
+        setc[2 + 7] = (char) (buffers[1] ^ _cncc);
 
-        setc[2 + 8] = (char) (ss[2] ^ _cncc);
-        setc[2 + 9] = (char) (ss[3] ^ _cncc);
+        setc[2 + 8] = (char) (buffers[2] ^ _cncc);
+        setc[2 + 9] = (char) (buffers[3] ^ _cncc);
 
-        setc[2 + 10] = (char) (ss[4] ^ _cncc);
-        setc[2 + 11] = (char) (ss[5] ^ _cncc);
+        setc[2 + 10] = (char) (buffers[4] ^ _cncc);
+        setc[2 + 11] = (char) (buffers[5] ^ _cncc);
 
         String hec = Hex.char2hex(setc);
         BluetoothControl.sendCtrl(hec);
@@ -234,7 +233,6 @@ public abstract class BleAT extends IBleCmd {
     @Override
     public boolean onRecvice(final String msg) {
         char[] cAdertmac;
-        char cRet = 0;
         if (btmode < MODE_VALID) {
             buf += msg;
             while (buf.length() > 4) {
@@ -244,7 +242,7 @@ public abstract class BleAT extends IBleCmd {
                         int nIndex = buf.lastIndexOf("");
                         buf = buf.substring(nIndex);
                         cAdertmac = Hex.hex2char(buf.substring(2 * 2, 3 * 2));
-                        cRet = app_get_cnt_mac(cAdertmac, 3, null);
+                        app_get_cnt_mac(cAdertmac, 3, null);
                         sendValid();
                         buf = "";
                         UtilsField.updateBtSt();
@@ -301,14 +299,13 @@ public abstract class BleAT extends IBleCmd {
 
     public void onMessage() {
         BtMsg msg = new BtMsg();
-        TreeNode req = new TreeNode();
 
         if (getResponse(msg)) {
             if (msg.trcd == null || msg.type == null)
                 return;
             if (msg.type.equals("")) {
                 char[] cAdertmac = Hex.hex2char(msg.pack.substring(4));
-                char cRet = app_get_cnt_mac(cAdertmac, 3, null);
+                app_get_cnt_mac(cAdertmac, 3, null);
                 sendValid();
                 return;
             }
