@@ -86,16 +86,15 @@ public class BleAT02 extends BleAT {
 	}
 
 	public void parserStatus(IBleCmd.BtMsg msg) {
-		TreeNode rv = UtilsField.curdev();
+		TreeNode dev = UtilsField.curdev();
 		TreeNode lloc = new TreeNode();
 		// Only the first status byte is read; C1 carries the ACC state in bit 2 and the lock state
 		// in bit 3, and C2 carries the alarm bits.
 		char devst[] = Hex.hex2char(msg.msg);
-		if (rv == null || msg.msg.length() < 1)
+		if (dev == null || msg.msg.length() < 1)
 			return;
-		lloc.copy(rv.node("lloc"));
+		lloc.copy(dev.node("lloc"));
 		if (msg.type.equals("C1")) {
-			char byte0 = devst[0];
 			if ((devst[0] & 4) > 0) // 车辆ACC:bit2;
 			{
 				lloc.set("acc", "1");
