@@ -322,7 +322,7 @@ public class BleAT02 extends BleAT {
 	 * "2803" + "31" + "01" + seq; the checksum XORs every byte from 28 through the sequence.
 	 */
 	public String getCmd(String cmd, String data, boolean btencode) {
-		String charsum = "";
+		String frame = "";
 		UtilsField.btkey(null);
 		// Sequence wraps from 0xFF back to 0x00 so it always fits the two-digit %02X field.
 		gsSequence++;
@@ -332,22 +332,22 @@ public class BleAT02 extends BleAT {
 		if (_req != null) {
 			_req._seq = String.format("%02X", gsSequence);
 		}
-		charsum = String.format(
+		frame = String.format(
 				"28%02X%s%s%02X",
 				(data.length() / 2 + 2),
 				cmd,
 				data,
 				gsSequence);
-		char[] s = Hex.hex2char(charsum);
+		char[] s = Hex.hex2char(frame);
 		int d = 0;
 		for (char c : s)
 			d ^= c;
-		charsum = String.format("%s%02X%s", charsum, d % 0x100, "29");
+		frame = String.format("%s%02X%s", frame, d % 0x100, "29");
 		// The last frame built is kept for the periodic resend in runThread, and the retry count
 		// restarts at zero.
-		_lscmd = charsum;
+		_lscmd = frame;
 		_retry = 0;
-		return charsum;
+		return frame;
 	}
 
 	public String cmdTimer() {
