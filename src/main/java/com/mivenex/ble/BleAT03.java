@@ -75,7 +75,7 @@ public class BleAT03 extends BleAT {
 
     @Override
     int getkey() {
-        String s = UtilsField.btkey();
+        String btKey = UtilsField.btkey();
         TreeNode device = UtilsField.curdev();
 
         _uuid = UtilsUUID.getClientBtMac();
@@ -88,8 +88,8 @@ public class BleAT03 extends BleAT {
                 _paswd = "01" + device.get("paswd");
                 if (_paswd.equals("01")) _paswd = "";
             }
-        } else if (ble_mode.equals("02") && !s.isEmpty())
-            _paswd = "02" + s.substring(0, 28);
+        } else if (ble_mode.equals("02") && !btKey.isEmpty())
+            _paswd = "02" + btKey.substring(0, 28);
         else if (ble_mode.equals("03") && !UtilsBt.getBlePaswd().isEmpty())
             _paswd = "03" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
 
@@ -125,19 +125,19 @@ public class BleAT03 extends BleAT {
     }
 
     public void parserFF(IBleCmd.BtMsg msg)  {
-        CmdRequest o;
+        CmdRequest req;
         TreeNode rsp = new TreeNode();
         String trcd;
 
         if (msg.msg.length() < 2) return;
 
-        o = _req;
-        if (o == null) {
+        req = _req;
+        if (req == null) {
             if (_qreq == null) return;
 
             trcd = _qreq._trcd;
         } else
-            trcd = o._trcd;
+            trcd = req._trcd;
 
         try {
             String tag = "";
@@ -219,19 +219,19 @@ public class BleAT03 extends BleAT {
                 }
             } else if (msg.msg.length() == 4) {
                 if (msg.msg.substring(2).equals("00"))
-                    if (o != null) {
+                    if (req != null) {
                         _req = null;
-                        if (o._h != null) {
+                        if (req._h != null) {
                             UtilsField.setRetCode(rsp, "000000");
 
-                            Message m = new Message(); m.what = 0; m.arg1 = 0; m.arg2 = 999; m.obj = o;
-                            o._rsp = rsp.toJson();
-                            o._h.sendMessage(m);
+                            Message m = new Message(); m.what = 0; m.arg1 = 0; m.arg2 = 999; m.obj = req;
+                            req._rsp = rsp.toJson();
+                            req._h.sendMessage(m);
                         } else {
                             UtilsField.setRetCode(rsp, "EC0180");
 
                             Message m = new Message(); m.what = 0; m.obj = rsp.toJson();
-                            o._hb.sendMessage(m);
+                            req._hb.sendMessage(m);
                         }
                     } else {
                         ActionBleSync.addResponse(trcd, msg.msg.substring(2));
@@ -241,19 +241,19 @@ public class BleAT03 extends BleAT {
                 return;
             }
 
-            if (o != null) {
+            if (req != null) {
                 _req = null;
-                if (o._h != null) {
+                if (req._h != null) {
                     UtilsField.setRetCode(rsp, "000000");
 
-                    Message m = new Message(); m.what = 0; m.arg1 = 0; m.arg2 = 999; m.obj = o;
-                    o._rsp = rsp.toJson();
-                    o._h.sendMessage(m);
+                    Message m = new Message(); m.what = 0; m.arg1 = 0; m.arg2 = 999; m.obj = req;
+                    req._rsp = rsp.toJson();
+                    req._h.sendMessage(m);
                 } else {
                     UtilsField.setRetCode(rsp, "EC0180");
 
                     Message m = new Message(); m.what = 0; m.obj = rsp.toJson();
-                    o._hb.sendMessage(m);
+                    req._hb.sendMessage(m);
                 }
             }
         } catch (Exception ignored) {
@@ -261,18 +261,18 @@ public class BleAT03 extends BleAT {
     }
 
     public void parserStatus(IBleCmd.BtMsg msg) {
-        char[] buf;
+        char[] devst;
         TreeNode device = UtilsField.curdev(), rsp = new TreeNode();
         TreeNode newLLoc = new TreeNode();
 
-        buf = Hex.hex2char(msg.msg);
+        devst = Hex.hex2char(msg.msg);
         if (device == null) return;
 
         if (msg.msg.length() < 2) return;
 
         newLLoc.copy(device.node("lloc"));
         if (msg.trcd.equals("21")) {
-            if ((buf[0] & 0x04) > 0) {
+            if ((devst[0] & 0x04) > 0) {
                 newLLoc.set("eng", "1");
                 newLLoc.set("acc", "1");
 
@@ -298,15 +298,15 @@ public class BleAT03 extends BleAT {
                 }
             }
 
-            newLLoc.set("dor_rb", (buf[0] & 0x10) > 0 ? "1":"0");
-            newLLoc.set("dor_lb", (buf[0] & 0x20) > 0 ? "1":"0");
-            newLLoc.set("dor_rf", (buf[0] & 0x40) > 0 ? "1":"0");
-            newLLoc.set("dor_lf", (buf[0] & 0x80) > 0 ? "1":"0");
+            newLLoc.set("dor_rb", (devst[0] & 0x10) > 0 ? "1":"0");
+            newLLoc.set("dor_lb", (devst[0] & 0x20) > 0 ? "1":"0");
+            newLLoc.set("dor_rf", (devst[0] & 0x40) > 0 ? "1":"0");
+            newLLoc.set("dor_lf", (devst[0] & 0x80) > 0 ? "1":"0");
 
-            newLLoc.set("brk_fot", (buf[0] & 0x08) > 0 ? "1":"0");
-            newLLoc.set("brk_han", (buf[1] & 0x08) > 0 ? "1":"0");
+            newLLoc.set("brk_fot", (devst[0] & 0x08) > 0 ? "1":"0");
+            newLLoc.set("brk_han", (devst[1] & 0x08) > 0 ? "1":"0");
 
-            if ((buf[1] & 0x02) > 0 || (buf[1] & 0x40) > 0) {
+            if ((devst[1] & 0x02) > 0 || (devst[1] & 0x40) > 0) {
                 newLLoc.set("lockst", "1");
                 if (_req != null && _req._trcd.equals("303110")) {
                     rsp.clear();
@@ -329,7 +329,7 @@ public class BleAT03 extends BleAT {
                 }
             }
 
-            if ((buf[1] & 0x20) > 0) {
+            if ((devst[1] & 0x20) > 0) {
                 newLLoc.set("trunk", "1");
 
                 if (_req != null && _req._trcd.equals("303130")) {
@@ -353,7 +353,7 @@ public class BleAT03 extends BleAT {
                 }
             }
 
-            newLLoc.set("dor_frn", (buf[0] & 0x10) > 0 ? "1":"0");
+            newLLoc.set("dor_frn", (devst[0] & 0x10) > 0 ? "1":"0");
             SendTcpStatus.onStatusBt(newLLoc);
         } else if (msg.trcd.equals("22")) {
             if (msg.msg.length() == 16) {
@@ -375,7 +375,6 @@ public class BleAT03 extends BleAT {
     @Override
     public void onMessage() {
         IBleCmd.BtMsg msg = new IBleCmd.BtMsg();
-        TreeNode req = new TreeNode();
 
         if (getResponse(msg)) {
             if (msg.trcd == null || msg.type == null)
@@ -393,15 +392,15 @@ public class BleAT03 extends BleAT {
     }
 
     @Override
-    public boolean getResponse(IBleCmd.BtMsg cmd) {
-        String message = "";
+    public boolean getResponse(IBleCmd.BtMsg msg) {
+        String pack = "";
 
         if (buf.length() >= mlen) {
-            message = buf.substring(0, mlen);
+            pack = buf.substring(0, mlen);
             buf = buf.substring(mlen);
             mlen = 0;
 
-            return parseMsg(message, cmd);
+            return parseMsg(pack, msg);
         }
 
         return false;
@@ -413,17 +412,17 @@ public class BleAT03 extends BleAT {
     }
 
     @Override
-    public boolean parseMsg(String msg, IBleCmd.BtMsg cmd) {
+    public boolean parseMsg(String pack, IBleCmd.BtMsg rsp) {
         try {
-            if (msg.length() < 4) return false;
+            if (pack.length() < 4) return false;
 
-            if (chkRsp(msg)) {
-                cmd.pack = msg;
+            if (chkRsp(pack)) {
+                rsp.pack = pack;
 
-                cmd.type = msg.substring(0, 2);
-                cmd.trsq = msg.substring(2, 4);
-                cmd.trcd = msg.substring(0, 2);
-                cmd.msg = msg.substring(4);
+                rsp.type = pack.substring(0, 2);
+                rsp.trsq = pack.substring(2, 4);
+                rsp.trcd = pack.substring(0, 2);
+                rsp.msg = pack.substring(4);
             } else
                 return false;
         } catch (StringIndexOutOfBoundsException ex) {
@@ -611,7 +610,7 @@ public class BleAT03 extends BleAT {
     }
 
     public void sendCmd(final String value, final boolean suc) {
-        final CmdRequest _req = this._req;
+        final CmdRequest req = _req;
 
         BluetoothControl.sendCfg(value);
         if (suc) try {
@@ -620,13 +619,13 @@ public class BleAT03 extends BleAT {
                 public void run() {
                     BluetoothControl.sendCfg(value);
                     if (suc) {
-                        if (BleAT03.this._req != null) {
+                        if (_req != null) {
                             TreeNode rsp = new TreeNode();
                             rsp.clear();
                             UtilsField.setRetCode(rsp, "000000");
-                            CmdHelper.sendMessage(_req._slot, 0, rsp);
-                            MediaUtil.onCommand(_req._trcd);
-                            BleAT03.this._req = null;
+                            CmdHelper.sendMessage(req._slot, 0, rsp);
+                            MediaUtil.onCommand(req._trcd);
+                            _req = null;
                         }
 
                         UtilsDialog.hideWaiting();
@@ -660,7 +659,7 @@ public class BleAT03 extends BleAT {
     @Override
     public String getCmd(final String trcd, TreeNode params) {
         TreeNode device = UtilsField.curdev();
-        CmdRequest _req = this._req;
+        CmdRequest req = _req;
         String cmd = "";
 
         _trcd = trcd;
@@ -750,13 +749,13 @@ public class BleAT03 extends BleAT {
             TreeNode rsp = new TreeNode();
             rsp.clear();
             UtilsField.setRetCode(rsp, "000000");
-            CmdHelper.sendMessage(_req._slot, 0, rsp);
-            MediaUtil.onCommand(_req._trcd);
-            this._req = null;
+            CmdHelper.sendMessage(req._slot, 0, rsp);
+            MediaUtil.onCommand(req._trcd);
+            _req = null;
             UtilsDialog.hideWaiting();
         }
-        if (!cmd.isEmpty()) if (_req != null)
-            ActionBleSync.addCtrl(_req);
+        if (!cmd.isEmpty()) if (req != null)
+            ActionBleSync.addCtrl(req);
 
         return cmd;
     }
