@@ -72,13 +72,13 @@ public class BleAT04 extends BleAT {
     int getkey() {
         final String key = UtilsField.btkey();
         String mode = "";
-        TreeNode si = UtilsField.curdev();
+        TreeNode dev = UtilsField.curdev();
         _uuid =  UtilsUUID.getClientBtMac();
         _paswd = "";
         mode = UtilsApp.gsAppCfg().get("application.btble.OF.mode");
         if (mode.equals("01") && !UtilsBt.getBlePaswd().isEmpty()) {
-            if (si!=null) {
-                _paswd = "01" + si.get("paswd");
+            if (dev!=null) {
+                _paswd = "01" + dev.get("paswd");
                 if (_paswd.equals("01")) _paswd = "";
             }
         } else if (mode.equals("02") && !key.isEmpty()) {
@@ -127,10 +127,10 @@ public class BleAT04 extends BleAT {
                 String field;
                 code = msg.msg.substring(0, 2);
                 if (code.equals("81")) {
-                    field = new String(Hex.hexStringToString(msg.msg.substring(2)));
+                    field = Hex.hexStringToString(msg.msg.substring(2));
                     mresp.set("body.firmware", field);
                 } else if (code.equals("82")) {
-                    field = new String(Hex.hexStringToString(msg.msg.substring(2,4)));
+                    field = Hex.hexStringToString(msg.msg.substring(2,4));
                     mresp.set("body.brand", field);
                 } else if (code.equals("83")) {
                     field = msg.msg.substring(2,14);
@@ -164,13 +164,13 @@ public class BleAT04 extends BleAT {
 	public void parserStatus(IBleCmd.BtMsg msg) {
         CmdRequest req = _req;
 
-        TreeNode si = UtilsField.curdev();
+        TreeNode dev = UtilsField.curdev();
         final TreeNode mresp = new TreeNode();
         TreeNode locs = new TreeNode();
 
         char[] b  = Hex.hex2char(msg.msg);
-        if (si!=null && msg.msg.length() >= 2) {
-            locs.copy(si.node("lloc"));
+        if (dev!=null && msg.msg.length() >= 2) {
+            locs.copy(dev.node("lloc"));
 
             if(msg.trcd.equals("21")) {
                 if ((b[0]&0x04)>0) {
@@ -264,7 +264,6 @@ public class BleAT04 extends BleAT {
 	@Override
 	public void onMessage() {
         IBleCmd.BtMsg msg = new IBleCmd.BtMsg();
-        TreeNode mresp = new TreeNode();
 
         if (getResponse(msg)) {
             if (msg.trcd !=null && msg.type !=null) {
@@ -500,7 +499,7 @@ public class BleAT04 extends BleAT {
     @Override
     public String getCmd(String trcd, TreeNode keys) {
         String cmd = "";
-        TreeNode si = UtilsField.curdev();
+        TreeNode dev = UtilsField.curdev();
 
         _trcd = trcd;
         _t_ctl=System.currentTimeMillis();
@@ -588,8 +587,8 @@ public class BleAT04 extends BleAT {
     @Override
     public int bleShake() {
         CmdRequest req = new CmdRequest();
-        TreeNode si = UtilsField.curdev();
-        if (isValid() && si!=null) {
+        TreeNode dev = UtilsField.curdev();
+        if (isValid() && dev!=null) {
             req._keys = new TreeNode();
             req._ip = Server.getIp();
             req._domain = Server.getDomain();
@@ -602,12 +601,12 @@ public class BleAT04 extends BleAT {
             req._slot = -1;
             req._mode = 1;
 
-            if (si.get("lloc.lockst").equals("1")) {
+            if (dev.get("lloc.lockst").equals("1")) {
                 req._trcd = "303115";
-                si.set("lloc.lockst","0");
+                dev.set("lloc.lockst","0");
             } else {
                 req._trcd = "303110";
-                si.set("lloc.lockst","1");
+                dev.set("lloc.lockst","1");
             }
             sendCmd(req);
             MediaUtil.onMP("shake",MyApplication.getInstance(),1);
