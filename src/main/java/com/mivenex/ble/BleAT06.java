@@ -58,10 +58,10 @@ public class BleAT06 extends BleAT{
     	_cmdlock.lock();
 		_req = p;
 		p._seq = "";
-    	String buf = getCmd(p._trcd, p._keys);
+    	String cmd = getCmd(p._trcd, p._keys);
         _stime = System.currentTimeMillis();
         _thtime = _stime + 12000;
-        if(buf.isEmpty()) {
+        if(cmd.isEmpty()) {
         	_cmdlock.unlock();
         	return;
         }
@@ -70,7 +70,7 @@ public class BleAT06 extends BleAT{
     
     @Override
     int getkey() {
-	    String _btkey = UtilsField.btkey();
+	    String btKey = UtilsField.btkey();
 	    TreeNode odev = UtilsField.curdev();
 	    
 	    _uuid = UtilsUUID.getClientBtMac();
@@ -82,9 +82,9 @@ public class BleAT06 extends BleAT{
 	        if( _paswd.equals("01") )
 	            _paswd = "";
 	    }
-	    else if( UtilsApp.gsAppCfg().get("application.btble.OF.mode").equals("02") && ! _btkey.isEmpty() )
+	    else if( UtilsApp.gsAppCfg().get("application.btble.OF.mode").equals("02") && ! btKey.isEmpty() )
 	    {
-	        _paswd = "02" + _btkey.substring(0, 28);
+	        _paswd = "02" + btKey.substring(0, 28);
 	    }
 	    else if( UtilsApp.gsAppCfg().get("application.btble.OF.mode").equals("03") && ! UtilsBt.getBlePaswd().isEmpty() )
 	    {
@@ -95,18 +95,18 @@ public class BleAT06 extends BleAT{
     }
 
     @Override
-    public boolean onDataRecvice(String buf) {
-    	this.buf += buf;
+    public boolean onDataRecvice(String data) {
+    	buf += data;
     	while(true) {
-    		if(this.buf.length() >= 4) {
-		    	if(this.buf.substring(0, 4).equals("C0AA"))
+    		if(buf.length() >= 4) {
+		    	if(buf.substring(0, 4).equals("C0AA"))
 		        	mlen = 20;
 		        else {
-		        	this.buf = this.buf.substring(2);
+		        	buf = buf.substring(2);
 		        }
 		        if(mlen <= 0)
 		        	continue;
-		        if(this.buf.length() >= mlen) {
+		        if(buf.length() >= mlen) {
 	        		onMessage();
 		    	}else {
 		    		break;
@@ -123,56 +123,56 @@ public class BleAT06 extends BleAT{
 		CmdRequest p = _req;
 	    if( msg.msg.length() < 2 )
 	        return;
-	    String _trcd = "";
+	    String trcd = "";
 	    if( p == null ){
 	    	if(_qreq == null) {
 	    		return;
 	    	}else {
-	    		_trcd = _qreq._trcd;
+	    		trcd = _qreq._trcd;
 	    	}
 	    }else {
-	    	_trcd = p._trcd;
+	    	trcd = p._trcd;
 	    }
 	    try{
-		    String _val = msg.msg.substring(0, 2);
-		    if( _val.equals("84") ){
+		    String code = msg.msg.substring(0, 2);
+		    if( code.equals("84") ){
 		        UtilsBt.setString(UtilsField.tid() + "_host.brand", "");
-		    }else if( _val.equals("85") ){
+		    }else if( code.equals("85") ){
 		        UtilsBt.setString(UtilsField.tid() + "_host.hcfg", "");
 		    }
-		    if( _val.equals("81") ){
-		        String _s = Hex.hexStringToString(msg.msg.substring(2));
-		        oret.set("body.firmware", _s);
-		        UtilsBt.setString(UtilsField.tid() + "_host.hver", _s);
+		    if( code.equals("81") ){
+		        String val = Hex.hexStringToString(msg.msg.substring(2));
+		        oret.set("body.firmware", val);
+		        UtilsBt.setString(UtilsField.tid() + "_host.hver", val);
 		        if(_qreq != null) {
-		        	ActionBleSync.addResponse(_trcd, _s);
+		        	ActionBleSync.addResponse(trcd, val);
 		        	_qreq = null;
 		        }
-		    }else if( _val.equals("82") ){
-		        String _s = msg.msg.substring(2, 4);
-		        oret.set("body.brand", _s);
-		        UtilsBt.setString(UtilsField.tid() + "_host.brand", _s);
+		    }else if( code.equals("82") ){
+		        String val = msg.msg.substring(2, 4);
+		        oret.set("body.brand", val);
+		        UtilsBt.setString(UtilsField.tid() + "_host.brand", val);
 		        if(_qreq != null) {
-		        	ActionBleSync.addResponse(_trcd, _s);
+		        	ActionBleSync.addResponse(trcd, val);
 		        	_qreq = null;
 		        }
-		    }else if( _val.equals("83") ){
-		        String _s = msg.msg.substring(2, 16);
-		        oret.set("body.field1", _s);
-		        UtilsBt.setString(UtilsField.tid() + "_host.hcfg", _s);
+		    }else if( code.equals("83") ){
+		        String val = msg.msg.substring(2, 16);
+		        oret.set("body.field1", val);
+		        UtilsBt.setString(UtilsField.tid() + "_host.hcfg", val);
 		        if(_qreq != null) {
-		        	ActionBleSync.addResponse(_trcd, _s);
+		        	ActionBleSync.addResponse(trcd, val);
 		        	_qreq = null;
 		        }
-		    }else if( _val.equals("86") ){
-		        String _s = Hex.hexStringToString(msg.msg.substring(2, 4));
-		        oret.set("body.303408", _s);
-		        UtilsBt.setString(UtilsField.tid() + "_host.303408", _s);
+		    }else if( code.equals("86") ){
+		        String val = Hex.hexStringToString(msg.msg.substring(2, 4));
+		        oret.set("body.303408", val);
+		        UtilsBt.setString(UtilsField.tid() + "_host.303408", val);
 		        if(_qreq != null) {
-		        	ActionBleSync.addResponse(_trcd, _s);
+		        	ActionBleSync.addResponse(trcd, val);
 		        	_qreq = null;
 		        }
-		    }else if( ! _val.equals("11") ){
+		    }else if( ! code.equals("11") ){
 		        if( msg.msg.length() == 4 ) {
 		        	if( msg.msg.substring(2).equals("00") ){
 		        		if(p != null) {
@@ -193,23 +193,23 @@ public class BleAT06 extends BleAT{
 			            		p._hb.sendMessage(msgResp);
 			                }
 		        		}else {
-		        			ActionBleSync.addResponse(_trcd, msg.msg.substring(2));
+		        			ActionBleSync.addResponse(trcd, msg.msg.substring(2));
 		        			_qreq = null;
 		        		}
 		        	}
 		        	return;
 		        }
 		    }else {
-			    String _ds = msg.msg.substring(2, 4);
+			    String val = msg.msg.substring(2, 4);
 			    try{
-		        	if( _ds.equals("00") && msg.msg.length() >= 16 ){
+		        	if( val.equals("00") && msg.msg.length() >= 16 ){
 		            	oret.set("body.btpke", msg.msg.substring(4, 6).equals("00") ? "0" : "1");
 		            	oret.set("body.btpkerate", "" + Integer.parseInt(msg.msg.substring(6, 8), 16));
 		            	oret.set("body.key_303110", "" + Integer.parseInt(msg.msg.substring(8, 10), 16));
 		            	oret.set("body.key_303115", "" + Integer.parseInt(msg.msg.substring(10, 12), 16));
 		            	oret.set("body.key_303130", "" + Integer.parseInt(msg.msg.substring(12, 14), 16));
 		            	oret.set("body.key_powdey", "" + Integer.parseInt(msg.msg.substring(14, 16), 16));
-		        	}else if( _ds.equals("00") && msg.msg.length() >= 8 ){
+		        	}else if( val.equals("00") && msg.msg.length() >= 8 ){
 		            	oret.set("body.btpke", msg.msg.substring(4, 6).equals("00") ? "0" : "1");
 		            	oret.set("body.btpkerate", "" + Integer.parseInt(msg.msg.substring(6, 8), 16));
 		        	}
@@ -217,7 +217,7 @@ public class BleAT06 extends BleAT{
 			    	// a malformed body still gets a response
 			    }
 		        if(_qreq != null) {
-		        	ActionBleSync.addResponse(_trcd, _ds);
+		        	ActionBleSync.addResponse(trcd, val);
 		        	_qreq = null;
 		        }
 		    }
@@ -373,7 +373,6 @@ public class BleAT06 extends BleAT{
     @Override
     public void onMessage() {
 		BtMsg msg = new BtMsg();
-		TreeNode onode = new TreeNode();
     	if(getResponse(msg)) {
     		if(msg.trcd != null && msg.type != null) {
         		if(msg.type.equals("21")) {
@@ -492,7 +491,7 @@ public class BleAT06 extends BleAT{
         int ss = 0;
         for(int s = 0; s < bufs.length; ++s)
         {
-            ss = ((int)bufs[s]) << 8;
+            ss = bufs[s] << 8;
             ss = ss & 0xFFFF;
             for( int k=0; k<8; k++ )
             {
@@ -551,7 +550,6 @@ public class BleAT06 extends BleAT{
     }    
 
     public void sendCmd(final String cmd, boolean resend) {
-    	CmdRequest p = _req;
     	BluetoothControl.sendCfg(cmd);
     	if(resend) {
     		// send again twice while the request is still pending
@@ -579,45 +577,45 @@ public class BleAT06 extends BleAT{
 
 	@Override
 	public String getCmd(String trcd, TreeNode opack) {//其他协议转蓝牙协议，发到车端
-        String _cmd = "";
+        String cmd = "";
         TreeNode odev = UtilsField.curdev();
         CmdRequest p = _req;
 
         _trcd = trcd;
         _t_ctl = System.currentTimeMillis();
 	    if(trcd.equals("303130")){//后备箱打开
-	        _cmd = getCmd("83", "8200", false);
-	        sendCmd(_cmd, true);
+	        cmd = getCmd("83", "8200", false);
+	        sendCmd(cmd, true);
 	    }else if(trcd.equals("303131")){//后备箱关闭
-	        _cmd = getCmd("83", "8200", false);
-	        sendCmd(_cmd, true);
+	        cmd = getCmd("83", "8200", false);
+	        sendCmd(cmd, true);
 	    }else if(trcd.equals("303125")){//熄火
-	        _cmd = getCmd("84", "8000", false);
-	        sendCmd(_cmd, false);
+	        cmd = getCmd("84", "8000", false);
+	        sendCmd(cmd, false);
 	    }else if(trcd.equals("303120")){//启动
-	        _cmd = getCmd("84", "8300", false);
-	        sendCmd(_cmd, false);
+	        cmd = getCmd("84", "8300", false);
+	        sendCmd(cmd, false);
 	    }else if(trcd.equals("303101")){//寻车
-	        _cmd = getCmd("82", "8200", false);
-	        sendCmd(_cmd, true);
+	        cmd = getCmd("82", "8200", false);
+	        sendCmd(cmd, true);
 	    }else if(trcd.equals("303110")){//开锁
-	        _cmd = getCmd("82", "8000", false);
-	        sendCmd(_cmd, true);
+	        cmd = getCmd("82", "8000", false);
+	        sendCmd(cmd, true);
 	    }else if(trcd.equals("303115")){//关锁
-	        _cmd = getCmd("82", "8100", false);
-	        sendCmd(_cmd, true);
+	        cmd = getCmd("82", "8100", false);
+	        sendCmd(cmd, true);
 	    }else if(trcd.equals("303112")){//解防
-	        _cmd = getCmd("82", "8000", false);
-	        sendCmd(_cmd, false);
+	        cmd = getCmd("82", "8000", false);
+	        sendCmd(cmd, false);
 	    }else if(trcd.equals("303117")){//设防
-	        _cmd = getCmd("82", "8100", false);
-	        sendCmd(_cmd, false);
+	        cmd = getCmd("82", "8100", false);
+	        sendCmd(cmd, false);
 	    }else {
-	    	_cmd = "";
+	    	cmd = "";
 	    }
-	    if(! _cmd.isEmpty() && p != null)
+	    if(! cmd.isEmpty() && p != null)
 	    	ActionBleSync.addCtrl(p);
-		return _cmd;
+		return cmd;
 	}
 
 	@Override
