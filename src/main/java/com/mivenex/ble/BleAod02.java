@@ -132,33 +132,33 @@ public class BleAod02 extends IBleCmd {
 
     public void parserStatus(BtMsg msg) {
         TreeNode curdev = UtilsField.curdev();
-        TreeNode b2 = new TreeNode();
+        TreeNode lloc = new TreeNode();
         char[] buf = Hex.hex2char(msg.msg);
         if (curdev == null)
             return;
         if (msg.msg.length() < 10)
             return;
-        b2.copy(curdev.node("lloc"));
+        lloc.copy(curdev.node("lloc"));
         try {
-            String vst = b2.get("vst");
+            String vst = lloc.get("vst");
             if (vst.length() != 16 || vst.equals("0000000000000000"))
                 vst = "0000001000000000";     //defvalue
-            b2.set("vst", msg.msg.substring(2, 8) + msg.msg.substring(10, 12) + msg.msg.substring(8, 10) + vst.substring(10));
+            lloc.set("vst", msg.msg.substring(2, 8) + msg.msg.substring(10, 12) + msg.msg.substring(8, 10) + vst.substring(10));
 
             if (!msg.msg.substring(12, 14).equals("FF")) {
-                b2.set("volt", "" + Integer.parseInt(msg.msg.substring(12, 14), 16));
+                lloc.set("volt", "" + Integer.parseInt(msg.msg.substring(12, 14), 16));
             }
             if (!msg.msg.substring(14, 16).equals("FF")) {
-                b2.set("speed", "" + Integer.parseInt(msg.msg.substring(14, 16), 16));
+                lloc.set("speed", "" + Integer.parseInt(msg.msg.substring(14, 16), 16));
             }
             if (!msg.msg.substring(16, 18).equals("FF")) {
-                b2.set("fuel", "" + Integer.parseInt(msg.msg.substring(16, 18), 16));
+                lloc.set("fuel", "" + Integer.parseInt(msg.msg.substring(16, 18), 16));
             }
             if (!msg.msg.substring(18, 26).equals("FFFFFFFF")) {
-                b2.set("mileage", "" + Integer.parseInt(msg.msg.substring(18, 26), 16));
+                lloc.set("mileage", "" + Integer.parseInt(msg.msg.substring(18, 26), 16));
             }
-            UtilsField.parseVstStatus(b2);
-            SendTcpStatus.onStatusBt(b2);
+            UtilsField.parseVstStatus(lloc);
+            SendTcpStatus.onStatusBt(lloc);
         } catch (Exception ex) {
 
         }
@@ -187,14 +187,14 @@ public class BleAod02 extends IBleCmd {
         }
 
         _cmdlock.lock();
-        TreeNode b1 = new TreeNode();
+        TreeNode rsp = new TreeNode();
         if (_req != null) {
             if (msg.trcd.equals("12")) {
                 if (_req._hbs != null)
                     _req._hbs.sendEmptyMessage(0);
                 _req._bleparm = "suc";
-                UtilsField.setRetCode(b1, "000000");
-                CmdHelper.sendMessage(_req._slot, 0, b1);
+                UtilsField.setRetCode(rsp, "000000");
+                CmdHelper.sendMessage(_req._slot, 0, rsp);
                 _req = null;
                 UtilsDialog.hideWaiting();
             } else {
@@ -202,8 +202,8 @@ public class BleAod02 extends IBleCmd {
                     if (_req._hbs != null)
                         _req._hbs.sendEmptyMessage(0);
                     _req._bleparm = "suc";
-                    UtilsField.setRetCode(b1, "000000");
-                    CmdHelper.sendMessage(_req._slot, 0, b1);
+                    UtilsField.setRetCode(rsp, "000000");
+                    CmdHelper.sendMessage(_req._slot, 0, rsp);
                     _req = null;
                     UtilsDialog.hideWaiting();
                 }
@@ -263,7 +263,7 @@ public class BleAod02 extends IBleCmd {
         runThread();
     }
 
-    public int sendCmd(String trcd, TreeNode b1) {
+    public int sendCmd(String trcd, TreeNode keys) {
         return 0; //notsupport
     }
 
@@ -335,17 +335,15 @@ public class BleAod02 extends IBleCmd {
             //加密
             SpUtil.getInstance().setBtKey(dev_key);
 
-            String str_decode = AESEbcHelper.encrypt(reqencode);
+            String encrypted = AESEbcHelper.encrypt(reqencode);
             if (btmode < MODE_VALID)
-                reqencode = String.format("FF%02X11%s", 0x12, str_decode);
+                reqencode = String.format("FF%02X11%s", 0x12, encrypted);
             else
-                reqencode = String.format("FF%02X12%s", 0x12, str_decode);
+                reqencode = String.format("FF%02X12%s", 0x12, encrypted);
 
         } else
             reqencode = String.format("FF%02X00%s%02X%s", 0x12, cmd, gsSequence, data);
-        String finalvalue = String.format("%s%02X", reqencode, check);
-
-        return finalvalue;
+        return String.format("%s%02X", reqencode, check);
     }
 
 
@@ -445,7 +443,7 @@ public class BleAod02 extends IBleCmd {
                     pkt.getBoolStr("voltlow") +
                     pkt.getBoolStr("taskstart");
 
-            Integer code = Integer.parseInt(paramstr, 2);
+            int code = Integer.parseInt(paramstr, 2);
 
             paramstr = String.format("%04X", code);
             return getCmd("38", paramstr,btencode);
@@ -459,7 +457,7 @@ public class BleAod02 extends IBleCmd {
                     pkt.getBoolStr("notifylock") +
                     pkt.getBoolStr("notifydoor") + "0000000000";
 
-            Integer code = Integer.parseInt(paramstr, 2);
+            int code = Integer.parseInt(paramstr, 2);
             paramstr = String.format("%04X", code);
             return getCmd("3A", paramstr,btencode);
         }
@@ -547,7 +545,6 @@ public class BleAod02 extends IBleCmd {
         TreeNode curdev = UtilsField.curdev();
         String data = "1E";
         if (curdev != null) {
-            String str = curdev.get("stopdelay");
             data = String.format("%02X", curdev.getInt("stopdelay"));
         }
 
