@@ -230,7 +230,6 @@ public class BleBt03 extends IBleCmd {
         if (msg.msg.length() >= 10){
             node.copy(device.node("lloc"));
             try {
-                char req = cp[0];
                 String vst = node.get("vst");
                 if (vst.length() != 16 || vst.equals("0000000000000000"))
                     vst = "0000001000000000";
@@ -505,12 +504,12 @@ public class BleBt03 extends IBleCmd {
         return getCmd("12", "00080000", btencode);
     }
 
-    public String cmdStart(TreeNode req, String parm) {
+    public String cmdStart(TreeNode keys, String parm) {
         String ret = "1E";
         TreeNode device = UtilsField.curdev();
         try {
-            if (req.getInt("303413") > 0)
-                ret = String.format("%02X", req.getInt("303413"));
+            if (keys.getInt("303413") > 0)
+                ret = String.format("%02X", keys.getInt("303413"));
             else if (device == null) {
                 ret = "1E";
             } else {
@@ -536,47 +535,47 @@ public class BleBt03 extends IBleCmd {
     }
 
     @Override
-    public String getCmd(String cr, TreeNode node) {
+    public String getCmd(String trcd, TreeNode node) {
         String ret = "";
-        if (cr.equals("303130"))    //开尾箱
+        if (trcd.equals("303130"))    //开尾箱
             ret = cmdTrunkOpen();
-        else if (cr.equals("303131"))    //关尾箱
+        else if (trcd.equals("303131"))    //关尾箱
             ret = cmdTrunkClose();
-        else if (cr.equals("303124"))    //熄火
+        else if (trcd.equals("303124"))    //熄火
             ret = cmdStop("00002000");
-        else if (cr.equals("303125"))    //锁车开车门
+        else if (trcd.equals("303125"))    //锁车开车门
             ret = cmdStop("00020000");
-        else if (cr.equals("303126"))    //锁车关车门
+        else if (trcd.equals("303126"))    //锁车关车门
             ret = cmdStop("00020000");
-        else if (cr.equals("303127"))    //关车门
+        else if (trcd.equals("303127"))    //关车门
             ret = cmdStop("00020000");
-        else if (cr.equals("303120"))    //启动发动机
+        else if (trcd.equals("303120"))    //启动发动机
             ret = cmdStart(node, "020000");
-        else if (cr.equals("303121"))    //启动空调
+        else if (trcd.equals("303121"))    //启动空调
             ret = cmdStart(node, "030000");
-        else if (cr.equals("303122"))    //启动空调 + 后除霜
+        else if (trcd.equals("303122"))    //启动空调 + 后除霜
             ret = cmdStart(node, "070000");
-        else if (cr.equals("303101"))    //紧急闭锁
+        else if (trcd.equals("303101"))    //紧急闭锁
             ret = cmdPainc();
-        else if (cr.equals("303103"))    //极限闭锁
+        else if (trcd.equals("303103"))    //极限闭锁
             ret = cmdLock("00004000");
-        else if (cr.equals("303110"))    //点控闭锁
+        else if (trcd.equals("303110"))    //点控闭锁
             ret = cmdLock("00010000");
-        else if (cr.equals("303111"))   //电子围栏
+        else if (trcd.equals("303111"))   //电子围栏
             ret = cmdLock("00050000");
-        else if (cr.equals("303115"))   //打开子设备电源
+        else if (trcd.equals("303115"))   //打开子设备电源
             ret = cmdUnLock("01000000");
-        else if (cr.equals("303116"))   //关闭子设备电源
+        else if (trcd.equals("303116"))   //关闭子设备电源
             ret = cmdUnLock("05000000");
-        else if (cr.equals("303112"))   //智能行车+打开子设备电源
+        else if (trcd.equals("303112"))   //智能行车+打开子设备电源
             ret = cmdBeacon("01000000");
-        else if (cr.equals("303117"))   //智能行车+关闭子设备电源
+        else if (trcd.equals("303117"))   //智能行车+关闭子设备电源
             ret = cmdBeacon("00010000");
-        else if (cr.equals("303132"))   //离开锁车
+        else if (trcd.equals("303132"))   //离开锁车
             ret = cmdLock("00040000");
-        else if (cr.equals("303133"))   //离开恢复
+        else if (trcd.equals("303133"))   //离开恢复
             ret = cmdLock("04000000");
-        else if (cr.equals("303310")) {   // 修改并发送功能开关设置
+        else if (trcd.equals("303310")) {   // 修改并发送功能开关设置
             if (UtilsField.curdev() == null) {
                 return "";
             }
@@ -586,24 +585,24 @@ public class BleBt03 extends IBleCmd {
             tp += node.getBoolStr("") + node.getBoolStr("telectrl") + node.getBoolStr("slience");
             tp += node.getBoolStr("voltlow") + node.getBoolStr("taskstart");
             ret = getCmd("38",String.format("%04X", Integer.parseInt(tp,2)), btencode);
-        }else if (cr.equals("303311")){  //报警功能设置
+        }else if (trcd.equals("303311")){  //报警功能设置
             String tp = node.getBoolStr("start") + node.getBoolStr("stop") + node.getBoolStr("lock");
             tp += node.getBoolStr("unlock") + node.getBoolStr("notifylock") + node.getBoolStr("notifydoor");
             tp += "0000000000";
             ret = getCmd("3A",String.format("%04X", Integer.parseInt(tp,2)), btencode);
-        }else if (cr.equals("303301")) { //密码设置
+        }else if (trcd.equals("303301")) { //密码设置
             String tp = "03" +  String.format("%02d", node.get("passwd").length());
             tp += Hex.bytesToHexString(node.get("passwd").getBytes());
             ret = getCmd("39",tp, btencode);
-        }else if (cr.equals("303321")){ // 设置驾驶电话号码
+        }else if (trcd.equals("303321")){ // 设置驾驶电话号码
             String tp = "01" +  String.format("%02d", node.get("drv_phone").length());
             tp += Hex.bytesToHexString(node.get("drv_phone").getBytes());
             ret = getCmd("39",tp, btencode);
-        }else if (cr.equals("303322")){ // 设置控制电话1
+        }else if (trcd.equals("303322")){ // 设置控制电话1
             String tp = "01" +  String.format("%02d", node.get("ctlphone1").length());
             tp += Hex.bytesToHexString(node.get("ctlphone1").getBytes());
             ret = getCmd("39",tp, btencode);
-        }else if (cr.equals("303323")){// 设置控制电话2
+        }else if (trcd.equals("303323")){// 设置控制电话2
             String tp = "02" +  String.format("%02d", node.get("ctlphone2").length());
             tp += Hex.bytesToHexString(node.get("ctlphone2").getBytes());
             ret = getCmd("39",tp, btencode);
