@@ -73,16 +73,16 @@ public class BleTermAod extends IBleHost {
         CmdRequest ctl = _req;
 
         TreeNode response = new TreeNode();
-        String cmd = "";
+        String trcd = "";
 
         if (btmsg.msg.length() < 2)
             return;
         if (ctl == null) {
             if (_qreq == null)
                 return;
-            cmd = _qreq._trcd;
+            trcd = _qreq._trcd;
         } else {
-            cmd = ctl._trcd;
+            trcd = ctl._trcd;
         }
 
         try {
@@ -98,7 +98,7 @@ public class BleTermAod extends IBleHost {
                 response.set("body.firmware", hver);
                 UtilsBt.setString(UtilsField.tid() + "_" + "host"+".hver", hver);
                 if (_qreq != null) {
-                    ActionBleSync.addResponse(cmd, hver);
+                    ActionBleSync.addResponse(trcd, hver);
                     _qreq = null;
                 }
             }else if (ncmd.equals("82")) {
@@ -106,7 +106,7 @@ public class BleTermAod extends IBleHost {
                 response.set("body.brand", brand);
                 UtilsBt.setString(UtilsField.tid() + "_" + "host"+".brand", brand);
                 if (_qreq != null) {
-                    ActionBleSync.addResponse(cmd, brand);
+                    ActionBleSync.addResponse(trcd, brand);
                     _qreq = null;
                 }
             }else if (ncmd.equals("83")) {
@@ -114,7 +114,7 @@ public class BleTermAod extends IBleHost {
                 response.set("body.field1", cfg_btn);
                 UtilsBt.setString(UtilsField.tid() + "_" + "host"+".hcfg", cfg_btn);
                 if (_qreq != null) {
-                    ActionBleSync.addResponse(cmd, cfg_btn);
+                    ActionBleSync.addResponse(trcd, cfg_btn);
                     _qreq = null;
                 }
             }else if (ncmd.equals("86")) {
@@ -122,7 +122,7 @@ public class BleTermAod extends IBleHost {
                 response.set("body.303408", f30340);
                 UtilsBt.setString(UtilsField.tid() + "_" + "host"+".303408", f30340);
                 if (_qreq != null) {
-                    ActionBleSync.addResponse(cmd, f30340);
+                    ActionBleSync.addResponse(trcd, f30340);
                     _qreq = null;
                 }
             }else if (ncmd.equals("11")) {
@@ -141,7 +141,7 @@ public class BleTermAod extends IBleHost {
                     }
                 } catch (Exception e) {}
                 if (_qreq != null) {
-                    ActionBleSync.addResponse(cmd, ocmd);
+                    ActionBleSync.addResponse(trcd, ocmd);
                     _qreq = null;
                 }
             }
@@ -212,14 +212,14 @@ public class BleTermAod extends IBleHost {
         TreeNode nst = new TreeNode();
 
         CmdRequest ctl = _req;
-        char[] hex = Hex.hex2char(btmsg.msg);
+        char[] devst = Hex.hex2char(btmsg.msg);
 
         if (dev == null) return;
         if (btmsg.msg.length() < 2) return;
 
         nst.copy(dev.node("lloc"));
         if (btmsg.trcd.equals("21")) {
-            if ((hex[0] & 0x4) > 0) {
+            if ((devst[0] & 0x4) > 0) {
                 nst.set("eng", "1");
                 nst.set("acc", "1");
                 if(ctl != null && ctl._trcd.equals("303120")){
@@ -242,13 +242,13 @@ public class BleTermAod extends IBleHost {
                     UtilsDialog.hideWaiting();
                 }
             }
-            nst.set("dor_rb", (hex[0] & 0x10) > 0 ? "1" : "0");
-            nst.set("dor_lb", (hex[0] & 0x20) > 0 ? "1" : "0");
-            nst.set("dor_rf", (hex[0] & 0x40) > 0 ? "1" : "0");
-            nst.set("dor_lf", (hex[0] & 0x80) > 0 ? "1" : "0");
-            nst.set("brk_fot", (hex[0] & 0x08) > 0 ? "1" : "0");
-            nst.set("brk_han", (hex[1] & 0x08) > 0 ? "1" : "0");
-            if ((hex[1] & 0x2) > 0||(hex[1] & 0x40) > 0) {
+            nst.set("dor_rb", (devst[0] & 0x10) > 0 ? "1" : "0");
+            nst.set("dor_lb", (devst[0] & 0x20) > 0 ? "1" : "0");
+            nst.set("dor_rf", (devst[0] & 0x40) > 0 ? "1" : "0");
+            nst.set("dor_lf", (devst[0] & 0x80) > 0 ? "1" : "0");
+            nst.set("brk_fot", (devst[0] & 0x08) > 0 ? "1" : "0");
+            nst.set("brk_han", (devst[1] & 0x08) > 0 ? "1" : "0");
+            if ((devst[1] & 0x2) > 0||(devst[1] & 0x40) > 0) {
                 nst.set("lockst", "1");
                 if(ctl != null && ctl._trcd.equals("303110")){
                     response.clear();
@@ -269,7 +269,7 @@ public class BleTermAod extends IBleHost {
                     UtilsDialog.hideWaiting();
                 }
             }
-            if ((hex[1] & 0x20) > 0) {
+            if ((devst[1] & 0x20) > 0) {
                 nst.set("trunk", "1");
                 if(ctl != null && ctl._trcd.equals("303130")){
                     response.clear();
@@ -290,7 +290,7 @@ public class BleTermAod extends IBleHost {
                     UtilsDialog.hideWaiting();
                 }
             }
-            nst.set("dor_frn", (hex[0] & 0x10) > 0 ? "1" : "0");
+            nst.set("dor_frn", (devst[0] & 0x10) > 0 ? "1" : "0");
             SendTcpStatus.onStatusBt(nst);
         }else if (btmsg.trcd.equals("22")){
             if (btmsg.msg.length() == 16) {
@@ -425,20 +425,19 @@ public class BleTermAod extends IBleHost {
         if (_req != null)
             _req._seq = String.format("%02X", gsSequence);
         scmd = String.format("%02X0000%s%s", gsSequence, ntype, cmd);
-        int key = 0;
+        int crc = 0;
         try {
-            key = do_crc_16(Hex.hex2char(scmd), _crckey);
+            crc = do_crc_16(Hex.hex2char(scmd), _crckey);
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
         }
-        scmd = String.format("C0AA%s%04X", scmd, key);
+        scmd = String.format("C0AA%s%04X", scmd, crc);
 
         return scmd;
     }
 
     public void sendCmd(final String cmd, boolean retry) {
-        CmdRequest lctl = _req;
         BluetoothControl.sendCfg(cmd);
         if (!retry)
             return;
