@@ -30,7 +30,7 @@ public class BleAT02 extends BleAT {
 		checkThread();
 		// Commands are sent only when btmode is 7 and the link is up; otherwise a caller with a
 		// handler gets EC0175 at once.
-		if (btmode == 7 && BluetoothControl.isConnected()) {
+		if (btmode == MODE_VALID && BluetoothControl.isConnected()) {
 			_cmdlock.lock();
 			_req = req;
 			_req._seq = "";
@@ -86,16 +86,15 @@ public class BleAT02 extends BleAT {
 	}
 
 	public void parserStatus(IBleCmd.BtMsg msg) {
-		TreeNode rv = UtilsField.curdev();
+		TreeNode dev = UtilsField.curdev();
 		TreeNode lloc = new TreeNode();
 		// Only the first status byte is read; C1 carries the ACC state in bit 2 and the lock state
 		// in bit 3, and C2 carries the alarm bits.
 		char devst[] = Hex.hex2char(msg.msg);
-		if (rv == null || msg.msg.length() < 1)
+		if (dev == null || msg.msg.length() < 1)
 			return;
-		lloc.copy(rv.node("lloc"));
+		lloc.copy(dev.node("lloc"));
 		if (msg.type.equals("C1")) {
-			char byte0 = devst[0];
 			if ((devst[0] & 4) > 0) // 车辆ACC:bit2;
 			{
 				lloc.set("acc", "1");
@@ -265,7 +264,7 @@ public class BleAT02 extends BleAT {
 		_stimer = System.currentTimeMillis();
 		_validseq++;
 		if (BluetoothControl.isConnected()) {
-			if (btmode < 7) {
+			if (btmode < MODE_VALID) {
 				if (_validseq % 4 == 0) // 定时发送密钥
 				{
 					sendValid();
@@ -323,7 +322,7 @@ public class BleAT02 extends BleAT {
 	 * "2803" + "31" + "01" + seq; the checksum XORs every byte from 28 through the sequence.
 	 */
 	public String getCmd(String cmd, String data, boolean btencode) {
-		String charsum = "";
+		String frame = "";
 		UtilsField.btkey(null);
 		// Sequence wraps from 0xFF back to 0x00 so it always fits the two-digit %02X field.
 		gsSequence++;
@@ -333,22 +332,22 @@ public class BleAT02 extends BleAT {
 		if (_req != null) {
 			_req._seq = String.format("%02X", gsSequence);
 		}
-		charsum = String.format(
+		frame = String.format(
 				"28%02X%s%s%02X",
 				(data.length() / 2 + 2),
 				cmd,
 				data,
 				gsSequence);
-		char[] s = Hex.hex2char(charsum);
+		char[] s = Hex.hex2char(frame);
 		int d = 0;
 		for (char c : s)
 			d ^= c;
-		charsum = String.format("%s%02X%s", charsum, d % 0x100, "29");
+		frame = String.format("%s%02X%s", frame, d % 0x100, "29");
 		// The last frame built is kept for the periodic resend in runThread, and the retry count
 		// restarts at zero.
-		_lscmd = charsum;
+		_lscmd = frame;
 		_retry = 0;
-		return charsum;
+		return frame;
 	}
 
 	public String cmdTimer() {
@@ -365,12 +364,12 @@ public class BleAT02 extends BleAT {
 
 	@Override
 	public boolean isValid() {
-		return btmode == 7;
+		return btmode == MODE_VALID;
 	}
 
 	@Override
 	public boolean isConnect() {
-		return btmode != 0;
+		return btmode != MODE_UNKNOWN;
 	}
 
 	@Override
