@@ -524,7 +524,7 @@ public class BleTQ03 extends IBleCmd {
     }
 
     @Override
-    public void initFrimUpdate(OnBleMsg onMsg, int mode) {
+    public void initFrimUpdate(OnBleMsg listener, int mode) {
 
     }
 

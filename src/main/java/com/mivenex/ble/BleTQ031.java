@@ -299,7 +299,7 @@ public class BleTQ031 extends IBleCmd{
 			return true;
 	}
 	@Override
-	public void initFrimUpdate(OnBleMsg whatdo, int f) {
+	public void initFrimUpdate(OnBleMsg listener, int mode) {
 	}
 
 	@Override

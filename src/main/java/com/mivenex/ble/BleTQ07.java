@@ -428,5 +428,5 @@ public class BleTQ07 extends IBleCmd {
     public void sendFirmUpdate(String info) { }
 
     @Override
-    public void initFrimUpdate(OnBleMsg listener, int mid) { }
+    public void initFrimUpdate(OnBleMsg listener, int mode) { }
 }

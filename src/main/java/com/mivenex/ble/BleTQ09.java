@@ -387,5 +387,5 @@ public class BleTQ09 extends IBleCmd {
     public void sendFirmUpdate(String info) { }
 
     @Override
-    public void initFrimUpdate(OnBleMsg listener, int mid) { }
+    public void initFrimUpdate(OnBleMsg listener, int mode) { }
 }

@@ -147,7 +147,7 @@ public class BleYH01 extends IBleCmd {
 	}
 
 	@Override
-	public void initFrimUpdate(OnBleMsg hbList, int slot) {}
+	public void initFrimUpdate(OnBleMsg listener, int mode) {}
 	@Override
 	public void sendFirm(String fkey) {}
 	@Override

@@ -64,7 +64,7 @@ public abstract class  BleYZ extends IBleCmd {
     }
 
     @Override
-    public void initFrimUpdate(OnBleMsg hbList, int slot) {
+    public void initFrimUpdate(OnBleMsg listener, int mode) {
     }
 
 	int _init = 0;

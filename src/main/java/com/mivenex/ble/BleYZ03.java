@@ -387,7 +387,7 @@ public class BleYZ03 extends IBleCmd {
 	}
 
 	@Override
-	public void initFrimUpdate(OnBleMsg ble, int dev) {
+	public void initFrimUpdate(OnBleMsg listener, int mode) {
 
 	}
 

@@ -45,7 +45,7 @@ public class BleYZGL1 extends BleYZ {
 	public void sendFirmCheck(String path) {
 	}	
 	@Override
-	public void initFrimUpdate(OnBleMsg h, int packsize) {
+	public void initFrimUpdate(OnBleMsg listener, int mode) {
 	}	
 	
 	@Override
