@@ -190,7 +190,7 @@ public class Shake implements ShakeUtils.Listener {
 	public void sendShakeLock() {
 		if (UtilsApp.gsRuntime().get("config.shakelock").equals("1")) {
 			BluetoothLeService.checkReceiver();
-			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_LOCK);
+			Intent intent  = new Intent(BluetoothLeService.ACTION_SHAKE_LOCK);
 			context.sendBroadcast(intent);
 			MediaUtil.onMP("shake", this.context, 1);
 		}
@@ -198,7 +198,7 @@ public class Shake implements ShakeUtils.Listener {
 	public void sendShakeUnlock() {
 		if (DataHelper.getcfg("config.setting.shakeunlock","1").equals("1")) {
 			BluetoothLeService.checkReceiver();
-			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
+			Intent intent  = new Intent(BluetoothLeService.ACTION_SHAKE_UNLOCK);
 			context.sendBroadcast(intent);
 			MediaUtil.onMP("shake", this.context, 1);
 		}
@@ -210,7 +210,7 @@ public class Shake implements ShakeUtils.Listener {
 	public void sendShake() {
 		if (UtilsField.curdev() != null && BLESend.isValid()) {
 			BluetoothLeService.checkReceiver();
-			Intent intent  = new Intent(BluetoothLeService.ACTION_ShakeUtils_UNLOCK);
+			Intent intent  = new Intent(BluetoothLeService.ACTION_SHAKE_UNLOCK);
 			BluetoothControl.mGattUpdateReceiver.onReceive(context,intent);
 		}
 	}

@@ -63,9 +63,9 @@ public class BluetoothControl {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (BluetoothLeService.ACTION_ShakeUtils_LOCK.equals(action))
+			if (BluetoothLeService.ACTION_SHAKE_LOCK.equals(action))
 				BLESend.Lock();
-			else if (BluetoothLeService.ACTION_ShakeUtils_UNLOCK.equals(action))
+			else if (BluetoothLeService.ACTION_SHAKE_UNLOCK.equals(action))
 				BLESend.Unlock();
 			else
 				return;
