@@ -25,7 +25,7 @@ public class ConnBluetooth implements IAction {
 			return;
 		}
 		if (ad != null && ad.isEnabled())
-			BluetoothControl.checkAutoConnect2();
+			BluetoothControl.checkAutoConnect();
 		if (req._h != null)
 			req._h.sendMessage(Message.obtain(req._h, 0, 1, 0, "EC0175"));
 	}
@@ -33,7 +33,7 @@ public class ConnBluetooth implements IAction {
 	@Override
 	public int execute(TreeNode cfg, TreeNode msg, int slot, int vid) {
 		if (UtilsField.bleMode())
-			BluetoothControl.checkAutoConnect2();
+			BluetoothControl.checkAutoConnect();
 		else
 			BluetoothControl.disconnect();
 		BluetoothControl.checkShake();

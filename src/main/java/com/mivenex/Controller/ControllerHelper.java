@@ -109,7 +109,7 @@ public class ControllerHelper {
 		showLogin(name.isEmpty() ? "MainController" : name);
 		SendTcpStatus.checkConnect(System.currentTimeMillis());
 		if (UtilsField.bleMode())
-			BluetoothControl.checkAutoConnect2();
+			BluetoothControl.checkAutoConnect();
 	}
 
 	static void clear() {

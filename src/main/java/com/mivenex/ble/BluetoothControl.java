@@ -110,7 +110,7 @@ public class BluetoothControl {
 	}
 
 	// Connects to the current device's key when not connected yet.
-	public static void checkAutoConnect2() {
+	public static void checkAutoConnect() {
 		if (UtilsField.curdev() != null && !(isConnected() && _mac.equals(mac(UtilsField.curdev()))))
 			UtilsApp.gsBtCtrl().restartScan();
 	}

@@ -62,7 +62,7 @@ public class NetStateChangeReceiver extends BroadcastReceiver {
                             mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    BluetoothControl.checkAutoConnect2();
+                                    BluetoothControl.checkAutoConnect();
                                 }
                             }, 150);
                         }
