@@ -58,7 +58,7 @@ public class UtilsMapPath {
 	}
 
 	// 0: the camera follows the moving point; gsSwap "map.history.fixed" = 1 keeps it still.
-	public static int setCenter() {
+	public static int fixed() {
 		return UtilsApp.gsSwap().getInt("map.history.fixed");
 	}
 }

@@ -219,7 +219,7 @@ public class GaodeMapImp extends IMap implements AMap.OnMarkerClickListener, AMa
 			if (rotate())
 				_hmark.setRotateAngle((float) UtilsMapPath.rotate());
 			_hmark.setPosition(pos);
-			if (UtilsMapPath.setCenter() == 0)
+			if (UtilsMapPath.fixed() == 0)
 				_amap.moveCamera(CameraUpdateFactory.changeLatLng(pos));
 		}
 	}

@@ -368,7 +368,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 	protected void onPlayMove() {
 		if (_gmap == null) return;
 		// Advances the playback cursor first, then reads the new position. The camera follows only
-		// when setCenter() returns 0.
+		// when fixed() returns 0.
 		UtilsMapPath.next();
 		double lat = UtilsMapPath.lat();
 		double lng = UtilsMapPath.lng();
@@ -379,7 +379,7 @@ public class GoogleMapImp extends IMap implements LocationListener, OnMapReadyCa
 				_hmark.setRotation(rot);
 			}
 			_hmark.setPosition(pos);
-			if (UtilsMapPath.setCenter() == 0) {
+			if (UtilsMapPath.fixed() == 0) {
 				setCamera(pos);
 			}
 		}

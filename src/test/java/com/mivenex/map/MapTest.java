@@ -321,7 +321,7 @@ public class MapTest {
 		assertTrue(UtilsMapPath.end());
 		UtilsMapPath.reset();
 		assertEquals(22.5, UtilsMapPath.lat(), 1e-9);
-		assertEquals(0, UtilsMapPath.setCenter());
+		assertEquals(0, UtilsMapPath.fixed());
 
 		// 0.01 degree of latitude is 1112 m; a degree of longitude shrinks with the latitude
 		assertEquals(1111.95, MapUtils.getDistance(22.537, 114.06, 22.547, 114.06), 0.01);
